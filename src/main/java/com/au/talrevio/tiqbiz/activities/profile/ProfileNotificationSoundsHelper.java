@@ -1,0 +1,123 @@
+package com.au.talrevio.tiqbiz.activities.profile;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.support.v7.app.b_2;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.au.talrevio.tiqbiz.helpers.NotificationSoundHelper;
+import com.au.talrevio.tiqbiz.model.dao.TiqbizNotificationSound;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ProfileNotificationSoundsHelper {
+
+    /**
+     * Request code for the ringtone picker. handleOnActivityResult ignores any result that does
+     * not carry it.
+     */
+    private static final int SYSTEM_SOUND_SELECTED = 1001;
+
+    private final ProfileActivity activity;
+
+    public ProfileNotificationSoundsHelper(final ProfileActivity activity) {
+        this.activity = activity;
+    }
+
+    public void showNotificationSoundsOptions() {
+        new b_2.a_2(activity)
+                .a("Pick notification sound")
+                .a(new String[]{"System sounds", "FlexiBuzz sounds"}, new DialogInterface.OnClickListener() {
+                      @Override
+                      public void onClick(DialogInterface dialog, int which) {
+                          if (which == 0) {
+                              Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+                              intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "Select ringtone for notifications:");
+                              intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
+                              intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
+                              // Preselects the sound that is currently saved, so the picker opens
+                              // on it.
+                              intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, NotificationSoundHelper.getSystemNotificationSoundUri(activity));
+                              intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
+                              activity.startActivityForResult(intent, SYSTEM_SOUND_SELECTED);
+                          } else {
+                              showDefaultTiqbizNotificationsPicker();
+                          }
+                      }
+                })
+                .a("Cancel", null)
+                .c();
+    }
+
+    private void showDefaultTiqbizNotificationsPicker() {
+        // Anonymous listeners can only capture final variables, so this list is used as a mutable
+        // holder. Index 0 always holds the newest choice, and -1 means no row has been tapped yet.
+        final List<Integer> selected = new ArrayList<>();
+        selected.add(-1);
+
+        // Holds at most one player, the preview that is currently playing.
+        final List<MediaPlayer> mediaPlayers = new ArrayList<>();
+
+        new b_2.a_2(activity)
+                .a("Pick FlexiBuzz sounds")
+                .a(NotificationSoundHelper.getAllLabels(), NotificationSoundHelper.getTiqbizNotificationSound(activity).getId(), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        // Inserting at the front keeps get(0) current. Older entries stay in the
+                        // list but are never read.
+                        selected.add(0, i);
+
+                        // The previous preview is stopped and dropped before a new one starts, so
+                        // two sounds never overlap.
+                        if (mediaPlayers.size() != 0) {
+                            if (mediaPlayers.get(0).isPlaying()) {
+                                mediaPlayers.get(0).stop();
+                            }
+                            mediaPlayers.remove(0);
+                        }
+
+                        TiqbizNotificationSound tiqbizNotificationSound = NotificationSoundHelper.parse(i);
+                        mediaPlayers.add(MediaPlayer.create(activity, tiqbizNotificationSound.getRawSoundId()));
+                        mediaPlayers.get(0).start();
+                    }
+                })
+                .b("Cancel", null)
+                .a("OK", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        // If OK is pressed without tapping a row, the current sound is kept.
+                        if (selected.get(0) != -1) {
+                            NotificationSoundHelper.setTiqbizNotificationSound(activity, selected.get(0));
+                        }
+                    }
+                })
+                .c();
+    }
+
+    public void handleOnActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (requestCode == SYSTEM_SOUND_SELECTED && resultCode == activity.RESULT_OK) {
+            final Uri ringtoneUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+            // Silent is not offered in the picker, so a null URI leaves the setting unchanged.
+            if (ringtoneUri != null) {
+                NotificationSoundHelper.setSystemNotificationSoundUri(activity, ringtoneUri);
+            }
+        }
+    }
+
+    public void onEnableNotificationSoundsChanged(final ProgressBar progressBar, final boolean enabledSounds) {
+        progressBar.setVisibility(View.VISIBLE);
+        NotificationSoundHelper.setNotificationSoundsEnabled(activity, enabledSounds);
+        // The spinner is shown for a fixed 500 ms, however long the setting takes.
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                progressBar.setVisibility(View.GONE);
+            }
+        }, 500);
+    }
+}

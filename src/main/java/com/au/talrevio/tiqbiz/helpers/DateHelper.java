@@ -1,0 +1,164 @@
+package com.au.talrevio.tiqbiz.helpers;
+
+import com.au.talrevio.tiqbiz.model.dao.Account;
+import com.au.talrevio.tiqbiz.model.dao.Post;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.c.a.c_2;
+import org.c.a.f;
+import org.c.a.g;
+import org.c.a.h;
+import org.c.a.m;
+
+/**
+ * Useful methods for working with dates, particularly converting between {@link java.util.Date} and the local
+ * date and date-time types.
+ *
+ */
+public class DateHelper {
+
+    /**
+     * Only the date part is converted; the conversion runs through the m.a() value.
+     */
+    public static Date asDate(g localDate) {
+        return c_2.a(localDate.m().a(m.a()).j());
+    }
+
+    public static Date asDate(h localDateTime) {
+        return c_2.a(localDateTime.a(m.a()).j());
+    }
+
+    /**
+     * Only the Date's millisecond value is read, so a null date throws.
+     */
+    public static g asLocalDate(Date date) {
+        return f.a(date.getTime()).a(m.a()).e();
+    }
+
+    public static h asLocalDateTime(Date date) {
+        return f.a(date.getTime()).a(m.a()).d();
+    }
+
+    /**
+     * Get posts for an instance of calendar view - i.e. a collection of posts within 1 month timeframe.
+     *
+     * @param monthBasedOn the date where the month should be extracted from.
+     * @param account      the account
+     * @return calendar posts between the month start and end bounds.
+     */
+    public static List<Post> getPostsInMonth(g monthBasedOn, Account account) {
+        // Get the start and end date of the month even if the date is greater or less than the actual
+        // days in the month.
+        h monthStart = monthBasedOn.c(1).m();
+        // monthEnd is used only as an exclusive upper bound below. Both queries cover the
+        // half-open range from monthStart up to, but not including, monthEnd.
+        h monthEnd = monthBasedOn.c(monthBasedOn.k()).m().a(1L);
+
+        try {
+            // Search via 'startDate'
+            List<Post> startDatePosts = Post.getDao().queryBuilder()
+                    .orderBy("startDate", true)
+                    .where()
+                    .eq("postType", "calendar").and()
+                    .eq("account_id", account).and()
+                    .ge("startDate", asDate(monthStart)).and()
+                    .lt("startDate", asDate(monthEnd))
+                    .query();
+
+            // Search via 'endDate' - we want posts that start or end within this month. We also want to make sure that
+            // we don't add the same post twice, so we need to check it does not exist within startDatePosts list:
+            List<Post> endDatePosts = Post.getDao().queryBuilder()
+                    .orderBy("startDate", true)
+                    .where()
+                    .eq("postType", "calendar").and()
+                    .eq("account_id", account).and()
+                    .ge("endDate", asDate(monthStart)).and()
+                    .lt("endDate", asDate(monthEnd))
+                    .query();
+
+            // A post whose start and end both fall in the month comes back from both queries. Only
+            // posts not already present by id are appended. The list is sorted by startDate within
+            // each query's share, but not as a whole.
+            for (Post endDatePost : endDatePosts) {
+                if (!containsPost(startDatePosts, endDatePost)) {
+                    startDatePosts.add(endDatePost);
+                }
+            }
+
+            return startDatePosts;
+        } catch (SQLException e) {
+            // A database failure gives an empty list, which callers cannot tell apart from a month
+            // with no posts.
+            return new ArrayList<>();
+        }
+    }
+
+    /**
+     * Matches by id value, not by equals(). A post with a null id throws. This is a linear scan
+     * for every call.
+     */
+    private static boolean containsPost(List<Post> posts, Post post) {
+        for (Post p : posts) {
+            if (p.getId().longValue() == post.getId().longValue()) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public static List<Post> getPostsInDay(g day, List<Post> posts) {
+        List<Post> results = new ArrayList<Post>();
+
+        for (Post p : posts) {
+            if (isPostInDay(day, p)) {
+                results.add(p);
+            }
+        }
+
+        return results;
+    }
+
+    /**
+     * The day window runs from the day's first instant up to, but not including, the next day's
+     * first instant. A post with no end date counts only if it starts inside the window. Otherwise
+     * it counts if it starts inside, ends inside, or spans the whole window.
+     */
+    public static boolean isPostInDay(g day, Post post) {
+        h date00 = day.m();
+        h date24 = day.m().a(1L);
+        h start = post.getStartDateLocalDateTime();
+        h end = post.getEndDate() == null ? null : post.getEndDateLocalDateTime();
+
+        if (end == null) {
+            // post.start >= date00 AND post.start < date24
+            return isAtOrAfter(start, date00) && start.c(date24);
+        }
+
+        // post.start >= date00 AND post.start < date24
+        if (isAtOrAfter(start, date00) && start.c(date24)) {
+            return true;
+        }
+
+        if (isAtOrAfter(end, date00) && end.c(date24)) {
+            return true;
+        }
+
+        // This is the spanning case: the post starts at or before the day's first instant and ends
+        // at or after the next day's, e.g. a three-day event on its middle day.
+        return isAtOrBefore(start, date00) && isAtOrAfter(end, date24);
+
+    }
+
+    public static boolean isAtOrAfter(h date1, h date2) {
+        return date1.equals(date2) || date1.b(date2);
+    }
+
+    public static boolean isAtOrBefore(h date1, h date2) {
+        return date1.equals(date2) || date1.c(date2);
+    }
+}

@@ -1,0 +1,5 @@
+package com.au.talrevio.tiqbiz.views.webview;
+
+public interface ProgressBarWebView {
+    void updateActionBarButtons();
+}
