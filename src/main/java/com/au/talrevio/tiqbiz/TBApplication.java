@@ -9,7 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import io.fabric.sdk.android.Fabric;
 
-import com.a.a.ModuleInitializer;
+import com.jakewharton.threetenabp.AndroidThreeTen;
 import com.au.talrevio.tiqbiz.helpers.AnalyticsHelper;
 import com.au.talrevio.tiqbiz.helpers.AndroidHelper;
 import com.au.talrevio.tiqbiz.helpers.AudioPlayerHelper;
@@ -76,9 +76,10 @@ public class TBApplication extends Application
             NotificationHelper.initialiseNotificationChannels(this);
         }
 
-        ModuleInitializer.initialize(this);
+        AndroidThreeTen.init(this);
 
         DatabaseHelper.configure(TBApplication.context);
+        registerReceiver(new com.au.talrevio.tiqbiz.networking.NetworkConnectionChangedReceiver(), new android.content.IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
 
         CountryLanguageManager.updateFromServer(TBApplication.context, (result, isFinal) -> {
             // no need to do anything

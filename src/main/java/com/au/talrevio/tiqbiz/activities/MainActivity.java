@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.au.talrevio.tiqbiz.R;
 import com.au.talrevio.tiqbiz.activities.common.ErrorBannerLayoutHelper;
+import com.au.talrevio.tiqbiz.activities.home.HomeFragment;
 import com.au.talrevio.tiqbiz.activities.onboarding.OnboardingActivity;
 import com.au.talrevio.tiqbiz.activities.one2one.One2oneDetailImagePickerHelper;
 import com.au.talrevio.tiqbiz.activities.one2one.One2oneFragment;
@@ -374,6 +376,14 @@ public class MainActivity extends TBActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+
+        // The Home list's newsfeed is started from this activity (request 5000), so
+        // FragmentActivity never routes its result to the fragment.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof HomeFragment) {
+                fragment.onActivityResult(requestCode, resultCode, data);
+            }
+        }
 
         // Results that arrive before a conversation is set are ignored.
         if (this.imagePickerHelper != null) {

@@ -135,6 +135,10 @@ public class TBActivity extends AppCompatActivity
             this.errorBannerLayoutHelper.onResume();
         }
 
+        // Screens that hide the player never created the receiver.
+        if (this.audioPlayerReceiver == null)
+            return;
+
         // Both the shown and hidden actions reach the same receiver, which recomputes the padding
         // from hasStreamLoaded().
         LocalBroadcastManager.getInstance(this).registerReceiver(this.audioPlayerReceiver, new IntentFilter("AudioPlayerManager.shown"));

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import me.leolin.shortcutbadger.c_2;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import org.json.JSONObject;
 
@@ -64,7 +64,7 @@ public class FCMHelper {
 			return;
 		}
 
-		Map<String, Object> params = new HashMap<>();
+		Map<String, String> params = new HashMap<>();
 		params.put("token", registrationId);
 		params.put("platform", "android");
 		params.put("device", TBAppInfoHelper.getDeviceName());
@@ -124,7 +124,7 @@ public class FCMHelper {
 
 		int unreadCount = FCMHelper.getTotalUnreadCount(context);
 
-		c_2.a(context, unreadCount);
+		ShortcutBadger.applyCount(context, unreadCount);
 	}
 
 	/**

@@ -11,8 +11,8 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
-import android.support.v4.content.a_2;
-import android.support.v4.content.c_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -36,7 +36,7 @@ import com.au.talrevio.tiqbiz.networking.ConnectionManager;
 import com.au.talrevio.tiqbiz.networking.ImageManager;
 import com.au.talrevio.tiqbiz.networking.response_handlers.ObjectResponseHandler;
 import com.au.talrevio.tiqbiz.views.webview.TBWebViewActivity;
-import com.b.a.b.a.b_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -78,8 +78,8 @@ public class TBFcmListenerService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        message.a();
-        Map<String, String> data = message.b();
+        message.getFrom();
+        Map<String, String> data = message.getData();
         // Must run before refreshData, which uses the DAOs.
         DatabaseHelper.configure(this);
 
@@ -95,7 +95,7 @@ public class TBFcmListenerService extends FirebaseMessagingService {
             if (conversationId == One2oneDetailFragment.currentConversationId) {
                 Intent broadcastIntent = new Intent(CONVERSATION_UPDATED);
                 broadcastIntent.putExtra("conversation_id", conversationId);
-                c_2.a(this).a(broadcastIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
                 return;
             }
         }
@@ -108,7 +108,7 @@ public class TBFcmListenerService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, "com.au.talrevio.tiqbiz.notification.channel.general")
                         .setSmallIcon(NotificationHelper.getNotificationIcon())
-                        .setColor(a_2.getColor(this, R.color.tiqbiz_green))
+                        .setColor(ContextCompat.getColor(this, R.color.tiqbiz_green))
                         .setContentTitle(title)
                         .setContentText(messageText)
                         .setTicker(messageText)
@@ -318,9 +318,9 @@ public class TBFcmListenerService extends FirebaseMessagingService {
                 }
 
                 ImageManager.getInstance().getUrlImage(TBFcmListenerService.this, logoUrl,
-                        new com.b.a.b.f.c_2 () {
+                        new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener () {
                             @Override
-                            public void onLoadingFailed(String imageUri, View view, b_2 failReason) {
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                 defaultFailure(logoUrl, cachedImageBitmap);
                             }
 

@@ -18,8 +18,8 @@ public class TBRegistrationIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // The token is cached first, so a later login can still register it. It is sent to the
         // server only under the same conditions as onNewToken.
-        FirebaseInstanceId.a().d().a(result -> {
-            FCMHelper.setCachedFcmToken(TBRegistrationIntentService.this, result.a());
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(result -> {
+            FCMHelper.setCachedFcmToken(TBRegistrationIntentService.this, result.getToken());
             if (!FCMHelper.hasSentFcmToken && UserManager.isUserLoggedIn(TBRegistrationIntentService.this)) {
                 FCMHelper.registerRegistrationIdWithServer(TBRegistrationIntentService.this, (message, success) -> {});
             }

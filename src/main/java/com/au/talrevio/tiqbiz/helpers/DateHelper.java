@@ -8,11 +8,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.c.a.c_2;
-import org.c.a.f;
-import org.c.a.g;
-import org.c.a.h;
-import org.c.a.m;
+import org.threeten.bp.DateTimeUtils;
+import org.threeten.bp.Instant;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.ZoneId;
 
 /**
  * Useful methods for working with dates, particularly converting between {@link java.util.Date} and the local
@@ -22,25 +22,25 @@ import org.c.a.m;
 public class DateHelper {
 
     /**
-     * Only the date part is converted; the conversion runs through the m.a() value.
+     * Only the date part is converted; the conversion runs through the ZoneId.systemDefault() value.
      */
-    public static Date asDate(g localDate) {
-        return c_2.a(localDate.m().a(m.a()).j());
+    public static Date asDate(LocalDate localDate) {
+        return DateTimeUtils.toDate(localDate.atStartOfDay().atZone(ZoneId.systemDefault()).toInstant());
     }
 
-    public static Date asDate(h localDateTime) {
-        return c_2.a(localDateTime.a(m.a()).j());
+    public static Date asDate(LocalDateTime localDateTime) {
+        return DateTimeUtils.toDate(localDateTime.atZone(ZoneId.systemDefault()).toInstant());
     }
 
     /**
      * Only the Date's millisecond value is read, so a null date throws.
      */
-    public static g asLocalDate(Date date) {
-        return f.a(date.getTime()).a(m.a()).e();
+    public static LocalDate asLocalDate(Date date) {
+        return Instant.ofEpochMilli(date.getTime()).atZone(ZoneId.systemDefault()).toLocalDate();
     }
 
-    public static h asLocalDateTime(Date date) {
-        return f.a(date.getTime()).a(m.a()).d();
+    public static LocalDateTime asLocalDateTime(Date date) {
+        return Instant.ofEpochMilli(date.getTime()).atZone(ZoneId.systemDefault()).toLocalDateTime();
     }
 
     /**
@@ -50,13 +50,13 @@ public class DateHelper {
      * @param account      the account
      * @return calendar posts between the month start and end bounds.
      */
-    public static List<Post> getPostsInMonth(g monthBasedOn, Account account) {
+    public static List<Post> getPostsInMonth(LocalDate monthBasedOn, Account account) {
         // Get the start and end date of the month even if the date is greater or less than the actual
         // days in the month.
-        h monthStart = monthBasedOn.c(1).m();
+        LocalDateTime monthStart = monthBasedOn.withDayOfMonth(1).atStartOfDay();
         // monthEnd is used only as an exclusive upper bound below. Both queries cover the
         // half-open range from monthStart up to, but not including, monthEnd.
-        h monthEnd = monthBasedOn.c(monthBasedOn.k()).m().a(1L);
+        LocalDateTime monthEnd = monthBasedOn.withDayOfMonth(monthBasedOn.lengthOfMonth()).atStartOfDay().plusDays(1L);
 
         try {
             // Search via 'startDate'
@@ -111,7 +111,7 @@ public class DateHelper {
         return false;
     }
 
-    public static List<Post> getPostsInDay(g day, List<Post> posts) {
+    public static List<Post> getPostsInDay(LocalDate day, List<Post> posts) {
         List<Post> results = new ArrayList<Post>();
 
         for (Post p : posts) {
@@ -128,23 +128,23 @@ public class DateHelper {
      * first instant. A post with no end date counts only if it starts inside the window. Otherwise
      * it counts if it starts inside, ends inside, or spans the whole window.
      */
-    public static boolean isPostInDay(g day, Post post) {
-        h date00 = day.m();
-        h date24 = day.m().a(1L);
-        h start = post.getStartDateLocalDateTime();
-        h end = post.getEndDate() == null ? null : post.getEndDateLocalDateTime();
+    public static boolean isPostInDay(LocalDate day, Post post) {
+        LocalDateTime date00 = day.atStartOfDay();
+        LocalDateTime date24 = day.atStartOfDay().plusDays(1L);
+        LocalDateTime start = post.getStartDateLocalDateTime();
+        LocalDateTime end = post.getEndDate() == null ? null : post.getEndDateLocalDateTime();
 
         if (end == null) {
             // post.start >= date00 AND post.start < date24
-            return isAtOrAfter(start, date00) && start.c(date24);
+            return isAtOrAfter(start, date00) && start.isBefore(date24);
         }
 
         // post.start >= date00 AND post.start < date24
-        if (isAtOrAfter(start, date00) && start.c(date24)) {
+        if (isAtOrAfter(start, date00) && start.isBefore(date24)) {
             return true;
         }
 
-        if (isAtOrAfter(end, date00) && end.c(date24)) {
+        if (isAtOrAfter(end, date00) && end.isBefore(date24)) {
             return true;
         }
 
@@ -154,11 +154,11 @@ public class DateHelper {
 
     }
 
-    public static boolean isAtOrAfter(h date1, h date2) {
-        return date1.equals(date2) || date1.b(date2);
+    public static boolean isAtOrAfter(LocalDateTime date1, LocalDateTime date2) {
+        return date1.equals(date2) || date1.isAfter(date2);
     }
 
-    public static boolean isAtOrBefore(h date1, h date2) {
-        return date1.equals(date2) || date1.c(date2);
+    public static boolean isAtOrBefore(LocalDateTime date1, LocalDateTime date2) {
+        return date1.equals(date2) || date1.isBefore(date2);
     }
 }

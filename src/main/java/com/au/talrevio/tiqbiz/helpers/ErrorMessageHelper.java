@@ -1,7 +1,7 @@
 package com.au.talrevio.tiqbiz.helpers;
 
 import android.content.Context;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 
 import java.util.Iterator;
@@ -36,10 +36,10 @@ public class ErrorMessageHelper {
 
         if (!TextUtils.isEmpty(errMsg)) {
             // We are still connected, but we have some error message
-            new b_2.a_2(context)
-                    .b(errMsg)
-                    .a("OK", null)
-                    .c();
+            new AlertDialog.Builder(context)
+                    .setMessage(errMsg)
+                    .setPositiveButton("OK", null)
+                    .show();
 
             return true;
         }
@@ -50,11 +50,11 @@ public class ErrorMessageHelper {
     }
 
     public static void showNotConnectedAlert(Context context, String action) {
-        new b_2.a_2(context)
-                .a("Not connected")
-                .b("You must be connected to the internet to " + action)
-                .a("OK", null)
-                .c();
+        new AlertDialog.Builder(context)
+                .setTitle("Not connected")
+                .setMessage("You must be connected to the internet to " + action)
+                .setPositiveButton("OK", null)
+                .show();
     }
 
     /**

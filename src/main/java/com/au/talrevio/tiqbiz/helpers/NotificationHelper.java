@@ -8,7 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.media.RingtoneManager;
 import android.os.Build;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 
 import com.au.talrevio.tiqbiz.R;
 
@@ -58,7 +58,7 @@ public class NotificationHelper {
         generalNotificationChannel.enableLights(true);
         generalNotificationChannel.enableVibration(true);
         generalNotificationChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), generalNotificationChannel.getAudioAttributes());
-        generalNotificationChannel.setLightColor(a_2.getColor(context, R.color.tiqbiz_green));
+        generalNotificationChannel.setLightColor(ContextCompat.getColor(context, R.color.tiqbiz_green));
         // VISIBILITY_SECRET keeps these notifications off the secure lock screen.
         generalNotificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
         generalNotificationChannel.setDescription(NOTIFICATION_CHANNEL_GENERAL_DESCRIPTION);

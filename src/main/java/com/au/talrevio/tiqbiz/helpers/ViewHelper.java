@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
@@ -166,16 +166,16 @@ public class ViewHelper {
 
         valueEditText.setText(defaultValue);
 
-        new b_2.a_2(context)
-                .b(customAlertView)
-                .a(buttonText, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(context)
+                .setView(customAlertView)
+                .setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onSaveClicked(valueEditText);
                     }
                 })
-                .b("Cancel", null)
-                .c();
+                .setNegativeButton("Cancel", null)
+                .show();
     }
 
     /**

@@ -65,8 +65,8 @@ public class AsyncDownloader extends AsyncTask<Void, Long, Boolean> {
             byte[] buffer = new byte[4096];
             int read;
             long totalRead = 0;
-            // contentLength() is -1 when the server sends no length. The final comparison is then
-            // false even after a full body.
+            // contentLength() is -1 when the server sends no length. The body then counts as
+            // whole once it has been read to its end.
             long totalBytes = response.body().contentLength();
             // The first update reports 0 bytes so the handler can show progress before any data
             // arrives.
@@ -82,9 +82,9 @@ public class AsyncDownloader extends AsyncTask<Void, Long, Boolean> {
                 }
             }
             os.flush();
-            // The result is true only when the count matches the advertised length, e.g. 10000
-            // read of 10000. Reading 9000 of 10000 gives false.
-            return totalRead == totalBytes;
+            // With a length, the result is true only when the count matches it, e.g. 10000 read
+            // of 10000. Reading 9000 of 10000 gives false.
+            return totalBytes < 0 || totalRead == totalBytes;
         } catch (Exception ignore) {
             return false;
         } finally {
@@ -110,6 +110,10 @@ public class AsyncDownloader extends AsyncTask<Void, Long, Boolean> {
 
     @Override
     protected void onPostExecute(final Boolean result) {
-        responseHandler.success(new HashMap<String, Object>());
+        if (result) {
+            responseHandler.success(new HashMap<String, Object>());
+        } else {
+            responseHandler.failure("Could not download the file", -1, new HashMap<String, Object>());
+        }
     }
 }

@@ -3,7 +3,7 @@ package com.au.talrevio.tiqbiz.networking;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
-import android.support.v4.content.c_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.au.talrevio.tiqbiz.TBApplication;
 import com.au.talrevio.tiqbiz.networking.response_handlers.ConnectionResponseHandler;
@@ -11,8 +11,8 @@ import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
-import e.d_2;
-import e.m;
+import okio.BufferedSink;
+import okio.Okio;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,7 +77,7 @@ public class DefaultCallback implements Callback {
                 @Override
                 public void run() {
                     Intent broadCastIntent = new Intent("ConnectionChangedReceiver.network_disconnected");
-                    c_2.a(TBApplication.getAppContext()).a(broadCastIntent);
+                    LocalBroadcastManager.getInstance(TBApplication.getAppContext()).sendBroadcast(broadCastIntent);
 
                     handler.noConnection();
                 }
@@ -107,12 +107,12 @@ public class DefaultCallback implements Callback {
             } else if (returnDataType == ReturnDataType.STRING) {
                 responseMap.put("text", response.body().string());
             } else if (returnDataType == ReturnDataType.BINARY) {
-                d_2 sink = null;
+                BufferedSink sink = null;
                 try {
                     // Creates missing parent directories before the file is opened.
                     destinationFile.getParentFile().mkdirs();
-                    sink = m.a(m.b(destinationFile));
-                    sink.a(response.body().source());
+                    sink = Okio.buffer(Okio.sink(destinationFile));
+                    sink.writeAll(response.body().source());
                 } finally {
                     if (sink != null) {
                         sink.close();
@@ -137,12 +137,12 @@ public class DefaultCallback implements Callback {
             // With autoLogout, a 401 only sends the session-expired broadcast, from the OkHttp
             // thread. The handler gets no callback.
             Intent broadCastIntent = new Intent(ConnectionManager.SESSION_EXPIRED_BROADCAST_MESSAGE);
-            c_2.a(TBApplication.getAppContext()).a(broadCastIntent);
+            LocalBroadcastManager.getInstance(TBApplication.getAppContext()).sendBroadcast(broadCastIntent);
         } else {
             // 503 also sends a maintenance broadcast, and the handler still receives failure().
             if (response.code() == 503) {
                 Intent broadCastIntent = new Intent(ConnectionManager.SERVER_MAINTENANCE_BROADCAST_MESSAGE);
-                c_2.a(TBApplication.getAppContext()).a(broadCastIntent);
+                LocalBroadcastManager.getInstance(TBApplication.getAppContext()).sendBroadcast(broadCastIntent);
             }
             mainHandler.post(new Runnable() {
                 @Override

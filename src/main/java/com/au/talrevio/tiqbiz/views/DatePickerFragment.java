@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.widget.DatePicker;
 
-import org.c.a.g;
+import org.threeten.bp.LocalDate;
 
 /**
  * Shows a DatePickerDialog and passes the chosen date to an optional listener.
@@ -28,10 +28,10 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     }
 
     public static DatePickerFragment newFragment() {
-        g today = g.a();
+        LocalDate today = LocalDate.now();
         // DatePickerDialog months run 0 to 11, hence the minus one. The argument order is day,
         // month, year.
-        return newFragment(today.g(), today.e() - 1, today.d());
+        return newFragment(today.getDayOfMonth(), today.getMonthValue() - 1, today.getYear());
     }
 
     /**

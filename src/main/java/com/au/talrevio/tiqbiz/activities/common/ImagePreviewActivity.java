@@ -16,9 +16,9 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -111,7 +111,7 @@ public class ImagePreviewActivity extends TBActivity {
         Drawable backArrow = getResources().getDrawable(R.drawable.abc_ic_ab_back_material);
         // SRC_ATOP keeps the arrow's shape from its alpha and paints it white.
         backArrow.setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().a(backArrow);
+        getSupportActionBar().setHomeAsUpIndicator(backArrow);
 
         if (Build.VERSION.SDK_INT >= 19) {
             // App toolbar needs margin to accommodate status bar
@@ -147,9 +147,9 @@ public class ImagePreviewActivity extends TBActivity {
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         if (item.getItemId() == R.id.share_item) {
-            b_2.a_2 builder = new b_2.a_2(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // Index 0 is Save and 1 is Share; the handler below branches on which == 0.
-            builder.a(new String[]{"Save", "Share"}, new DialogInterface.OnClickListener() {
+            builder.setItems(new String[]{"Save", "Share"}, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int which) {
                     // Read when an option is picked, so it is the page currently shown after any
                     // swipes.
@@ -165,7 +165,7 @@ public class ImagePreviewActivity extends TBActivity {
                                 // Kept in a field because, when permission is missing, the save
                                 // resumes later in onRequestPermissionsResult.
                                 bitmapToSaveToGallery = imageBitmap;
-                                boolean writeStoragePermitted = a_2.checkSelfPermission(ImagePreviewActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                                boolean writeStoragePermitted = ContextCompat.checkSelfPermission(ImagePreviewActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
                                 if (writeStoragePermitted) {
                                     saveToGallery();
                                 } else {
@@ -190,7 +190,7 @@ public class ImagePreviewActivity extends TBActivity {
                     });
                 }
             });
-            builder.c();
+            builder.show();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -204,9 +204,9 @@ public class ImagePreviewActivity extends TBActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 saveToGallery();
             } else {
-                b_2.a_2 builder = new b_2.a_2(this);
-                builder.a("Permission not granted").b("Cannot save image to Gallery if permission not granted").a("OK", null);
-                builder.c();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle("Permission not granted").setMessage("Cannot save image to Gallery if permission not granted").setPositiveButton("OK", null);
+                builder.show();
             }
         }
     }
@@ -230,9 +230,9 @@ public class ImagePreviewActivity extends TBActivity {
             });
         } catch (IOException e) {
             ViewHelper.dismissProgressDialog(saveToGalleryProgress);
-            b_2.a_2 builder = new b_2.a_2(ImagePreviewActivity.this);
-            builder.a("Error occurred while saving image").a("OK", null);
-            builder.c();
+            AlertDialog.Builder builder = new AlertDialog.Builder(ImagePreviewActivity.this);
+            builder.setTitle("Error occurred while saving image").setPositiveButton("OK", null);
+            builder.show();
         }
     }
 
@@ -240,7 +240,7 @@ public class ImagePreviewActivity extends TBActivity {
      * FragmentPagerAdapter keeps its fragments in the FragmentManager, so getItem runs only for
      * pages not yet created.
      */
-    private class AdapterListener extends FragmentPagerAdapter implements ViewPager.e_2 {
+    private class AdapterListener extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
 
         public AdapterListener(FragmentManager supportFragmentManager) {
             super(supportFragmentManager);
@@ -288,12 +288,12 @@ public class ImagePreviewActivity extends TBActivity {
      */
     public void toggleFullScreen() {
         if (!fullScreen) {
-            getSupportActionBar().c();
+            getSupportActionBar().hide();
             if (Build.VERSION.SDK_INT >= 19) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         } else {
-            getSupportActionBar().b();
+            getSupportActionBar().show();
             if (Build.VERSION.SDK_INT >= 19) {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }

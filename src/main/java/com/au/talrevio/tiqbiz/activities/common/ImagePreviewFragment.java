@@ -11,7 +11,7 @@ import com.au.talrevio.tiqbiz.R;
 import com.au.talrevio.tiqbiz.networking.ImageManager;
 
 import uk.co.senab.photoview.PhotoView;
-import uk.co.senab.photoview.d_2;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class ImagePreviewFragment extends Fragment {
     private static final String FRAGMENT_PARAM_IMAGE_END_POINT = "image_end_point";
@@ -33,7 +33,7 @@ public class ImagePreviewFragment extends Fragment {
      * handlers check for that.
      */
     private ImagePreviewActivity imagePreviewActivity;
-    private d_2 photoViewAttacher;
+    private PhotoViewAttacher photoViewAttacher;
 
     public void setImagePreviewActivity(ImagePreviewActivity imagePreviewActivity) {
         this.imagePreviewActivity = imagePreviewActivity;
@@ -44,7 +44,7 @@ public class ImagePreviewFragment extends Fragment {
         super.onDestroy();
         // Null when the fragment is destroyed before onActivityCreated ran.
         if (photoViewAttacher != null) {
-            photoViewAttacher.a();
+            photoViewAttacher.cleanup();
         }
     }
 
@@ -64,9 +64,9 @@ public class ImagePreviewFragment extends Fragment {
         String imageEndPoint = getArguments().getString(FRAGMENT_PARAM_IMAGE_END_POINT);
         ImageManager.getInstance().getEndPointImage(getActivity(), imageEndPoint, photoView, progressBar, false);
 
-        photoViewAttacher = new d_2(photoView);
+        photoViewAttacher = new PhotoViewAttacher(photoView);
         // Taps on the photo toggle full screen. Taps outside the photo do nothing.
-        photoViewAttacher.a(new d_2.d_3() {
+        photoViewAttacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
             @Override
             public void onPhotoTap(View view, float x, float y) {
                 if (imagePreviewActivity != null) {
@@ -74,13 +74,12 @@ public class ImagePreviewFragment extends Fragment {
                 }
             }
 
-            @Override
             public void onOutsidePhotoTap() {
 
             }
         });
 
-        photoViewAttacher.a(new d_2.g() {
+        photoViewAttacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
             @Override
             public void onViewTap(View view, float x, float y) {
                 if (imagePreviewActivity != null) {

@@ -7,8 +7,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.content.c_2;
-import android.support.v7.app.b_2;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -57,7 +57,7 @@ public class PickerHelper {
      * activity.
      */
     public void onDestroy() {
-        c_2.a(activity).a(countriesAndLanguagesUpdatedReceiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(countriesAndLanguagesUpdatedReceiver);
     }
 
     public void setupSpinners() {
@@ -84,7 +84,7 @@ public class PickerHelper {
                     }
                 };
                 // Fires only for the "CountryManager.countries_update" action.
-                c_2.a(activity).a(countriesAndLanguagesUpdatedReceiver, new IntentFilter("CountryManager.countries_update"));
+                LocalBroadcastManager.getInstance(activity).registerReceiver(countriesAndLanguagesUpdatedReceiver, new IntentFilter("CountryManager.countries_update"));
 
             } else {
                 CountryLanguageManager.updateFromServer(activity, new StringResponseHandler() {
@@ -110,7 +110,7 @@ public class PickerHelper {
     private void countriesAndLanguagesLoaded() {
         // Unregistered first so a later broadcast cannot rebuild the spinners. On the server path
         // no receiver was registered.
-        c_2.a(activity).a(countriesAndLanguagesUpdatedReceiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(countriesAndLanguagesUpdatedReceiver);
 
         // Example with showBlankCountry true, sorted [A, B] and unsorted [C, D]: the list is ["",
         // A, B, "--", C, D]. The blank and separator are Country entries, so spinner positions
@@ -182,15 +182,15 @@ public class PickerHelper {
     }
 
     private void handleSpinnersFailed() {
-        b_2.a_2 builder = new b_2.a_2(activity);
-        builder.b(noConnectionError).a("OK", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setMessage(noConnectionError).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The listener hears of the failure only after the user presses OK.
                 listener.onSetupSpinnersFailed();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private String[] getCountryStrings(List<Country> countries) {

@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import b.a_2;
+import icepick.Icepick;
 
 import com.au.talrevio.tiqbiz.R;
 import com.au.talrevio.tiqbiz.activities.MainActivity;
@@ -99,7 +99,7 @@ public class HomeFragment extends Fragment implements RootFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        a_2.b(this, savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
 
         emptySwipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.empty_swipe_refresh_layout);
         emptyImageView = (ImageView) getView().findViewById(R.id.empty_image_view);
@@ -224,8 +224,8 @@ public class HomeFragment extends Fragment implements RootFragment {
             return null;
         }
 
-        int firstVisibleRowPosition = layoutManager.m();
-        int lastListVisibleRowPosition = layoutManager.n();
+        int firstVisibleRowPosition = layoutManager.findFirstVisibleItemPosition();
+        int lastListVisibleRowPosition = layoutManager.findLastVisibleItemPosition();
 
         for (int i = firstVisibleRowPosition; i <= lastListVisibleRowPosition; i++) {
             if (recyclerViewAdapter.getItemViewType(i) != HomeAdapter.POST_ITEM_VIEW_TYPE) {
@@ -247,7 +247,7 @@ public class HomeFragment extends Fragment implements RootFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        a_2.a(this, outState);
+        Icepick.saveInstanceState(this, outState);
     }
 
     @Override
@@ -350,7 +350,7 @@ public class HomeFragment extends Fragment implements RootFragment {
                         if (recyclerViewAdapter.getAccountSize() == 0) {
                             return;
                         }
-                        recyclerView.b(0);
+                        recyclerView.scrollToPosition(0);
                     }
                 });
             }
@@ -362,7 +362,7 @@ public class HomeFragment extends Fragment implements RootFragment {
         if (recyclerViewAdapter.getAccountSize() == 0) {
             return;
         }
-        recyclerView.b(0);
+        recyclerView.scrollToPosition(0);
     }
 
     @Override

@@ -9,8 +9,8 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.a_2;
-import android.support.v7.app.b_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 
 import com.au.talrevio.tiqbiz.R;
 import com.au.talrevio.tiqbiz.activities.TBActivity;
@@ -114,7 +114,7 @@ public class One2oneDetailActivity extends TBActivity implements One2oneDetailFr
         // Show the back button in the app's green colour
         Drawable upArrow = getResources().getDrawable(R.drawable.abc_ic_ab_back_material);
         upArrow.setColorFilter(getResources().getColor(R.color.tiqbiz_green), PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().a(upArrow);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
     }
 
     @Override
@@ -132,11 +132,11 @@ public class One2oneDetailActivity extends TBActivity implements One2oneDetailFr
             if  (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
                 saveToGallery();
             } else {
-                new b_2.a_2(this)
-                        .a("Permission not granted")
-                        .b("Cannot save image to Gallery if permission not granted")
-                        .a("OK", null)
-                        .c();
+                new AlertDialog.Builder(this)
+                        .setTitle("Permission not granted")
+                        .setMessage("Cannot save image to Gallery if permission not granted")
+                        .setPositiveButton("OK", null)
+                        .show();
             }
         }
     }
@@ -146,10 +146,10 @@ public class One2oneDetailActivity extends TBActivity implements One2oneDetailFr
             BitmapHelper.saveImageToGallery(this, avatarBitmapToSaveToGallery, null);
         } catch (IOException e) {
             // A failed save is reported in a dialog and goes no further.
-            new b_2.a_2(this)
-                    .a("Could not save to gallery")
-                    .a("OK", null)
-                    .c();
+            new AlertDialog.Builder(this)
+                    .setTitle("Could not save to gallery")
+                    .setPositiveButton("OK", null)
+                    .show();
         }
     }
 
@@ -216,7 +216,7 @@ public class One2oneDetailActivity extends TBActivity implements One2oneDetailFr
         }
         // Stored before the permission check so that saveToGallery can use it on either path.
         avatarBitmapToSaveToGallery = originalBitmap;
-        boolean permissionGranted = a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean permissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (permissionGranted) {
             saveToGallery();
         } else {

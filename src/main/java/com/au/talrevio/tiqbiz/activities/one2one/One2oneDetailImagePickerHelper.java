@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
 import com.au.talrevio.tiqbiz.helpers.BitmapHelper;
@@ -57,9 +57,9 @@ public class One2oneDetailImagePickerHelper {
                 new String[]{"Choose existing"};
 
 
-        new b_2.a_2(activity)
-                .a("Select image")
-                .a(items, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(activity)
+                .setTitle("Select image")
+                .setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // which is an index into items. Without a camera, index 0 is the gallery.
                         if (hasCamera) {
@@ -75,8 +75,8 @@ public class One2oneDetailImagePickerHelper {
                         }
                     }
                 })
-                .a("Cancel", null)
-                .c();
+                .setPositiveButton("Cancel", null)
+                .show();
     }
 
     private void pickFromCamera() {
@@ -100,7 +100,7 @@ public class One2oneDetailImagePickerHelper {
             return;
         }
 
-        Uri photoURI = FileProvider.a(activity, "com.au.talrevio.tiqbiz.fileprovider", photoFile);
+        Uri photoURI = FileProvider.getUriForFile(activity, "com.au.talrevio.tiqbiz.fileprovider", photoFile);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
         // The camera gets photoURI as its output, but this keeps a file URI of the same photoFile.
         // It is set before launching because the camera result is read back from this file, not
@@ -125,10 +125,10 @@ public class One2oneDetailImagePickerHelper {
                     processImage(cameraRawUri);
                 } else if (resultCode != Activity.RESULT_CANCELED) {
                     // Fail silently if the user cancels the activity
-                    new b_2.a_2(activity)
-                            .b("Could not read image from camera")
-                            .a("OK", null)
-                            .c();
+                    new AlertDialog.Builder(activity)
+                            .setMessage("Could not read image from camera")
+                            .setPositiveButton("OK", null)
+                            .show();
                 }
                 break;
             case GALLERY_REQUEST:
@@ -137,10 +137,10 @@ public class One2oneDetailImagePickerHelper {
                     processImage(data.getData());
                 } else if (resultCode != Activity.RESULT_CANCELED) {
                     // Fail silently if the user cancels the activity
-                    new b_2.a_2(activity)
-                            .b("Could not read image")
-                            .a("OK", null)
-                            .c();
+                    new AlertDialog.Builder(activity)
+                            .setMessage("Could not read image")
+                            .setPositiveButton("OK", null)
+                            .show();
                 }
                 break;
         }
@@ -159,10 +159,10 @@ public class One2oneDetailImagePickerHelper {
 
                 if (b == null) {
                     listener.onMessageFinishedSending();
-                    new b_2.a_2(activity)
-                            .b("Could not load image")
-                            .a("OK", null)
-                            .c();
+                    new AlertDialog.Builder(activity)
+                            .setMessage("Could not load image")
+                            .setPositiveButton("OK", null)
+                            .show();
                     return;
                 }
 

@@ -16,12 +16,12 @@ import com.au.talrevio.tiqbiz.model.dao.One2oneConversation;
 import com.au.talrevio.tiqbiz.model.dao.One2oneMessage;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
-import se.emilsjolander.stickylistheaders.h;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 /**
  * Adapter for the sticky-header list. Rows, view types and headers all come from sectionsData.
  */
-public class One2oneDetailListAdapterListener extends BaseAdapter implements h {
+public class One2oneDetailListAdapterListener extends BaseAdapter implements StickyListHeadersAdapter {
 
     private final Activity activity;
     private final One2oneDetailSectionsData sectionsData;

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
-import se.emilsjolander.stickylistheaders.h;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 /**
  * Search screen listing conversations, subjects and messages that match the typed text. It
@@ -166,7 +166,7 @@ public class One2oneSearchActivity extends TBActivity implements One2oneCellHelp
     // ListViewAdapterListener
     //
 
-    public class ListViewAdapterListener extends BaseAdapter implements h {
+    public class ListViewAdapterListener extends BaseAdapter implements StickyListHeadersAdapter {
         /**
          * These lists are replaced wholesale by onSearchTextChanged and read by position in
          * getView.

@@ -13,7 +13,7 @@ import com.au.talrevio.tiqbiz.helpers.ActivityHelper;
 import com.au.talrevio.tiqbiz.helpers.AnalyticsHelper;
 import com.au.talrevio.tiqbiz.helpers.TBAppInfoHelper;
 
-import org.c.a.g;
+import org.threeten.bp.LocalDate;
 
 public class AboutAppActivity extends TBActivity {
     public static Intent newIntent(Activity activity) {
@@ -37,9 +37,9 @@ public class AboutAppActivity extends TBActivity {
         // The version text comes from the installed app info at runtime.
         tbVersionText.setText("Version " + TBAppInfoHelper.getTiqbizVersionNumber(this));
 
-        g today = g.a();
+        LocalDate today = LocalDate.now();
         TextView copyrightText = (TextView) findViewById(R.id.copyright_text_view);
-        copyrightText.setText("\u00A92011-" + today.d());
+        copyrightText.setText("\u00A92011-" + today.getYear());
     }
 
     /**

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -132,11 +132,11 @@ public class ChangeEmailActivity extends TBActivity {
         // Exact text comparison with the stored email. A change only in letter case or surrounding
         // spaces passes this check.
         if (TextUtils.equals(userInfo.getEmail(), emailEditText.getText().toString())) {
-            new b_2.a_2(ChangeEmailActivity.this)
-                    .a("Validation error")
-                    .b("Must enter a different email address")
-                    .a("OK", null)
-                    .c();
+            new AlertDialog.Builder(ChangeEmailActivity.this)
+                    .setTitle("Validation error")
+                    .setMessage("Must enter a different email address")
+                    .setPositiveButton("OK", null)
+                    .show();
 
             return;
         }
@@ -154,11 +154,11 @@ public class ChangeEmailActivity extends TBActivity {
                 // Checks for a wrong password before the generic handler, so it gets its own
                 // dialog with the server's message.
                 if (wrongPassword) {
-                    new b_2.a_2(ChangeEmailActivity.this)
-                            .a("Incorrect Password")
-                            .b(message)
-                            .a("OK", null)
-                            .c();
+                    new AlertDialog.Builder(ChangeEmailActivity.this)
+                            .setTitle("Incorrect Password")
+                            .setMessage(message)
+                            .setPositiveButton("OK", null)
+                            .show();
                     return;
                 }
 
@@ -168,9 +168,9 @@ public class ChangeEmailActivity extends TBActivity {
                     return;
                 }
 
-                new b_2.a_2(ChangeEmailActivity.this)
-                        .a("Email changed")
-                        .a("OK", new android.content.DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(ChangeEmailActivity.this)
+                        .setTitle("Email changed")
+                        .setPositiveButton("OK", new android.content.DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The screen closes only after the user acknowledges the success
                                 // dialog.
@@ -178,7 +178,7 @@ public class ChangeEmailActivity extends TBActivity {
                                 ActivityHelper.addHideNavAnimation(ChangeEmailActivity.this);
                             }
                         })
-                        .c();
+                        .show();
             }
         });
     }

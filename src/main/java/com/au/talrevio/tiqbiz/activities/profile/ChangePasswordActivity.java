@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -127,11 +127,11 @@ public class ChangePasswordActivity extends TBActivity {
         // TextUtils.equals compares the characters of the two Editables. Identical text matches
         // even though they are different objects.
         if (!TextUtils.equals(newPasswordEditText.getText(), confirmPasswordEditText.getText())) {
-            new b_2.a_2(ChangePasswordActivity.this)
-                    .a("Incorrect password")
-                    .b("New passwords do not match")
-                    .a("OK", null)
-                    .c();
+            new AlertDialog.Builder(ChangePasswordActivity.this)
+                    .setTitle("Incorrect password")
+                    .setMessage("New passwords do not match")
+                    .setPositiveButton("OK", null)
+                    .show();
 
             return;
         }
@@ -139,11 +139,11 @@ public class ChangePasswordActivity extends TBActivity {
         // For example, "abc12" (5 characters) is rejected and "abc123" (6) is accepted. The
         // confirm field already equals the new password here, so only one is measured.
         if (newPasswordEditText.getText().length() < 6) {
-            new b_2.a_2(ChangePasswordActivity.this)
-                    .a("Password length")
-                    .b("New password must be at least 6 characters")
-                    .a("OK", null)
-                    .c();
+            new AlertDialog.Builder(ChangePasswordActivity.this)
+                    .setTitle("Password length")
+                    .setMessage("New password must be at least 6 characters")
+                    .setPositiveButton("OK", null)
+                    .show();
 
             return;
         }
@@ -157,11 +157,11 @@ public class ChangePasswordActivity extends TBActivity {
                 ViewHelper.dismissProgressDialog(dialog);
                 // A wrong current password gets its own dialog before any generic error handling.
                 if (wrongPassword) {
-                    new b_2.a_2(ChangePasswordActivity.this)
-                            .a("Incorrect Password")
-                            .b(message)
-                            .a("OK", null)
-                            .c();
+                    new AlertDialog.Builder(ChangePasswordActivity.this)
+                            .setTitle("Incorrect Password")
+                            .setMessage(message)
+                            .setPositiveButton("OK", null)
+                            .show();
                     return;
                 }
 
@@ -171,9 +171,9 @@ public class ChangePasswordActivity extends TBActivity {
                     return;
                 }
 
-                new b_2.a_2(ChangePasswordActivity.this)
-                        .a("Password changed")
-                        .a("OK", new android.content.DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(ChangePasswordActivity.this)
+                        .setTitle("Password changed")
+                        .setPositiveButton("OK", new android.content.DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // The screen closes only after the user acknowledges the success
                                 // dialog.
@@ -181,7 +181,7 @@ public class ChangePasswordActivity extends TBActivity {
                                 ActivityHelper.addHideNavAnimation(ChangePasswordActivity.this);
                             }
                         })
-                        .c();
+                        .show();
             }
         });
     }

@@ -14,10 +14,10 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.a_2;
-import android.support.v4.content.c_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -113,7 +113,7 @@ public class ProfileActivity extends TBActivity {
         // Lets the picker helper release its resources before the activity is torn down.
         pickerHelper.onDestroy();
         // Unregisters the receiver registered in onSetupSpinnersFinished.
-        c_2.a(this).a(connectedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectedReceiver);
         super.onDestroy();
     }
 
@@ -123,7 +123,7 @@ public class ProfileActivity extends TBActivity {
         AnalyticsHelper.getInstance().logScreenName("Profile Screen");
         Drawable upArrow = getResources().getDrawable(R.drawable.abc_ic_ab_back_material);
         upArrow.setColorFilter(getResources().getColor(R.color.tiqbiz_green), PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().a(upArrow);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
     }
 
     @Override
@@ -165,7 +165,7 @@ public class ProfileActivity extends TBActivity {
                     // The bitmap is kept in a field so it can still be saved after an asynchronous
                     // permission request, in onRequestPermissionsResult.
                     avatarBitmapToSaveToGallery = image;
-                    boolean hasPermission = (a_2.checkSelfPermission(ProfileActivity.this,
+                    boolean hasPermission = (ContextCompat.checkSelfPermission(ProfileActivity.this,
                                                                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
                     if (hasPermission) {
                         saveToGallery();
@@ -185,7 +185,7 @@ public class ProfileActivity extends TBActivity {
                         avatarProgress.setVisibility(View.GONE);
 
                         if (!TextUtils.isEmpty(responseObject)) {
-                            new b_2.a_2(ProfileActivity.this).b(responseObject).a("OK", null).c();
+                            new AlertDialog.Builder(ProfileActivity.this).setMessage(responseObject).setPositiveButton("OK", null).show();
                             return;
                         }
 
@@ -199,7 +199,7 @@ public class ProfileActivity extends TBActivity {
         notificationSoundsHelper = new ProfileNotificationSoundsHelper(this);
 
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 onSwipeRefreshed();
@@ -328,7 +328,7 @@ public class ProfileActivity extends TBActivity {
                 // The receiver is registered only once the spinners are ready, so a reconnect
                 // cannot start a refresh before the pickers exist. Every network-connected
                 // broadcast then acts like a pull-to-refresh.
-                c_2.a(ProfileActivity.this).a(connectedReceiver, new IntentFilter("ConnectionChangedReceiver.network_connected"));
+                LocalBroadcastManager.getInstance(ProfileActivity.this).registerReceiver(connectedReceiver, new IntentFilter("ConnectionChangedReceiver.network_connected"));
             }
 
             @Override
@@ -346,7 +346,7 @@ public class ProfileActivity extends TBActivity {
                 Long countrySpinnerTag = ((Long) countrySpinner.getTag());
                 // user cannot select a blank country - ask to validate selection
                 if (country == null || country.isPlaceholder()) {
-                    new b_2.a_2(ProfileActivity.this).b("Please pick a valid country").a("OK", null).c();
+                    new AlertDialog.Builder(ProfileActivity.this).setMessage("Please pick a valid country").setPositiveButton("OK", null).show();
                     // only reset field to user's previous country if this isn't first pick
                     if (countrySpinnerTag != null) {
                         // selectedCountryId still holds the last valid country here, because it is
@@ -433,14 +433,14 @@ public class ProfileActivity extends TBActivity {
             @Override
             public void onSaveClicked(EditText editText) {
                 if (TextUtils.isEmpty(editText.getText().toString())) {
-                    new b_2.a_2(ProfileActivity.this).a("Validation error").b("Cannot be blank").a("OK", new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(ProfileActivity.this).setTitle("Validation error").setMessage("Cannot be blank").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Blank input reopens the alert with the original value, not the blank
                             // text that was typed.
                             showUpdateNameAlert(title, value, valueButton, progressResId);
                         }
-                    }).c();
+                    }).show();
                     return;
                 }
 
@@ -505,7 +505,7 @@ public class ProfileActivity extends TBActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 saveToGallery();
             } else {
-                new b_2.a_2(ProfileActivity.this).a("Permission not granted").b("Cannot save image to Gallery if permission not granted").a("OK", null).c();
+                new AlertDialog.Builder(ProfileActivity.this).setTitle("Permission not granted").setMessage("Cannot save image to Gallery if permission not granted").setPositiveButton("OK", null).show();
             }
         }
     }
@@ -514,7 +514,7 @@ public class ProfileActivity extends TBActivity {
         try {
             BitmapHelper.saveImageToGallery(ProfileActivity.this, avatarBitmapToSaveToGallery, null);
         } catch (IOException e) {
-            new b_2.a_2(ProfileActivity.this).a("Could not save to gallery").a("OK", null).c();
+            new AlertDialog.Builder(ProfileActivity.this).setTitle("Could not save to gallery").setPositiveButton("OK", null).show();
         }
     }
 
@@ -526,7 +526,7 @@ public class ProfileActivity extends TBActivity {
                 ViewHelper.hideSoftKeyboard(ProfileActivity.this);
 
                 if (!TextUtils.isEmpty(responseObject)) {
-                    new b_2.a_2(ProfileActivity.this).b(responseObject).a("OK", null).c();
+                    new AlertDialog.Builder(ProfileActivity.this).setMessage(responseObject).setPositiveButton("OK", null).show();
                     return;
                 }
 
@@ -619,10 +619,10 @@ public class ProfileActivity extends TBActivity {
     }
 
     private void onLogout() {
-        new b_2.a_2(this)
-                .a("Log out?")
-                .b("Note: If you logout you will no longer receive push notification messages from ExampleApp until you login again. Are you sure you want to log out?")
-                .a("Logout", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this)
+                .setTitle("Log out?")
+                .setMessage("Note: If you logout you will no longer receive push notification messages from ExampleApp until you login again. Are you sure you want to log out?")
+                .setPositiveButton("Logout", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         final ProgressDialog progressDialog = ProgressDialog.show(ProfileActivity.this, "Logging out", "Please wait...");
@@ -645,13 +645,13 @@ public class ProfileActivity extends TBActivity {
                         });
                     }
                 })
-                .b("Cancel", null).c();
+                .setNegativeButton("Cancel", null).show();
     }
 
     private void sendUserInfoToServer(final ProgressBar progressBarToShow) {
         // validate fields
         if (!validateFields()) {
-            new b_2.a_2(this).a("Validation error").b("Please ensure all Name and Country fields are filled in before updating").a("OK", null).c();
+            new AlertDialog.Builder(this).setTitle("Validation error").setMessage("Please ensure all Name and Country fields are filled in before updating").setPositiveButton("OK", null).show();
             return;
         }
 
@@ -683,7 +683,7 @@ public class ProfileActivity extends TBActivity {
                         // message to show. An empty one means success, and the success flag is not
                         // read.
                         if (!TextUtils.isEmpty(responseObject)) {
-                            new b_2.a_2(ProfileActivity.this).b(responseObject).a("OK", null).c();
+                            new AlertDialog.Builder(ProfileActivity.this).setMessage(responseObject).setPositiveButton("OK", null).show();
                             return;
                         }
 
@@ -691,7 +691,7 @@ public class ProfileActivity extends TBActivity {
                         // listeners never see a language the server rejected.
                         if (translatedLanguageChanged) {
                             Intent translatedLanguageChangedIntent = new Intent(TRANSLATED_LANGUAGE_CHANGED_NOTIF);
-                            c_2.a(ProfileActivity.this).a(translatedLanguageChangedIntent);
+                            LocalBroadcastManager.getInstance(ProfileActivity.this).sendBroadcast(translatedLanguageChangedIntent);
                         }
 
                         setUserInfoIntoUi();

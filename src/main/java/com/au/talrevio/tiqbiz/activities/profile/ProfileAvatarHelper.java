@@ -9,14 +9,14 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
 import com.au.talrevio.tiqbiz.helpers.BitmapHelper;
 import com.au.talrevio.tiqbiz.helpers.FileHelper;
 import com.au.talrevio.tiqbiz.helpers.ViewHelper;
 import com.au.talrevio.tiqbiz.networking.response_handlers.ObjectResponseHandler;
-import com.soundcloud.android.crop.a_2;
+import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,9 +57,9 @@ public class ProfileAvatarHelper {
         // actions.
         final String[] options = hasCamera ? new String[]{"Take photo", "Choose existing", "Clear"} : new String[]{"Choose existing", "Clear"};
 
-        new b_2.a_2(activity)
-                .a("Change profile picture")
-                .a(options, new android.content.DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(activity)
+                .setTitle("Change profile picture")
+                .setItems(options, new android.content.DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (hasCamera) {
                             if (which == 0) {
@@ -84,8 +84,8 @@ public class ProfileAvatarHelper {
                         }
                     }
                 })
-                .a("Cancel", null)
-                .c();
+                .setPositiveButton("Cancel", null)
+                .show();
     }
 
     private void pickFromCamera() {
@@ -108,7 +108,7 @@ public class ProfileAvatarHelper {
 
             // The camera app receives a content URI through FileProvider. The authority string
             // must match the provider declared for the app.
-            Uri uri = FileProvider.a(activity, "com.au.talrevio.tiqbiz.fileprovider", photoFile);
+            Uri uri = FileProvider.getUriForFile(activity, "com.au.talrevio.tiqbiz.fileprovider", photoFile);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 
             // Keeps the file path because the camera writes to EXTRA_OUTPUT, and the result is
@@ -139,25 +139,25 @@ public class ProfileAvatarHelper {
                     // Cancelling shows nothing. Any other non-OK result shows this message.
                     String msg = (requestCode == CAMERA_REQUEST) ? "Could not read image from camera" : "Could not read image";
 
-                    new b_2.a_2(activity)
-                            .b(msg)
-                            .a("OK", null)
-                            .c();
+                    new AlertDialog.Builder(activity)
+                            .setMessage(msg)
+                            .setPositiveButton("OK", null)
+                            .show();
                 }
                 break;
 
             // Request code of the crop screen
             case 6709:
                 if (resultCode == Activity.RESULT_OK) {
-                    Uri croppedImageUri = a_2.a(data);
+                    Uri croppedImageUri = Crop.getOutput(data);
                     processCroppedImage(croppedImageUri);
 
                 // Result code the crop screen reports on failure
                 } else if (resultCode == 404) {
-                    new b_2.a_2(activity)
-                            .b(a_2.b(data).getMessage())
-                            .a("OK", null)
-                            .c();
+                    new AlertDialog.Builder(activity)
+                            .setMessage(Crop.getError(data).getMessage())
+                            .setPositiveButton("OK", null)
+                            .show();
                 }
                 break;
         }
@@ -176,10 +176,10 @@ public class ProfileAvatarHelper {
             @Override
             public void onBitmapParsed(Bitmap bitmap) {
                 if (bitmap == null) {
-                    new b_2.a_2(activity)
-                            .b("Could not prepare image to be cropped")
-                            .a("OK", null)
-                            .c();
+                    new AlertDialog.Builder(activity)
+                            .setMessage("Could not prepare image to be cropped")
+                            .setPositiveButton("OK", null)
+                            .show();
 
                     return;
                 }
@@ -197,10 +197,10 @@ public class ProfileAvatarHelper {
                         rotatedBitmap.recycle();
 
                         if (rotatedImageFile == null) {
-                            new b_2.a_2(activity)
-                                    .b("Could not prepare image to be cropped")
-                                    .a("OK", null)
-                                    .c();
+                            new AlertDialog.Builder(activity)
+                                    .setMessage("Could not prepare image to be cropped")
+                                    .setPositiveButton("OK", null)
+                                    .show();
                             return;
                         }
 
@@ -208,16 +208,16 @@ public class ProfileAvatarHelper {
                             // createTempFile gives each crop a new, unique file in the external
                             // cache, so earlier results are not overwritten.
                             File destination = File.createTempFile(FINAL_AVATAR_FILE_NAME, ".jpg", activity.getExternalCacheDir());
-                            com.soundcloud.android.crop.a_2.a(Uri.fromFile(rotatedImageFile), Uri.fromFile(destination)).a().a(activity);
+                            com.soundcloud.android.crop.Crop.of(Uri.fromFile(rotatedImageFile), Uri.fromFile(destination)).asSquare().start(activity);
                         }
 
                         catch (Exception e) {
                             // Any failure creating the destination or launching the crop screen
                             // shows the same message as the earlier failures.
-                            new b_2.a_2(activity)
-                                    .b("Could not prepare image to be cropped")
-                                    .a("OK", null)
-                                    .c();
+                            new AlertDialog.Builder(activity)
+                                    .setMessage("Could not prepare image to be cropped")
+                                    .setPositiveButton("OK", null)
+                                    .show();
                         }
                     }
                 });
@@ -232,10 +232,10 @@ public class ProfileAvatarHelper {
             @Override
             public void onBitmapParsed(Bitmap bitmap) {
                 if (bitmap == null) {
-                    new b_2.a_2(activity)
-                            .b("Could not load image")
-                            .a("OK", null)
-                            .c();
+                    new AlertDialog.Builder(activity)
+                            .setMessage("Could not load image")
+                            .setPositiveButton("OK", null)
+                            .show();
 
                     return;
                 }

@@ -6,7 +6,7 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Handler;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -31,9 +31,9 @@ public class ProfileNotificationSoundsHelper {
     }
 
     public void showNotificationSoundsOptions() {
-        new b_2.a_2(activity)
-                .a("Pick notification sound")
-                .a(new String[]{"System sounds", "FlexiBuzz sounds"}, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(activity)
+                .setTitle("Pick notification sound")
+                .setItems(new String[]{"System sounds", "FlexiBuzz sounds"}, new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
                           if (which == 0) {
@@ -51,8 +51,8 @@ public class ProfileNotificationSoundsHelper {
                           }
                       }
                 })
-                .a("Cancel", null)
-                .c();
+                .setPositiveButton("Cancel", null)
+                .show();
     }
 
     private void showDefaultTiqbizNotificationsPicker() {
@@ -64,9 +64,9 @@ public class ProfileNotificationSoundsHelper {
         // Holds at most one player, the preview that is currently playing.
         final List<MediaPlayer> mediaPlayers = new ArrayList<>();
 
-        new b_2.a_2(activity)
-                .a("Pick FlexiBuzz sounds")
-                .a(NotificationSoundHelper.getAllLabels(), NotificationSoundHelper.getTiqbizNotificationSound(activity).getId(), new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(activity)
+                .setTitle("Pick FlexiBuzz sounds")
+                .setSingleChoiceItems(NotificationSoundHelper.getAllLabels(), NotificationSoundHelper.getTiqbizNotificationSound(activity).getId(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Inserting at the front keeps get(0) current. Older entries stay in the
@@ -87,8 +87,8 @@ public class ProfileNotificationSoundsHelper {
                         mediaPlayers.get(0).start();
                     }
                 })
-                .b("Cancel", null)
-                .a("OK", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Cancel", null)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // If OK is pressed without tapping a row, the current sound is kept.
@@ -97,7 +97,7 @@ public class ProfileNotificationSoundsHelper {
                         }
                     }
                 })
-                .c();
+                .show();
     }
 
     public void handleOnActivityResult(final int requestCode, final int resultCode, final Intent data) {

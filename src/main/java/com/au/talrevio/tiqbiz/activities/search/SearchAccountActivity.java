@@ -58,7 +58,7 @@ public class SearchAccountActivity extends TBActivity {
         setupAppBar(categoryName.toUpperCase());
         setupErrorBannerLayout(R.id.error_banner_layout);
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 onSwipeRefreshed();
@@ -90,7 +90,7 @@ public class SearchAccountActivity extends TBActivity {
         // Recolor Up button
         final Drawable upArrow = getResources().getDrawable(R.drawable.abc_ic_ab_back_material);
         upArrow.setColorFilter(getResources().getColor(R.color.tiqbiz_green), PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().a(upArrow);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
     }
 
     private void updateAccounts() {

@@ -8,9 +8,9 @@ import android.content.IntentFilter;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.content.c_2;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,7 +104,7 @@ public class SearchBreakdownActivity extends TBActivity
     {
         super.onPause();
 
-        c_2.a(this).a(connectedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectedReceiver);
     }
 
 
@@ -136,7 +136,7 @@ public class SearchBreakdownActivity extends TBActivity
         setupAppBar(title);
 
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2()
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
             public void onRefresh()
@@ -173,16 +173,16 @@ public class SearchBreakdownActivity extends TBActivity
             catch(JSONException e)
             {
                 // Json isn't an array.
-                new b_2.a_2(this)
-                    .b("Invalid data")
-                    .a("OK", new DialogInterface.OnClickListener()
+                new AlertDialog.Builder(this)
+                    .setMessage("Invalid data")
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int id)
                         {
                             finish();
                         }
                     })
-                    .c();
+                    .show();
 
                 return;
             }
@@ -213,16 +213,16 @@ public class SearchBreakdownActivity extends TBActivity
             catch(JSONException e)
             {
                 // Json isn't an array.
-                new b_2.a_2(this)
-                    .b("Invalid data")
-                    .a("OK", new DialogInterface.OnClickListener()
+                new AlertDialog.Builder(this)
+                    .setMessage("Invalid data")
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int id)
                         {
                             finish();
                         }
                     })
-                    .c();
+                    .show();
 
                 return;
             }
@@ -253,7 +253,7 @@ public class SearchBreakdownActivity extends TBActivity
 
         // The receiver reloads the list through onSwipeRefreshed when the network_connected action
         // arrives. It is registered on every resume.
-        c_2.a(this).a(
+        LocalBroadcastManager.getInstance(this).registerReceiver(
             connectedReceiver,
             new IntentFilter("ConnectionChangedReceiver.network_connected")
         );
@@ -261,7 +261,7 @@ public class SearchBreakdownActivity extends TBActivity
         // Set drawable color.
         Drawable drawable = getResources().getDrawable(R.drawable.abc_ic_ab_back_material);
         drawable.setColorFilter(getResources().getColor(R.color.tiqbiz_green), PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().a(drawable);
+        getSupportActionBar().setHomeAsUpIndicator(drawable);
     }
 
 

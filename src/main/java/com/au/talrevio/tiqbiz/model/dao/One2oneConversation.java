@@ -16,8 +16,8 @@ import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.c.a.g;
-import org.c.a.h;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.LocalDateTime;
 
 /********************************
  * DATABASE
@@ -241,7 +241,7 @@ public class One2oneConversation {
         ImageManager.getInstance().clearImageCacheForEndPoint(context, getBoxLogoEndPoint());
     }
 
-    public h getUpdatedAtLocalDate() {
+    public LocalDateTime getUpdatedAtLocalDate() {
         return DateHelper.asLocalDateTime(getUpdatedAt());
     }
 
@@ -252,14 +252,14 @@ public class One2oneConversation {
     public String getUpdatedAtString() {
         One2oneMessage latestMessage = getLatestMessage();
 
-        h date = latestMessage != null ? latestMessage.getCreatedAtLocalDateTime() : getUpdatedAtLocalDate();
-        g currentDate = g.a();
+        LocalDateTime date = latestMessage != null ? latestMessage.getCreatedAtLocalDateTime() : getUpdatedAtLocalDate();
+        LocalDate currentDate = LocalDate.now();
 
         // If the newest message's createdAt is null, or there are no messages and updatedAt is
         // null, this throws.
-        boolean isToday = date.e().d(currentDate);
-        boolean isThisYear = date.e().c(g.a(currentDate.d(), 1, 1));
-        boolean isThisWeek = date.e().b(currentDate.g(1L));
+        boolean isToday = date.toLocalDate().isEqual(currentDate);
+        boolean isThisYear = date.toLocalDate().isBefore(LocalDate.of(currentDate.getYear(), 1, 1));
+        boolean isThisWeek = date.toLocalDate().isAfter(currentDate.minusWeeks(1L));
 
         // The flags are checked in order, and the first true one picks the format. Reordering them
         // changes the output.

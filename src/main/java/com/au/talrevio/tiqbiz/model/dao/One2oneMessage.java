@@ -19,8 +19,8 @@ import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.c.a.g;
-import org.c.a.h;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.LocalDateTime;
 
 /********************************
  * DATABASE
@@ -153,11 +153,11 @@ public class One2oneMessage {
         return DatabaseHelper.getInstance().getOne2oneMessageDao();
     }
 
-    public g getCreatedAtLocalDate() {
+    public LocalDate getCreatedAtLocalDate() {
         return DateHelper.asLocalDate(getCreatedAt());
     }
 
-    public h getCreatedAtLocalDateTime() {
+    public LocalDateTime getCreatedAtLocalDateTime() {
         return DateHelper.asLocalDateTime(getCreatedAt());
     }
 
@@ -165,12 +165,12 @@ public class One2oneMessage {
      * The first true flag wins. Every format except today's adds the time after the date.
      */
     public String getCreatedAtString() {
-        g currentDate = g.a();
-        g date = getCreatedAtLocalDate();
+        LocalDate currentDate = LocalDate.now();
+        LocalDate date = getCreatedAtLocalDate();
 
-        boolean isToday = date.d(currentDate);
-        boolean isThisYear = date.c(g.a(currentDate.d(), 1, 1));
-        boolean isThisWeek = date.b(currentDate.g(1L));
+        boolean isToday = date.isEqual(currentDate);
+        boolean isThisYear = date.isBefore(LocalDate.of(currentDate.getYear(), 1, 1));
+        boolean isThisWeek = date.isAfter(currentDate.minusWeeks(1L));
 
         SimpleDateFormat dateFormat;
         if (isToday) {

@@ -24,9 +24,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.c.a.d.b_2;
-import org.c.a.g;
-import org.c.a.h;
+import org.threeten.bp.temporal.ChronoUnit;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.LocalDateTime;
 
 /**
  * Locally stored post, either a newsfeed item or a calendar event, keyed by the server id. Boxes,
@@ -473,10 +473,10 @@ public class Post implements Comparable<Post> {
 
     // Returns true if the given date is the event's start date, its end date,
     // or lies between the two.
-    public boolean isEventOnDate(g otherDateInPhoneTimezone) {
+    public boolean isEventOnDate(LocalDate otherDateInPhoneTimezone) {
 
         // startDate must be non-null here.
-        g eventStartLocalDateInPhoneTimezone = getStartDateLocalDateTime().e();
+        LocalDate eventStartLocalDateInPhoneTimezone = getStartDateLocalDateTime().toLocalDate();
 
         // If this event starts on the same day as the other date, then we've got a match!
         if (eventStartLocalDateInPhoneTimezone.equals(otherDateInPhoneTimezone)) {
@@ -484,13 +484,13 @@ public class Post implements Comparable<Post> {
         }
 
         // See if we've got an end date, if we don't we can't be on the same day as other date.
-        h eventEndLocalDateTimeInPhoneTimezone = getEndDateLocalDateTime();
+        LocalDateTime eventEndLocalDateTimeInPhoneTimezone = getEndDateLocalDateTime();
 
         if (eventEndLocalDateTimeInPhoneTimezone == null) {
             return false;
         }
 
-        g eventEndLocalDateInPhoneTimezone = eventEndLocalDateTimeInPhoneTimezone.e();
+        LocalDate eventEndLocalDateInPhoneTimezone = eventEndLocalDateTimeInPhoneTimezone.toLocalDate();
 
         // See if the end date is on the same day as other date
         if (eventEndLocalDateInPhoneTimezone.equals(otherDateInPhoneTimezone)) {
@@ -499,8 +499,8 @@ public class Post implements Comparable<Post> {
 
         // Covers days strictly between the start and end days, which the two equality checks above
         // do not match.
-        if (otherDateInPhoneTimezone.b(eventStartLocalDateInPhoneTimezone)
-                && otherDateInPhoneTimezone.c(eventEndLocalDateInPhoneTimezone)) {
+        if (otherDateInPhoneTimezone.isAfter(eventStartLocalDateInPhoneTimezone)
+                && otherDateInPhoneTimezone.isBefore(eventEndLocalDateInPhoneTimezone)) {
             return true;
         }
 
@@ -509,26 +509,26 @@ public class Post implements Comparable<Post> {
 
     // Returns the number of days between this event and the specified date.
     // 0 if the event is on this day.
-    public long getNumberOfDaysBetween(g date) {
+    public long getNumberOfDaysBetween(LocalDate date) {
         if (isEventOnDate(date)) {
            return 0;
         }
 
         // Distance is measured to whichever end of the event is nearer. For an event on days 3 to
         // 5 and a date on day 10, the result is min(7, 5) = 5.
-        g eventStartLocalDateInPhoneTimezone = getStartDateLocalDateTime().e();
-        h eventEndLocalDateTimeInPhoneTimezone = getEndDateLocalDateTime();
+        LocalDate eventStartLocalDateInPhoneTimezone = getStartDateLocalDateTime().toLocalDate();
+        LocalDateTime eventEndLocalDateTimeInPhoneTimezone = getEndDateLocalDateTime();
 
-        long result = Math.abs(b_2.DAYS.a(eventStartLocalDateInPhoneTimezone, date));
+        long result = Math.abs(ChronoUnit.DAYS.between(eventStartLocalDateInPhoneTimezone, date));
 
         // With no end date, only the distance from the start day counts.
         if (eventEndLocalDateTimeInPhoneTimezone == null) {
             return result;
         }
 
-        g eventEndLocalDateInPhoneTimezone = eventEndLocalDateTimeInPhoneTimezone.e();
+        LocalDate eventEndLocalDateInPhoneTimezone = eventEndLocalDateTimeInPhoneTimezone.toLocalDate();
 
-        result = Math.min(result, Math.abs(b_2.DAYS.a(eventEndLocalDateInPhoneTimezone, date)));
+        result = Math.min(result, Math.abs(ChronoUnit.DAYS.between(eventEndLocalDateInPhoneTimezone, date)));
 
         // Make sure it's positive and return
         return Math.abs(result);
@@ -550,8 +550,8 @@ public class Post implements Comparable<Post> {
     // EEE d MMMM yyyy, All day if no end date or the end date is on the same day
     // EEE d MMMM yyyy - EEE d MMMM yyyy if the end date is on a different day
     public String getStartDateEndDateFormattedString() {
-        h myStartDateLocalDateTime = getStartDateLocalDateTime();
-        h myEndDateLocalDateTime = getEndDateLocalDateTime();
+        LocalDateTime myStartDateLocalDateTime = getStartDateLocalDateTime();
+        LocalDateTime myEndDateLocalDateTime = getEndDateLocalDateTime();
 
         String result = "";
 
@@ -563,8 +563,8 @@ public class Post implements Comparable<Post> {
             } else {
                 // Same-day check: an all-day event ending on its start day shows "All day" instead
                 // of a date range.
-                if (myStartDateLocalDateTime.e().m()
-                        .equals(myEndDateLocalDateTime.e().m())) {
+                if (myStartDateLocalDateTime.toLocalDate().atStartOfDay()
+                        .equals(myEndDateLocalDateTime.toLocalDate().atStartOfDay())) {
                     result += ", All day";
                 } else {
                     result += " - " + getLongFormatDateString(myEndDateLocalDateTime);
@@ -576,8 +576,8 @@ public class Post implements Comparable<Post> {
             if (myEndDateLocalDateTime != null) {
                 // On the same day only the end time is shown, e.g. "Mon 3 June 2024, 9:00AM -
                 // 5:00PM".
-                if (myStartDateLocalDateTime.e().m()
-                        .equals(myEndDateLocalDateTime.e().m())) {
+                if (myStartDateLocalDateTime.toLocalDate().atStartOfDay()
+                        .equals(myEndDateLocalDateTime.toLocalDate().atStartOfDay())) {
                     result += " - " + getLongFormatTimeString(myEndDateLocalDateTime);
                 } else {
                     result += " - " + getLongFormatDateTimeString(myEndDateLocalDateTime);
@@ -591,34 +591,34 @@ public class Post implements Comparable<Post> {
      * A new formatter is made per call because SimpleDateFormat is not thread-safe. All of these
      * use the default locale and time zone.
      */
-    private static String getLongFormatDateTimeString(h date) {
+    private static String getLongFormatDateTimeString(LocalDateTime date) {
         return new SimpleDateFormat("EEE d MMMM yyyy, h:mmaa").format(DateHelper.asDate(date));
     }
 
-    private static String getShortFormatDateString(h date) {
+    private static String getShortFormatDateString(LocalDateTime date) {
         return new SimpleDateFormat("d MMMM").format(DateHelper.asDate(date));
     }
 
-    private static String getLongFormatDateString(h date) {
+    private static String getLongFormatDateString(LocalDateTime date) {
         return new SimpleDateFormat("EEE d MMMM yyyy").format(DateHelper.asDate(date));
     }
 
-    private static String getLongFormatTimeString(h date) {
+    private static String getLongFormatTimeString(LocalDateTime date) {
         return new SimpleDateFormat("h:mmaa").format(DateHelper.asDate(date));
     }
 
-    public h getStartDateLocalDateTime() {
+    public LocalDateTime getStartDateLocalDateTime() {
         return DateHelper.asLocalDateTime(getStartDate());
     }
 
-    public h getEndDateLocalDateTime() {
+    public LocalDateTime getEndDateLocalDateTime() {
         if (getEndDate() == null) {
             return null;
         }
         return DateHelper.asLocalDateTime(getEndDate());
     }
 
-    public h getPublishedAtLocalDateTime() {
+    public LocalDateTime getPublishedAtLocalDateTime() {
         return DateHelper.asLocalDateTime(getPublishedAt());
     }
 
@@ -629,16 +629,16 @@ public class Post implements Comparable<Post> {
     // "19 Mar, 6:15pm" if published before this week but this year.
     public String getPublishedAtRelativeFormatString() {
         // Get today's date.
-        g dateNow = g.a();
-        h myPublishedAtLocalDateTime = getPublishedAtLocalDateTime();
-        g firstDateOfThisYear = g.a(dateNow.d(), 1, 1);
-        g oneWeekAgo = dateNow.g(1);
+        LocalDate dateNow = LocalDate.now();
+        LocalDateTime myPublishedAtLocalDateTime = getPublishedAtLocalDateTime();
+        LocalDate firstDateOfThisYear = LocalDate.of(dateNow.getYear(), 1, 1);
+        LocalDate oneWeekAgo = dateNow.minusWeeks(1);
         SimpleDateFormat dateFormat;
-        if (myPublishedAtLocalDateTime.e().d(dateNow)) {
+        if (myPublishedAtLocalDateTime.toLocalDate().isEqual(dateNow)) {
             dateFormat = new SimpleDateFormat("h:mmaa");
-        } else if (myPublishedAtLocalDateTime.e().c(firstDateOfThisYear)) {
+        } else if (myPublishedAtLocalDateTime.toLocalDate().isBefore(firstDateOfThisYear)) {
             dateFormat = new SimpleDateFormat("d/MM/yy, h:mmaa");
-        } else if (myPublishedAtLocalDateTime.e().b(oneWeekAgo)) {
+        } else if (myPublishedAtLocalDateTime.toLocalDate().isAfter(oneWeekAgo)) {
             dateFormat = new SimpleDateFormat("EEE, h:mmaa");
         } else {
             dateFormat = new SimpleDateFormat("d MMM, h:mmaa");

@@ -19,8 +19,8 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.c.a.g;
-import org.c.a.h;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.LocalDateTime;
 
 /**
  * Rows map to the tb_notification table through ORMLite; publishedAt is stored as a date string
@@ -223,7 +223,7 @@ public class TBNotification implements Comparable<TBNotification> {
         return getId().compareTo(o.getId());
     }
 
-    public h getPublishedAtLocalDate() {
+    public LocalDateTime getPublishedAtLocalDate() {
         return DateHelper.asLocalDateTime(getPublishedAt());
     }
 
@@ -233,22 +233,22 @@ public class TBNotification implements Comparable<TBNotification> {
      */
     public String getPublishedAtString()
     {
-        g now = g.a();
-        h publishedAt = getPublishedAtLocalDate();
-        g thisYear = g.a(now.d(), 1, 1);
-        g oneWeekAgo = now.g(1);
+        LocalDate now = LocalDate.now();
+        LocalDateTime publishedAt = getPublishedAtLocalDate();
+        LocalDate thisYear = LocalDate.of(now.getYear(), 1, 1);
+        LocalDate oneWeekAgo = now.minusWeeks(1);
 
         DateFormat formatter;
 
-        if (publishedAt.e().d(now))
+        if (publishedAt.toLocalDate().isEqual(now))
         {
             formatter = new SimpleDateFormat("h:mmaa");
         }
-        else if (publishedAt.e().c(thisYear))
+        else if (publishedAt.toLocalDate().isBefore(thisYear))
         {
             formatter = new SimpleDateFormat("d/MM/yy, h:mmaa");
         }
-        else if (publishedAt.e().b(oneWeekAgo))
+        else if (publishedAt.toLocalDate().isAfter(oneWeekAgo))
         {
             formatter = new SimpleDateFormat("EEE, h:mmaa");
         }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.support.v4.content.c_2;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.au.talrevio.tiqbiz.helpers.DateHelper;
@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.c.a.h;
+import org.threeten.bp.LocalDateTime;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -296,7 +296,7 @@ public class AccountManager extends ServiceManager {
 
                     // Send broadcast so UI can update
                     Intent updatedAccountsIntent = new Intent(ACCOUNTS_UPDATED);
-                    c_2.a(context).a(updatedAccountsIntent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(updatedAccountsIntent);
 
                     responseHandler.handleResponse("", false);
                 } catch (JSONException|SQLException e) {
@@ -402,7 +402,7 @@ public class AccountManager extends ServiceManager {
                 postJson.getString("published_at_local");
         Date newPublishedAt = parseApiDateTime(dateString);
         // Callers treat a null return as "skip": no id is recorded and no row exists.
-        if (DateHelper.asLocalDateTime(newPublishedAt).b(h.a())) {
+        if (DateHelper.asLocalDateTime(newPublishedAt).isAfter(LocalDateTime.now())) {
             // Post ignored, not yet published
             return null;
         }
@@ -877,7 +877,7 @@ public class AccountManager extends ServiceManager {
                     protected void onPostExecute(Boolean success) {
                         // Send broadcast so UI can update
                         Intent updatedPostsIntent = new Intent(POSTS_UPDATED);
-                        c_2.a(context).a(updatedPostsIntent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(updatedPostsIntent);
 
                         responseHandler.handleResponse(data, success ? "": "Invalid response from server", false);
 

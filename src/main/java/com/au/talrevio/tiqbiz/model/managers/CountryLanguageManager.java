@@ -2,7 +2,7 @@ package com.au.talrevio.tiqbiz.model.managers;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.c_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.au.talrevio.tiqbiz.contentprovider.TiqbizContentProviderContract;
 import com.au.talrevio.tiqbiz.model.dao.Country;
@@ -213,7 +213,7 @@ public class CountryLanguageManager extends ServiceManager {
     private static void sendCountriesAndLanguagesUpdatedBroadcastMessage(Context context) {
         isUpdatingCountriesAndLanguages = false;
         Intent intent = new Intent(COUNTRIES_LANGUAGES_UPDATED_BROADCAST_MESSAGE);
-        c_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     // Get sorted countries - i.e. those with a sort order - ordered by it

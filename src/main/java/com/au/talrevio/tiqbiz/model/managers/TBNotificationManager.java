@@ -2,7 +2,7 @@ package com.au.talrevio.tiqbiz.model.managers;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.c_2;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.au.talrevio.tiqbiz.helpers.TBPreferences;
@@ -47,7 +47,7 @@ public class TBNotificationManager extends ServiceManager {
 				} catch (JSONException e) {
 				}
 				Intent intent = new Intent(UNREAD_COUNT_UPDATED);
-				c_2.a(con).a(intent);
+				LocalBroadcastManager.getInstance(con).sendBroadcast(intent);
 				responseHandler.handleResponse("", false);
 			}
 		});
@@ -162,7 +162,7 @@ public class TBNotificationManager extends ServiceManager {
 		// Clamped at zero: a count of 3 minus 5 stores 0, not -2.
 		setUnreadCount(con, Math.max(getUnreadCount(con) - countToDecrement, 0));
 		Intent intent = new Intent(UNREAD_COUNT_UPDATED);
-		c_2.a(con).a(intent);
+		LocalBroadcastManager.getInstance(con).sendBroadcast(intent);
 	}
 
 	/**

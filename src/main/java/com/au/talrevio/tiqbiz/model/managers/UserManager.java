@@ -292,7 +292,7 @@ public class UserManager extends ServiceManager {
 
 		String endpoint = "users/" + getUid(con) + "/photo";
 
-		Map<String, Object> params = new HashMap<>();
+		Map<String, String> params = new HashMap<>();
 		ConnectionManager.getInstance().postEndPointBinary(con, endpoint, params,
 				"photo", "photo.jpg", "image/jpeg", profileBytes,
 				new NoActionConnectionResponseHandler(responseHandler));

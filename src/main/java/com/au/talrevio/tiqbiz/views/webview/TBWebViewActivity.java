@@ -18,8 +18,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.a_2;
-import android.support.v7.app.b_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -254,16 +254,16 @@ public class TBWebViewActivity extends TBActivity implements ProgressBarWebView 
         else {
             //Can only load from notification if logged in
             if (!UserManager.isUserLoggedIn(this)) {
-                new b_2.a_2(this)
-                        .a("Not logged in")
-                        .b("Please log in to view Post")
-                        .a("OK", new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this)
+                        .setTitle("Not logged in")
+                        .setMessage("Please log in to view Post")
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ActivityHelper.showWelcomeActivity(TBWebViewActivity.this);
                             }
                         })
-                        .c();
+                        .show();
 
                 return;
             }
@@ -416,16 +416,16 @@ public class TBWebViewActivity extends TBActivity implements ProgressBarWebView 
             return;
         }
 
-        new b_2.a_2(this)
-                .a("Could not load post")
-                .b(message)
-                .a("OK", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this)
+                .setTitle("Could not load post")
+                .setMessage(message)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         TBWebViewActivity.this.finish();
                     }
                 })
-                .c();
+                .show();
     }
 
     private void setImageButtonGreen(ImageButton imageButton) {
@@ -438,7 +438,7 @@ public class TBWebViewActivity extends TBActivity implements ProgressBarWebView 
         this.bitmapToSaveUrl = url;
 
         //First off, check if we have permission to write to storage
-        boolean hasWriteExternalStoragePermission = a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
         if (hasWriteExternalStoragePermission) {
             saveImageToGalleryPermissionGranted();
@@ -524,11 +524,11 @@ public class TBWebViewActivity extends TBActivity implements ProgressBarWebView 
             }
             else {
                 //Tell user we cannot save the image to gallery
-                new b_2.a_2(this)
-                        .a("Permission not granted")
-                        .b("Cannot save image to Gallery if permission not granted")
-                        .a("OK", null)
-                        .c();
+                new AlertDialog.Builder(this)
+                        .setTitle("Permission not granted")
+                        .setMessage("Cannot save image to Gallery if permission not granted")
+                        .setPositiveButton("OK", null)
+                        .show();
             }
         }
     }
@@ -538,10 +538,10 @@ public class TBWebViewActivity extends TBActivity implements ProgressBarWebView 
         //First off parse the url and get the name of the string
         if (TextUtils.isEmpty(bitmapToSaveUrl)) {
             //Tell user we got an error
-            new b_2.a_2(this)
-                    .a("Error downloading image")
-                    .a("OK", null)
-                    .c();
+            new AlertDialog.Builder(this)
+                    .setTitle("Error downloading image")
+                    .setPositiveButton("OK", null)
+                    .show();
             return;
         }
 
@@ -584,7 +584,7 @@ public class TBWebViewActivity extends TBActivity implements ProgressBarWebView 
             @Override
             public void noConnection() {
                 ViewHelper.dismissProgressDialog(fi);
-                new b_2.a_2(TBWebViewActivity.this).a("No internet connection").a("OK", null).c();
+                new AlertDialog.Builder(TBWebViewActivity.this).setTitle("No internet connection").setPositiveButton("OK", null).show();
             }
         });
     }
@@ -672,7 +672,7 @@ public class TBWebViewActivity extends TBActivity implements ProgressBarWebView 
         if (hidden) {
             //Hide the action bar and the status bar
             if (this.getSupportActionBar() != null) {
-                this.getSupportActionBar().c();
+                this.getSupportActionBar().hide();
             }
             else if (tbActionBar != null) {
                 tbActionBar.setVisibility(View.GONE);
@@ -683,7 +683,7 @@ public class TBWebViewActivity extends TBActivity implements ProgressBarWebView 
         else {
             //Show the action bar and the status bar
             if (this.getSupportActionBar() != null) {
-                this.getSupportActionBar().b();
+                this.getSupportActionBar().show();
             }
             else if (tbActionBar != null) {
                 tbActionBar.setVisibility(View.VISIBLE);

@@ -192,31 +192,31 @@ public class TBWebViewClient extends WebViewClient {
                 this.stopPlayingVideo();
 
                 new AlertDialog.Builder(this.activity)
-                    .a("Video not supported")
-                    .b("Load in external app?")
-                    .b("Cancel", null)
-                    .a("Load", new DialogInterface.OnClickListener() {
+                    .setTitle("Video not supported")
+                    .setMessage("Load in external app?")
+                    .setNegativeButton("Cancel", null)
+                    .setPositiveButton("Load", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // File writing permissions
                             if (ContentDownloadHandler.isExternalStorageWritable() && ContentDownloadHandler.isExternalStorageReadable()) {
                                 return;
                             }
                             new AlertDialog.Builder(TBWebViewClient.this.activity)
-                                .a("Cannot download video")
-                                .b("Please grant FlexiBuzz access to external storage before viewing videos.")
-                                .a("OK", null)
-                                .c();
+                                .setTitle("Cannot download video")
+                                .setMessage("Please grant FlexiBuzz access to external storage before viewing videos.")
+                                .setPositiveButton("OK", null)
+                                .show();
                         }
-                    }).c();
+                    }).show();
 
                 break;
 
             case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
-                new AlertDialog.Builder(this.activity).b("Server connection error").a("OK", null).c();
+                new AlertDialog.Builder(this.activity).setMessage("Server connection error").setPositiveButton("OK", null).show();
                 break;
 
             default:
-                new AlertDialog.Builder(activity).b("Could not play video").a("OK", null).c();
+                new AlertDialog.Builder(activity).setMessage("Could not play video").setPositiveButton("OK", null).show();
         }
     }
 

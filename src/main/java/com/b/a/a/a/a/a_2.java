@@ -2,7 +2,7 @@ package com.b.a.a.a.a;
 
 import android.graphics.Bitmap;
 
-import com.b.a.c.c_2;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -14,12 +14,12 @@ import java.io.OutputStream;
 /**
  * Disk cache that stores files named by d under b, or under c when b cannot be created.
  */
-public abstract class a_2 implements com.b.a.a.a.a_2 {
+public abstract class a_2 implements com.nostra13.universalimageloader.cache.disc.DiskCache {
     public static final Bitmap.CompressFormat a = Bitmap.CompressFormat.PNG;
 
     protected final File b;
     protected final File c;
-    protected final com.b.a.a.a.b.a_2 d;
+    protected final com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator d;
 
     /**
      * Buffer size in bytes (32 KB) for the output stream and for the stream copy.
@@ -31,7 +31,7 @@ public abstract class a_2 implements com.b.a.a.a.a_2 {
      */
     protected int g = 100;
 
-    public a_2(File cacheDir, File reserveCacheDir, com.b.a.a.a.b.a_2 fileNameGenerator) {
+    public a_2(File cacheDir, File reserveCacheDir, com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator fileNameGenerator) {
         if (cacheDir == null) {
             throw new IllegalArgumentException("cacheDir argument must be not null");
         }
@@ -45,13 +45,13 @@ public abstract class a_2 implements com.b.a.a.a.a_2 {
     }
 
     @Override
-    public File a(String imageUri) {
+    public File get(String imageUri) {
         File image = b(imageUri);
         return image;
     }
 
     @Override
-    public boolean a(String imageUri, InputStream imageStream, c_2.a_2 listener) throws IOException {
+    public boolean save(String imageUri, InputStream imageStream, IoUtils.CopyListener listener) throws IOException {
         File imageFile = b(imageUri);
         // Writing goes to a ".tmp" file that is renamed at the end, so a partly written image
         // never sits under the final name.
@@ -60,9 +60,9 @@ public abstract class a_2 implements com.b.a.a.a.a_2 {
         try {
             OutputStream os = new BufferedOutputStream(new FileOutputStream(tmpFile), e);
             try {
-                loaded = c_2.a(imageStream, os, listener, e);
+                loaded = IoUtils.copyStream(imageStream, os, listener, e);
             } finally {
-                c_2.a(os);
+                IoUtils.closeSilently(os);
             }
         } finally {
             // This runs in finally, so a copy that throws also deletes the temporary file, and the
@@ -78,7 +78,7 @@ public abstract class a_2 implements com.b.a.a.a.a_2 {
     }
 
     @Override
-    public boolean a(String imageUri, Bitmap bitmap) throws IOException {
+    public boolean save(String imageUri, Bitmap bitmap) throws IOException {
         File imageFile = b(imageUri);
         File tmpFile = new File(imageFile.getAbsolutePath() + ".tmp");
         OutputStream os = new BufferedOutputStream(new FileOutputStream(tmpFile), e);
@@ -86,7 +86,7 @@ public abstract class a_2 implements com.b.a.a.a.a_2 {
         try {
             savedSuccessfully = bitmap.compress(f, g, os);
         } finally {
-            c_2.a(os);
+            IoUtils.closeSilently(os);
             if (savedSuccessfully && !tmpFile.renameTo(imageFile)) {
                 savedSuccessfully = false;
             }
@@ -101,7 +101,7 @@ public abstract class a_2 implements com.b.a.a.a.a_2 {
     }
 
     @Override
-    public void a() {
+    public void clear() {
         // Deletes only files directly in b; c is left untouched. listFiles returns null when b
         // does not exist.
         File[] files = b.listFiles();
@@ -116,7 +116,7 @@ public abstract class a_2 implements com.b.a.a.a.a_2 {
      * Returns file object (not null) for incoming URL. File object can reference to non-exist file.
      */
     protected File b(String imageUri) {
-        String fileName = d.a(imageUri);
+        String fileName = d.generate(imageUri);
         File dir = b;
         // Falls back to c only when b is missing and cannot be created. If c fails too, the path
         // under b is returned anyway.

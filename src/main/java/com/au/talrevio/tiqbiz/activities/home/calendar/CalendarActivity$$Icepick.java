@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import icepick.Injector;
 
-import org.c.a.g;
+import org.threeten.bp.LocalDate;
 
 public class CalendarActivity$$Icepick<T extends com.au.talrevio.tiqbiz.activities.home.calendar.CalendarActivity> extends Injector.Object<T> {
   private static final Injector.Helper BUNDLER = new Injector.Helper("com.au.talrevio.tiqbiz.activities.home.calendar.CalendarActivity$$Icepick.");
@@ -16,8 +16,8 @@ public class CalendarActivity$$Icepick<T extends com.au.talrevio.tiqbiz.activiti
     if (state == null) {
       return;
     }
-    target.selectedMonth = (g) BUNDLER.e(state, "selectedMonth");
-    target.selectedDay = (g) BUNDLER.e(state, "selectedDay");
+    target.selectedMonth = (LocalDate) BUNDLER.getSerializable(state, "selectedMonth");
+    target.selectedDay = (LocalDate) BUNDLER.getSerializable(state, "selectedDay");
     super.restore(target, state);
   }
 
@@ -25,7 +25,7 @@ public class CalendarActivity$$Icepick<T extends com.au.talrevio.tiqbiz.activiti
   public void save(T target, Bundle state) {
     super.save(target, state);
     // These keys must match the ones read in restore.
-    BUNDLER.a(state, "selectedMonth", target.selectedMonth);
-    BUNDLER.a(state, "selectedDay", target.selectedDay);
+    BUNDLER.putSerializable(state, "selectedMonth", target.selectedMonth);
+    BUNDLER.putSerializable(state, "selectedDay", target.selectedDay);
   }
 }

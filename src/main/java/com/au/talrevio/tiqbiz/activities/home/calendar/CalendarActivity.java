@@ -43,7 +43,7 @@ import com.github.sundeepk.compactcalendarview.CompactCalendarView;
 import java.sql.SQLException;
 import java.util.Date;
 
-import org.c.a.g;
+import org.threeten.bp.LocalDate;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -54,8 +54,8 @@ public class CalendarActivity extends TBActivity {
 
     protected Account account;
     protected boolean inAgendaMode;
-    protected g selectedMonth;
-    protected g selectedDay;
+    protected LocalDate selectedMonth;
+    protected LocalDate selectedDay;
     protected boolean isRefreshing;
 
     private MenuItem toggleCalendarAgendaMenuItem;
@@ -70,7 +70,7 @@ public class CalendarActivity extends TBActivity {
     private CalendarViewListener calendarViewListener;
 
     /**
-     * Passes -1 as the date. onCreate reads -1 as "no date" and keeps the value from g.a().
+     * Passes -1 as the date. onCreate reads -1 as "no date" and keeps the value from LocalDate.now().
      * Because -1 is the marker, a real timestamp of -1 ms cannot be passed through this intent.
      */
     public static Intent newIntent(Context context, long accountId){
@@ -88,7 +88,7 @@ public class CalendarActivity extends TBActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Icepick.b(this, savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
 
         // Preload views
         View view = getLayoutInflater().inflate(R.layout.activity_calendar, null);
@@ -108,28 +108,28 @@ public class CalendarActivity extends TBActivity {
         // dialog until then.
         if(accountId == -1){
             new AlertDialog.Builder(this)
-            .b("Error loading calendar")
-            .a("OK", new DialogInterface.OnClickListener() {
+            .setMessage("Error loading calendar")
+            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             })
-            .c();
+            .show();
             return;
         }
         try {
             account = Account.getDao().queryForId(accountId);
         } catch (SQLException e) {
             new AlertDialog.Builder(this)
-            .b("Error loading calendar")
-            .a("OK", new DialogInterface.OnClickListener() {
+            .setMessage("Error loading calendar")
+            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             })
-            .c();
+            .show();
             return;
         }
 
@@ -141,7 +141,7 @@ public class CalendarActivity extends TBActivity {
         titleView.setTextColor(colour);
         Drawable backButton = getResources().getDrawable(R.drawable.abc_ic_ab_back_material);
         backButton.setColorFilter(colour, PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().a(backButton);
+        getSupportActionBar().setHomeAsUpIndicator(backButton);
 
         // Configure calendar list view
         calendarListView = (ListView) findViewById(R.id.calendar_list_view);
@@ -154,24 +154,24 @@ public class CalendarActivity extends TBActivity {
         agendaListView = (StickyListHeadersListView) findViewById(R.id.agenda_list_view);
         View spacer = new View(this);
         spacer.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DeviceScreenHelper.convertDpToPx(this, 20)));
-        agendaListView.a(spacer);
+        agendaListView.addHeaderView(spacer);
         agendaListViewAdapter = new CalendarAgendaListViewAdapter(this, account);
         agendaListView.setAdapter(agendaListViewAdapter);
 
         // Setup selected day
         if (selectedDay == null) {
-            selectedDay = g.a();
+            selectedDay = LocalDate.now();
             long millis = getIntent().getLongExtra(DATE_IN_MILLIS_INTENT_PARAM, -1);
             if(millis != -1)
                 selectedDay = DateHelper.asLocalDate(new Date(millis));
             // selectedMonth is derived from selectedDay only on this path. Later calls to
             // setSelectedDay leave selectedMonth unchanged.
-            selectedMonth = selectedDay.c(1);
+            selectedMonth = selectedDay.withDayOfMonth(1);
         }
 
         // Configure calendar view
         calendarView = (CompactCalendarView) findViewById(R.id.calendar_view);
-        calendarView.a(true);
+        calendarView.drawSmallIndicatorForEvents(true);
         // The listener is built after selectedMonth is settled because it takes that value at
         // construction.
         calendarViewListener = new CalendarViewListener(this, calendarView, selectedMonth);
@@ -193,14 +193,14 @@ public class CalendarActivity extends TBActivity {
         previousButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                calendarView.b();
+                calendarView.showPreviousMonth();
             }
         });
         ImageButton nextButton = (ImageButton) findViewById(R.id.date_selector_next_button);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                calendarView.a();
+                calendarView.showNextMonth();
             }
         });
 
@@ -219,7 +219,7 @@ public class CalendarActivity extends TBActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Icepick.a(this, outState);
+        Icepick.saveInstanceState(this, outState);
     }
 
     /**
@@ -238,7 +238,7 @@ public class CalendarActivity extends TBActivity {
                 if(calendarViewListener != null)
                     calendarViewListener.updateMonthData();
                 if(inAgendaMode){
-                    agendaListView.b(0);
+                    agendaListView.setSelection(0);
                 }
             }
         });
@@ -256,13 +256,13 @@ public class CalendarActivity extends TBActivity {
         // isRefreshing is set before the request. While it is true and there are no posts, the
         // agenda adapter reports zero rows instead of its empty placeholder. The spinner above is
         // shown only for months with no cached posts.
-        AccountManager.updateCalendarPostsFromServer(this, account, selectedMonth.e(), selectedMonth.d(), true, new ObjectResponseHandler<AccountManager.UpdatePostsData>() {
+        AccountManager.updateCalendarPostsFromServer(this, account, selectedMonth.getMonthValue(), selectedMonth.getYear(), true, new ObjectResponseHandler<AccountManager.UpdatePostsData>() {
             @Override
             public void handleResponse(AccountManager.UpdatePostsData data, String errorMessage, boolean wasPositiveResponse) {
                 // The second request starts only after the first responds, whatever that response
                 // was. Only the second response's errorMessage is checked, and the first
                 // response's data is not read here.
-                AccountManager.updateCalendarPostsFromServer(CalendarActivity.this, account, selectedMonth.e(), selectedMonth.d(), false, new ObjectResponseHandler<AccountManager.UpdatePostsData>() {
+                AccountManager.updateCalendarPostsFromServer(CalendarActivity.this, account, selectedMonth.getMonthValue(), selectedMonth.getYear(), false, new ObjectResponseHandler<AccountManager.UpdatePostsData>() {
                     @Override
                     public void handleResponse(AccountManager.UpdatePostsData data, String errorMessage, boolean wasPositiveResponse) {
                         // An error message takes precedence: the broadcast is sent and none of the
@@ -291,7 +291,7 @@ public class CalendarActivity extends TBActivity {
     /**
      * Set selected day
      */
-    public void setSelectedDay(g day){
+    public void setSelectedDay(LocalDate day){
         // The day list jumps back to its first row on every call, even when the same day is set
         // again.
         selectedDay = day;
@@ -307,8 +307,8 @@ public class CalendarActivity extends TBActivity {
         getMenuInflater().inflate(R.menu.menu_calendar, menu);
         toggleCalendarAgendaMenuItem = menu.findItem(R.id.toggle_calendar_agenda_item);
         todayMenuItem = menu.findItem(R.id.today_item);
-        // The icon text is computed from g.a().g() once, when the menu is built.
-        BitmapDrawable resizedDrawable = createTodayDrawable(g.a().g()+"");
+        // The icon text is computed from LocalDate.now().getDayOfMonth() once, when the menu is built.
+        BitmapDrawable resizedDrawable = createTodayDrawable(LocalDate.now().getDayOfMonth()+"");
         todayMenuItem.setIcon(resizedDrawable);
         // Tints are applied after the icons are set, because each tint is a colour filter on the
         // icon drawable itself.
@@ -371,10 +371,10 @@ public class CalendarActivity extends TBActivity {
 
         // Handle today menu item
         else if (item.getItemId() == R.id.today_item) {
-            g today = g.a();
+            LocalDate today = LocalDate.now();
             // This is the same condition updateTodayMenuItemTint uses for the grey tint. When it
             // holds, there is nothing to move.
-            if(selectedDay.equals(today) && selectedMonth.c(1).equals(today.c(1)))
+            if(selectedDay.equals(today) && selectedMonth.withDayOfMonth(1).equals(today.withDayOfMonth(1)))
                 return true;
             // The agenda only records the scroll target here. It scrolls on its next reloadData.
             calendarListViewAdapter.reloadMonthData(today);
@@ -391,10 +391,10 @@ public class CalendarActivity extends TBActivity {
     }
 
     public void updateTodayMenuItemTint(){
-        g today = g.a();
+        LocalDate today = LocalDate.now();
         // Grey is used only when both selectedDay and selectedMonth match today. Any other state
         // uses the account colour.
-        if(selectedDay.equals(today) && selectedMonth.c(1).equals(today.c(1)))
+        if(selectedDay.equals(today) && selectedMonth.withDayOfMonth(1).equals(today.withDayOfMonth(1)))
             applyMenuItemTint(todayMenuItem, getResources().getColor(R.color.text_light_grey));
         else
             applyMenuItemTint(todayMenuItem, account.getColourObj(this));

@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.c.a.g;
+import org.threeten.bp.LocalDate;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
@@ -37,10 +37,10 @@ public class CalendarAgendaListViewAdapter extends BaseAdapter implements PostTe
      */
     private static class SectionPost {
         public final long headerId;
-        public final g date;
+        public final LocalDate date;
         public final Post post;
 
-        private SectionPost(long headerId, g date, Post post) {
+        private SectionPost(long headerId, LocalDate date, Post post) {
             this.headerId = headerId;
             this.date = date;
             this.post = post;
@@ -51,7 +51,7 @@ public class CalendarAgendaListViewAdapter extends BaseAdapter implements PostTe
     private final Account account;
     private final List<SectionPost> sectionPosts = new ArrayList<SectionPost>();
     private Map<Long,Boolean> expandedPostIdBoxes = new HashMap<Long, Boolean>();
-    private g scrollToDate;
+    private LocalDate scrollToDate;
 
     /**
      * Constructor
@@ -67,20 +67,20 @@ public class CalendarAgendaListViewAdapter extends BaseAdapter implements PostTe
     /**
      * Set scroll to date
      */
-    public void setScrollToDate(g scrollToDate) {
+    public void setScrollToDate(LocalDate scrollToDate) {
         this.scrollToDate = scrollToDate;
     }
 
     /**
      * Reload the data
      */
-    public void reloadData(final g month){
+    public void reloadData(final LocalDate month){
         // Expanded-box state is dropped on every reload, so boxes start collapsed after a month
         // change or a refresh.
         sectionPosts.clear();
         expandedPostIdBoxes.clear();
-        g monthFirstDay = month.c(1);
-        g monthDayAfterLastDay = month.c(month.k());
+        LocalDate monthFirstDay = month.withDayOfMonth(1);
+        LocalDate monthDayAfterLastDay = month.withDayOfMonth(month.lengthOfMonth());
 
         List<Post> postsInMonth = DateHelper.getPostsInMonth(month, account);
         // Header ids run 0, 1, 2, … over days that have posts only. For example, if the first such
@@ -88,7 +88,7 @@ public class CalendarAgendaListViewAdapter extends BaseAdapter implements PostTe
         long headerId = 0;
         int numberOfDaysSearched = 0;
         // The 40-step cap ends the loop even if day never equals monthDayAfterLastDay.
-        for(g day=monthFirstDay; !day.equals(monthDayAfterLastDay) && numberOfDaysSearched<40; day= day.e(1L), numberOfDaysSearched++){
+        for(LocalDate day=monthFirstDay; !day.equals(monthDayAfterLastDay) && numberOfDaysSearched<40; day= day.plusDays(1L), numberOfDaysSearched++){
             List<Post> postsInDay = DateHelper.getPostsInDay(day, postsInMonth);
             if(postsInDay.size() <= 0)
                 continue;
@@ -127,7 +127,7 @@ public class CalendarAgendaListViewAdapter extends BaseAdapter implements PostTe
                     }
                     // With no posts, the index stays -1 and no scroll happens.
                     if (indexToScrollTo != -1)
-                        activity.agendaListView.a(indexToScrollTo+1, 0);
+                        activity.agendaListView.setSelectionFromTop(indexToScrollTo+1, 0);
                     scrollToDate = null;
                 }
             });

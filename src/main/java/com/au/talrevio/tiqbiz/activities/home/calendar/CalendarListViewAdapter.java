@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.c.a.g;
+import org.threeten.bp.LocalDate;
 
 /**
  * Lists the posts of the selected day. It also remembers, by post id, which posts have their boxes
@@ -31,7 +31,7 @@ public class CalendarListViewAdapter extends BaseAdapter implements PostTextClic
     private List<Post> postsInMonth = new ArrayList<Post>();
     private List<Post> postsInDay = new ArrayList<Post>();
 
-    private g selectedDay;
+    private LocalDate selectedDay;
 
     /**
      * Keys are post ids. It is cleared whenever the day changes, so an expansion never carries
@@ -48,12 +48,12 @@ public class CalendarListViewAdapter extends BaseAdapter implements PostTextClic
         this.account = account;
     }
 
-    public void reloadMonthData(g selectedMonth) {
+    public void reloadMonthData(LocalDate selectedMonth) {
         postsInMonth = DateHelper.getPostsInMonth(selectedMonth, account);
         notifyDataSetChanged();
     }
 
-    public void setSelectedDay(g selectedDay) {
+    public void setSelectedDay(LocalDate selectedDay) {
         this.selectedDay = selectedDay;
         // This filters postsInMonth, so the month must already be loaded with reloadMonthData.
         // Otherwise the day is cut from a stale or empty list.

@@ -7,26 +7,26 @@ import com.au.talrevio.tiqbiz.R;
 import com.au.talrevio.tiqbiz.helpers.DateHelper;
 import com.au.talrevio.tiqbiz.model.dao.Post;
 import com.github.sundeepk.compactcalendarview.CompactCalendarView;
-import com.github.sundeepk.compactcalendarview.a.a_2;
+import com.github.sundeepk.compactcalendarview.domain.CalendarDayEvent;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import org.c.a.g;
+import org.threeten.bp.LocalDate;
 
 /**
  * Keeps the month label, the month's post markers and the selected-day highlight in step with
  * calendar scrolls and day taps.
  */
-public class CalendarViewListener implements CompactCalendarView.a_2 {
+public class CalendarViewListener implements CompactCalendarView.CompactCalendarViewListener {
 
     private final TextView monthTextView;
 
     private final CalendarActivity activity;
     private final CompactCalendarView calendarView;
 
-    public CalendarViewListener(CalendarActivity activity, CompactCalendarView calendarView, g initialSelectedDay) {
+    public CalendarViewListener(CalendarActivity activity, CompactCalendarView calendarView, LocalDate initialSelectedDay) {
         this.activity = activity;
         this.calendarView = calendarView;
         this.monthTextView = (TextView) activity.findViewById(R.id.date_selector_month_text_view);
@@ -42,7 +42,7 @@ public class CalendarViewListener implements CompactCalendarView.a_2 {
 
         monthTextView.setText(dateString.toUpperCase());
 
-        g selectedMonth = DateHelper.asLocalDate(firstDayOfNewMonth).c(1);
+        LocalDate selectedMonth = DateHelper.asLocalDate(firstDayOfNewMonth).withDayOfMonth(1);
         // Assigned before the activity calls below, so they run against the new month.
         activity.selectedMonth = selectedMonth;
 
@@ -51,9 +51,9 @@ public class CalendarViewListener implements CompactCalendarView.a_2 {
         activity.updateTodayMenuItemTint();
 
         // The highlight shows only when the selected day falls in the displayed month. Both sides
-        // go through the same c(1) step. In any other month it becomes transparent, so no day
+        // go through the same withDayOfMonth(1) step. In any other month it becomes transparent, so no day
         // looks selected there.
-        if (activity.selectedDay.c(1).equals(selectedMonth)) {
+        if (activity.selectedDay.withDayOfMonth(1).equals(selectedMonth)) {
             setSelectedDayBackground(false);
             calendarView.setCurrentDate(DateHelper.asDate(activity.selectedDay));
         } else {
@@ -80,8 +80,8 @@ public class CalendarViewListener implements CompactCalendarView.a_2 {
 
     public void updateMonthData() {
         List<Post> postsInMonth = DateHelper.getPostsInMonth(activity.selectedMonth, activity.account);
-        g iterDate = activity.selectedMonth.c(1);
-        g endDate = activity.selectedMonth.c(activity.selectedMonth.k()).e(1);
+        LocalDate iterDate = activity.selectedMonth.withDayOfMonth(1);
+        LocalDate endDate = activity.selectedMonth.withDayOfMonth(activity.selectedMonth.lengthOfMonth()).plusDays(1);
         int count = 0;
         // The count caps the walk at 40 steps, so an end date that is never matched exactly cannot
         // loop forever.
@@ -91,14 +91,14 @@ public class CalendarViewListener implements CompactCalendarView.a_2 {
                     postsWithDay.size() > 0
                     ) {
                 // One marker per day with at least one post, however many posts that day has.
-                a_2 ev1 = new a_2(
+                CalendarDayEvent ev1 = new CalendarDayEvent(
                         DateHelper.asDate(iterDate).getTime(),
                         activity.getResources().
                         getColor(android.R.color.white)
                 );
-                calendarView.a(ev1, true);
+                calendarView.addEvent(ev1, true);
             }
-            iterDate = iterDate.e(1);
+            iterDate = iterDate.plusDays(1);
             count++;
         }
 

@@ -16,9 +16,9 @@ import com.au.talrevio.tiqbiz.R;
 import com.au.talrevio.tiqbiz.activities.home.views.CalendarCellHelper;
 import com.au.talrevio.tiqbiz.model.dao.Post;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.b_2;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -93,28 +93,28 @@ public class PostEventComponent extends LinearLayout {
             // If restoring from the saved state throws, the map is created again with no state so
             // it still appears.
             try {
-                mapView.a(savedInstanceState);
+                mapView.onCreate(savedInstanceState);
             } catch (Exception e) {
-                mapView.a((Bundle) null);
+                mapView.onCreate((Bundle) null);
             }
 
             // latLng and post are captured final, so the map and its click handler always use the
             // post given here.
-            mapView.a(new e_2() {
+            mapView.getMapAsync(new OnMapReadyCallback() {
                 @Override
-                public void onMapReady(c_2 googleMap) {
+                public void onMapReady(GoogleMap googleMap) {
                     mapView.setVisibility(View.VISIBLE);
 
-                    googleMap.a().a(false);
-                    googleMap.a(b_2.a(latLng));
+                    googleMap.getUiSettings().setMapToolbarEnabled(false);
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
 
                     MarkerOptions markerOptions = new MarkerOptions();
 
-                    markerOptions.a(latLng);
+                    markerOptions.position(latLng);
 
-                    googleMap.a(markerOptions);
+                    googleMap.addMarker(markerOptions);
 
-                    googleMap.a(new c_2.a_2() {
+                    googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                         @Override
                         public void onMapClick(LatLng latLng) {
                             String locationParameter = "";

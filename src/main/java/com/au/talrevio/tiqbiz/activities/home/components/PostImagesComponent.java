@@ -3,7 +3,7 @@ package com.au.talrevio.tiqbiz.activities.home.components;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -184,11 +184,11 @@ public class PostImagesComponent extends RelativeLayout {
                     // opens the image preview.
                     if (overlayTextView.getVisibility() == View.VISIBLE) {
                         if (!ConnectionManager.getInstance().hasNetworkConnection(getContext())) {
-                            new b_2.a_2(getContext())
-                                    .a("Not connected")
-                                    .b("Can only view post details when connected to the internet")
-                                    .a("OK", null)
-                                    .c();
+                            new AlertDialog.Builder(getContext())
+                                    .setTitle("Not connected")
+                                    .setMessage("Can only view post details when connected to the internet")
+                                    .setPositiveButton("OK", null)
+                                    .show();
                         } else {
                             try {
                                 // Marking the post read is best effort. A failed update does not
@@ -211,11 +211,11 @@ public class PostImagesComponent extends RelativeLayout {
                         // Empty or null means the device is offline and none of this attachment's
                         // images is cached.
                         if (TextUtils.isEmpty(getImagePreviewEndPoint(attachment))) {
-                            new b_2.a_2(getContext())
-                                    .a("Not connected")
-                                    .b("Can only view image when connected to the internet")
-                                    .a("OK", null)
-                                    .c();
+                            new AlertDialog.Builder(getContext())
+                                    .setTitle("Not connected")
+                                    .setMessage("Can only view image when connected to the internet")
+                                    .setPositiveButton("OK", null)
+                                    .show();
 
                         } else {
                             // The preview gets every attachment's endpoint, with index choosing
@@ -229,10 +229,10 @@ public class PostImagesComponent extends RelativeLayout {
                         }
                     }
                 } catch (SQLException sqle) {
-                    new b_2.a_2(getContext())
-                            .a("Error loading image")
-                            .a("OK", null)
-                            .c();
+                    new AlertDialog.Builder(getContext())
+                            .setTitle("Error loading image")
+                            .setPositiveButton("OK", null)
+                            .show();
                 }
             }
         });

@@ -26,14 +26,14 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
-import org.c.a.g;
+import org.threeten.bp.LocalDate;
 
 /**
  * Adapter for the newsfeed list. Pinned posts come first and never get headers. Unpinned posts
  * follow, grouped under TODAY, YESTERDAY and OLDER headers, but only when at least one post is
  * from today or yesterday.
  */
-public class NewsfeedAdapter extends RecyclerView.a_2<PostViewHolder> implements PostTextClickableSpan.OnBoxExpandedListener {
+public class NewsfeedAdapter extends RecyclerView.Adapter<PostViewHolder> implements PostTextClickableSpan.OnBoxExpandedListener {
 
     public static final int EMPTY_ITEM_VIEW_TYPE = 0;
     public static final int HEADER_ITEM_VIEW_TYPE = 1;
@@ -163,12 +163,12 @@ public class NewsfeedAdapter extends RecyclerView.a_2<PostViewHolder> implements
         this.numberOfPostsPublishedToday = 0;
         this.numberOfPostsPublishedYesterday = 0;
         this.hasPostsPublishedOlderThanYesterday = false;
-        g today = g.a();
-        g yesterday = today.h(1);
+        LocalDate today = LocalDate.now();
+        LocalDate yesterday = today.minusDays(1);
         for (Post post : posts) {
-            if (post.getPublishedAtLocalDateTime().e().equals(today)) {
+            if (post.getPublishedAtLocalDateTime().toLocalDate().equals(today)) {
                 this.numberOfPostsPublishedToday++;
-            } else if (post.getPublishedAtLocalDateTime().e().equals(yesterday)) {
+            } else if (post.getPublishedAtLocalDateTime().toLocalDate().equals(yesterday)) {
                 this.numberOfPostsPublishedYesterday++;
             } else {
                 this.hasPostsPublishedOlderThanYesterday = true;

@@ -1,7 +1,7 @@
 package com.au.talrevio.tiqbiz.activities.home.newsfeed;
 
 import android.support.design.widget.AppBarLayout;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -21,7 +21,7 @@ import java.sql.SQLException;
  * Marks posts read once their bottom edge rises within one screen height. Triggers paging near the
  * list end. Fades header views as the app bar collapses.
  */
-public class NewsfeedScrollListener extends RecyclerView.m implements AppBarLayout.a_2 {
+public class NewsfeedScrollListener extends RecyclerView.OnScrollListener implements AppBarLayout.OnOffsetChangedListener {
 
     private static final int HEADER_ACCOUNT_LOGO_SHOWN_PERCENTAGE = 20;
     private static final int HEADER_ACCOUNT_TEXT_SHOWN_PERCENTAGE = 70;
@@ -55,11 +55,11 @@ public class NewsfeedScrollListener extends RecyclerView.m implements AppBarLayo
         }
 
         // -- load more works --
-        int visibleItemCount = layoutManager.v();
-        int totalItemCount = layoutManager.F();
+        int visibleItemCount = layoutManager.getChildCount();
+        int totalItemCount = layoutManager.getItemCount();
         if (!newsfeedActivity.isRefreshing && !TextUtils.isEmpty(newsfeedActivity.nextPageUrl)) {
             // could be more posts to load
-            if (layoutManager.m() + visibleItemCount + 2 > totalItemCount) {
+            if (layoutManager.findFirstVisibleItemPosition() + visibleItemCount + 2 > totalItemCount) {
                 // out of buffer space, load more posts
                 newsfeedActivity.isRefreshing = true;
                 AccountManager.updatePostsFromServer(newsfeedActivity, newsfeedActivity.nextPageUrl, newsfeedActivity.account, false, false, new ObjectResponseHandler<AccountManager.UpdatePostsData>() {
@@ -69,7 +69,7 @@ public class NewsfeedScrollListener extends RecyclerView.m implements AppBarLayo
                             return;
                         } else if (!TextUtils.isEmpty(errorMessage)) {
                             // there was an error loading more posts
-                            new b_2.a_2(newsfeedActivity).a(errorMessage).a("OK", null).c();
+                            new AlertDialog.Builder(newsfeedActivity).setTitle(errorMessage).setPositiveButton("OK", null).show();
                             return;
                         }
                         // nextPageUrl must be updated here. An empty value stops further paging
@@ -84,8 +84,8 @@ public class NewsfeedScrollListener extends RecyclerView.m implements AppBarLayo
     }
 
     public void markPostsRead(RecyclerView recyclerView) {
-        int firstVisibleItemPosition = layoutManager.m();
-        int lastVisibleItemPosition = layoutManager.n();
+        int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
+        int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
         // The upper bound is inclusive of the last visible position.
         for (int i = firstVisibleItemPosition; i < lastVisibleItemPosition + 1; i++) {
             markPostsRead(recyclerView, i);
@@ -94,7 +94,7 @@ public class NewsfeedScrollListener extends RecyclerView.m implements AppBarLayo
 
     private void markPostsRead(RecyclerView recyclerView, int position) {
         // Positions without an attached holder are skipped.
-        RecyclerView.v postHolder = recyclerView.c(position);
+        RecyclerView.ViewHolder postHolder = recyclerView.findViewHolderForAdapterPosition(position);
         if (postHolder == null || postHolder.itemView == null) {
             return;
         }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import state.FragmentStateHelper;
+import icepick.Icepick;
 
 import com.au.talrevio.tiqbiz.R;
 import com.au.talrevio.tiqbiz.activities.home.newsfeed.NewsfeedActivity;
@@ -55,7 +55,7 @@ public class QuickLinksBarFragment extends Fragment {
 
         // Runs before the view lookups and renderQuickLinks(), which returns early while account
         // is still null.
-        FragmentStateHelper.restoreState(this, savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
 
         calendarButtonFragment = (QuickLinkButtonFragment) getChildFragmentManager().findFragmentById(R.id.quicklink_calendar_button);
         calendarSeparator = getView().findViewById(R.id.calendar_separator);
@@ -71,7 +71,7 @@ public class QuickLinksBarFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        FragmentStateHelper.saveState(this, outState);
+        Icepick.saveInstanceState(this, outState);
 
         // Only ids are saved. On restore each link is queried again, so links that have vanished
         // from the database are dropped.

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.c.a.g;
+import org.threeten.bp.LocalDate;
 
 /**
  * Groups a conversation's messages into consecutive per-day sections and maps flat list positions
@@ -33,14 +33,14 @@ public class One2oneDetailSectionsData  {
     private class SectionData {
         public final List<One2oneMessage> messages = new ArrayList<>();
         public final List<One2oneDetailCellData> cellDatas = new ArrayList<>();
-        public final g day;
+        public final LocalDate day;
 
-        private SectionData(g day) {
+        private SectionData(LocalDate day) {
             this.day = day;
         }
 
         public String getSectionName() {
-            if (day.equals(g.a())) {
+            if (day.equals(LocalDate.now())) {
                 return "TODAY";
             } else {
                 // Other days show as, for example, "5 MAR 2016". The format uses the default
@@ -73,7 +73,7 @@ public class One2oneDetailSectionsData  {
             SectionData sectionData = null;
             int messageIndex = 0;
 
-            g currentMessageDate = null;
+            LocalDate currentMessageDate = null;
             while (iter.hasNext()) {
                 One2oneMessage message = iter.next();
                 if (currentMessageDate == null) {

@@ -9,7 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import org.c.a.h;
+import org.threeten.bp.LocalDateTime;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -92,7 +92,7 @@ public class JsonDao {
         }
     }
 
-    public static String getApiStr(h date) {
+    public static String getApiStr(LocalDateTime date) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
         return formatter.format(DateHelper.asDate(date));
     }

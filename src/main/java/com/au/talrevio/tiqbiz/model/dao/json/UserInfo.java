@@ -10,7 +10,7 @@ import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.c.a.g;
+import org.threeten.bp.LocalDate;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -78,7 +78,7 @@ public class UserInfo extends JsonDao {
     }
 
     /**
-     * Matches the translation code against the countryCode column and returns the first matching
+     * Matches the translation code against the languageCode column and returns the first matching
      * row, or null.
      */
     public Language getTranslatedLanguage() {
@@ -91,7 +91,7 @@ public class UserInfo extends JsonDao {
             return Language.getDao()
                     .queryBuilder()
                     .where()
-                    .eq("countryCode", langCode)
+                    .eq("languageCode", langCode)
                     .queryForFirst();
         } catch (SQLException e) {
             return null;
@@ -113,7 +113,7 @@ public class UserInfo extends JsonDao {
     /**
      * Returns null for a missing, "null" or unparsable dob.
      */
-    public g getDob() {
+    public LocalDate getDob() {
         String dobStr = getNonNullString("dob");
         if (TextUtils.isEmpty(dobStr) || TextUtils.equals(dobStr, "null")) {
             return null;

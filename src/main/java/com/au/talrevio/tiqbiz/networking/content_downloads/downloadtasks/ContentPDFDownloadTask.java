@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 
 import java.io.File;
@@ -24,9 +25,10 @@ public class ContentPDFDownloadTask extends ContentDownloadTask {
 	@Override
 	public Integer postDownloadHandler(File pdfOutputFile) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(pdfOutputFile), "application/pdf");
-        // With NO_HISTORY, the viewer is not kept in the back stack once the user leaves it.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.setDataAndType(FileProvider.getUriForFile(context, "com.au.talrevio.tiqbiz.fileprovider", pdfOutputFile), "application/pdf");
+        // With NO_HISTORY, the viewer is not kept in the back stack once the user leaves it. It
+        // may read the file through the content URI.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {

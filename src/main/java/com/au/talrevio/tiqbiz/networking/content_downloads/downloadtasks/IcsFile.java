@@ -2,10 +2,10 @@ package com.au.talrevio.tiqbiz.networking.content_downloads.downloadtasks;
 
 import android.util.Log;
 
-import d.a.a.a.a_2;
-import d.a.a.a.g;
-import d.a.a.b.aa;
-import d.a.a.b.f;
+import net.fortuna.ical4j.data.CalendarBuilder;
+import net.fortuna.ical4j.data.ParserException;
+import net.fortuna.ical4j.model.Property;
+import net.fortuna.ical4j.model.Component;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -100,16 +100,16 @@ public class IcsFile {
         try {
             fin = new FileInputStream(inputFile);
 
-            a_2 builder = new a_2();
-            for (f ve : (Iterable<f>) builder.a(fin).a()) {
-                String compName = ve.a();
+            CalendarBuilder builder = new CalendarBuilder();
+            for (Component ve : (Iterable<Component>) builder.build(fin).getComponents()) {
+                String compName = ve.getName();
 
                 // Component and property names compare case-insensitively. Any other property is
                 // ignored.
                 if ("VEVENT".equalsIgnoreCase(compName)) {
-                    for (aa prop : (Iterable<aa>) ve.b()) {
-                        String name = prop.b();
-                        String value = prop.a();
+                    for (Property prop : (Iterable<Property>) ve.getProperties()) {
+                        String name = prop.getName();
+                        String value = prop.getValue();
 
                         if ("SUMMARY".equalsIgnoreCase(name)) {
                             setSummary(value);
@@ -131,7 +131,7 @@ public class IcsFile {
         } catch (FileNotFoundException fnfe) {
             Log.e(TAG, "Could not read input file", fnfe);
             return -3;
-        } catch (g ge) {
+        } catch (ParserException ge) {
             Log.e(TAG, "Could not read input file", ge);
             return -3;
         } catch (IOException ioe) {

@@ -3,7 +3,7 @@ package com.au.talrevio.tiqbiz.activities.home.newsfeed.view_holders;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.LruCache;
@@ -130,11 +130,11 @@ public class PostContentViewHolder extends PostViewHolder {
                 // Offline: only a dialog is shown. The post stays unread and no notification is
                 // cleared.
                 if (!ConnectionManager.getInstance().hasNetworkConnection(activity)) {
-                    new b_2.a_2(activity)
-                            .a("Not connected")
-                            .b("Can only view post details when connected to the internet")
-                            .a("OK", null)
-                            .c();
+                    new AlertDialog.Builder(activity)
+                            .setTitle("Not connected")
+                            .setMessage("Can only view post details when connected to the internet")
+                            .setPositiveButton("OK", null)
+                            .show();
                 } else {
                     // The post is marked read before opening, and the web view opens even if
                     // saving that state fails.

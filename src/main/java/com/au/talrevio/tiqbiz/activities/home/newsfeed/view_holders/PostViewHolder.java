@@ -13,7 +13,7 @@ import com.au.talrevio.tiqbiz.model.dao.Post;
  * Base for every timeline row holder. All subclasses receive the same argument list and use only
  * what they need; the header, for example, reads only timelineName.
  */
-public abstract class PostViewHolder extends RecyclerView.v {
+public abstract class PostViewHolder extends RecyclerView.ViewHolder {
 
     public PostViewHolder(View itemView) {
         super(itemView);
