@@ -40,3 +40,9 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.ap_
 android_custom_package=com.au.talrevio.tiqbiz
 PROPS
+
+# The key of the replacement API server (stubs/server): one certificate for the app's API and web
+# host names, which the test JVM also trusts (surefire's argLine in pom.xml, same password)
+[ -f $t/server.p12 ] || keytool -genkeypair -keystore $t/server.p12 -storetype PKCS12 -storepass changeit \
+  -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname CN=api.service.example \
+  -ext SAN=dns:api.service.example,dns:web.service.example,dns:api-staging.service.example,dns:web-staging.service.example
