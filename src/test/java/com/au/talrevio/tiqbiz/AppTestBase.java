@@ -1,0 +1,154 @@
+package com.au.talrevio.tiqbiz;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.au.talrevio.tiqbiz.model.dao.DatabaseHelper;
+import com.au.talrevio.tiqbiz.model.managers.UserManager;
+import com.au.talrevio.tiqbiz.networking.ConnectionManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import server.ApiServer;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Runs the app under Robolectric against the replacement API server (stubs/server), started with
+ * the seed data before the application is created. The app keeps process-wide state in static
+ * fields, which outlive a test in Robolectric's shared sandbox; they are reset before each test,
+ * as a new process would start.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public abstract class AppTestBase {
+
+    /** Classes whose non-final static fields hold per-process state. */
+    private static final String[] PROCESS_STATE = {
+            "com.au.talrevio.tiqbiz.TBApplication",
+            "com.au.talrevio.tiqbiz.networking.ConnectionManager",
+            "com.au.talrevio.tiqbiz.networking.ImageManager",
+            "com.au.talrevio.tiqbiz.model.dao.DatabaseHelper",
+            "com.au.talrevio.tiqbiz.model.managers.UserManager",
+            "com.au.talrevio.tiqbiz.model.managers.CountryLanguageManager",
+            "com.au.talrevio.tiqbiz.model.managers.AccountManager",
+            "com.au.talrevio.tiqbiz.fcm.FCMHelper",
+            "com.au.talrevio.tiqbiz.helpers.AudioPlayerHelper",
+            "com.au.talrevio.tiqbiz.activities.MainActivity",
+            "com.au.talrevio.tiqbiz.activities.home.HomeFragment",
+            "com.au.talrevio.tiqbiz.activities.home.PdfDownloadManager",
+            "com.au.talrevio.tiqbiz.activities.home.quick_links.QuickLinkDownloadManager",
+            "com.au.talrevio.tiqbiz.activities.notifications.NotificationsFragment",
+            "com.au.talrevio.tiqbiz.activities.one2one.One2oneDetailFragment",
+            "com.au.talrevio.tiqbiz.activities.welcome.LoginFragment",
+            "com.au.talrevio.tiqbiz.activities.welcome.SignUpFragment",
+    };
+
+    @Rule
+    public ApiServer server = new ApiServer(seed());
+
+    /** The server's first state; a test class with its own data file overrides this. */
+    protected String seed() {
+        return ApiServer.SEED;
+    }
+
+    @Before
+    public void resetProcessState() throws Exception {
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
+        Field db = DatabaseHelper.class.getDeclaredField("instance");
+        db.setAccessible(true);
+        if (db.get(null) != null) {
+            ((DatabaseHelper) db.get(null)).close();
+        }
+        for (String name : PROCESS_STATE) {
+            for (Field field : Class.forName(name).getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers) || field.isSynthetic()) {
+                    continue;
+                }
+                field.setAccessible(true);
+                Class<?> type = field.getType();
+                if (type == boolean.class) {
+                    field.setBoolean(null, false);
+                } else if (type == long.class) {
+                    field.setLong(null, 0);
+                } else if (Map.class.isAssignableFrom(type)) {
+                    ((Map<?, ?>) field.get(null)).clear();
+                } else if (type != String.class) {
+                    field.set(null, null);
+                }
+            }
+        }
+        ConnectionManager.API_DOMAIN_NAME = "api.service.example";
+        ConnectionManager.WEB_VIEW_DOMAIN_NAME = "web.service.example";
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's network threads work. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("Timed out waiting for " + what);
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in through the app's own UserManager, as the login screen does. */
+    protected static void logIn(String email, String password) {
+        final String[] result = new String[1];
+        UserManager.logIn(context(), email, password, new UserManager.PasswordResponseHandler() {
+            @Override
+            public void handleResponse(String errorMessage, boolean highlightEmail, boolean highlightPassword, boolean showSnackbarMessage) {
+                result[0] = errorMessage == null ? "" : errorMessage;
+            }
+        });
+        waitUntil("the login", () -> result[0] != null);
+        if (!UserManager.isUserLoggedIn(context())) {
+            fail("Login failed: " + result[0]);
+        }
+    }
+
+    /** The seed's demo user, logged in. */
+    protected static void logInDemoUser() {
+        logIn("demo@example.com", "demo1234");
+    }
+
+    protected static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
+        return controller.setup().get();
+    }
+
+    /** The next activity the app asked the system to start, or null. */
+    protected static Intent nextStartedActivity() {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+}
