@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.au.talrevio.tiqbiz.model.dao.DatabaseHelper;
 import com.au.talrevio.tiqbiz.model.managers.UserManager;
@@ -97,6 +99,15 @@ public abstract class AppTestBase {
                 }
             }
         }
+        // The support library's own (Robolectric drops final from its fields, so one at a time):
+        // the local broadcast receivers, such as an earlier test's MainActivity that still takes
+        // session alerts, and the file provider's roots, under folders made anew for each test.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         ConnectionManager.API_DOMAIN_NAME = "api.service.example";
         ConnectionManager.WEB_VIEW_DOMAIN_NAME = "web.service.example";
     }
@@ -150,5 +161,16 @@ public abstract class AppTestBase {
     /** The next activity the app asked the system to start, or null. */
     protected static Intent nextStartedActivity() {
         return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The title and message of the latest dialog the app showed, as "title / message", or null. */
+    protected static String latestDialog() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null) {
+            return null;
+        }
+        android.widget.TextView title = dialog.findViewById(R.id.alertTitle);
+        android.widget.TextView message = dialog.findViewById(android.R.id.message);
+        return (title == null ? "" : title.getText()) + " / " + (message == null ? "" : message.getText());
     }
 }
