@@ -97,7 +97,6 @@ public class CalendarActivity extends TBActivity {
         // Prepare view
         setContentView(view);
         setContentView(R.layout.activity_calendar);
-        setupAppBar("CALENDAR");
         setupErrorBannerLayout(R.id.error_banner_layout);
         showBackAnimations = true;
 
@@ -132,6 +131,9 @@ public class CalendarActivity extends TBActivity {
             .show();
             return;
         }
+
+        // Set up only with an account: the app bar's menu is tinted with its colour
+        setupAppBar("CALENDAR");
 
         // Restyle app bar back button with account color
         TextView titleView = (TextView) ((Toolbar)findViewById(R.id.tb_toolbar)).findViewById(R.id.tb_toolbar_title);

@@ -80,7 +80,7 @@ public class CalendarAgendaListViewAdapter extends BaseAdapter implements PostTe
         sectionPosts.clear();
         expandedPostIdBoxes.clear();
         LocalDate monthFirstDay = month.withDayOfMonth(1);
-        LocalDate monthDayAfterLastDay = month.withDayOfMonth(month.lengthOfMonth());
+        LocalDate monthDayAfterLastDay = month.withDayOfMonth(month.lengthOfMonth()).plusDays(1);
 
         List<Post> postsInMonth = DateHelper.getPostsInMonth(month, account);
         // Header ids run 0, 1, 2, … over days that have posts only. For example, if the first such

@@ -65,6 +65,8 @@ public class NewsfeedScrollListener extends RecyclerView.OnScrollListener implem
                 AccountManager.updatePostsFromServer(newsfeedActivity, newsfeedActivity.nextPageUrl, newsfeedActivity.account, false, false, new ObjectResponseHandler<AccountManager.UpdatePostsData>() {
                     @Override
                     public void handleResponse(AccountManager.UpdatePostsData data, String errorMessage, boolean cancelled) {
+                        // Reset on every answer, so a later scroll asks for the page again.
+                        newsfeedActivity.isRefreshing = false;
                         if (cancelled) {
                             return;
                         } else if (!TextUtils.isEmpty(errorMessage)) {
@@ -74,7 +76,6 @@ public class NewsfeedScrollListener extends RecyclerView.OnScrollListener implem
                         }
                         // nextPageUrl must be updated here. An empty value stops further paging
                         // and removes the footer.
-                        newsfeedActivity.isRefreshing = false;
                         newsfeedActivity.nextPageUrl = data.nextPageUrl;
                         newsfeedActivity.newsfeedAdapter.loadAdditionalPostIds(data.addedPostIds);
                     }
