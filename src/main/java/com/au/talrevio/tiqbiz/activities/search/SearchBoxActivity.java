@@ -134,7 +134,20 @@ public class SearchBoxActivity extends TBActivity implements SearchAddRemoveBoxV
         AnalyticsHelper.getInstance().logScreenName("Show Boxes in Account Screen");
     }
 
+    /**
+     * findBox marks the boxes from the cached subscriptions, so those are read from the server
+     * first; the boxes load whatever that answers.
+     */
     private void updateBoxes() {
+        BoxManager.updateSubscribedBoxesFromServer(this, account.getId(), new StringResponseHandler() {
+            @Override
+            public void handleResponse(String errorMessage, boolean noConnection) {
+                findBoxes();
+            }
+        });
+    }
+
+    private void findBoxes() {
         BoxManager.findBox(this, account.getId(), boxGroup, refreshLogos, new ListResponseHandler<BoxJsonDao>() {
             @Override
             public void handleResponse(List<BoxJsonDao> boxes, String errorMessage, boolean noConnection) {
