@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -17,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -182,7 +182,7 @@ public class ImagePreviewActivity extends TBActivity {
                                 File savedImageFile = BitmapHelper.saveBitmap(ImagePreviewActivity.this, imageBitmap, title.toLowerCase() + "-" + subtitle.toLowerCase(), ".jpeg");
                                 Intent intent = new Intent();
                                 intent.setAction(Intent.ACTION_SEND);
-                                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(savedImageFile));
+                                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ImagePreviewActivity.this, "com.au.talrevio.tiqbiz.fileprovider", savedImageFile));
                                 intent.setType("image/jpeg");
                                 startActivity(Intent.createChooser(intent, "Open image"));
                             }

@@ -100,8 +100,8 @@ public class TBWebViewClient extends WebViewClient {
         Uri lUrlUri = Uri.parse(url);
         // A missing "name" parameter becomes "", so the suffix checks below never see null.
         String lUrlFileName = lUrlUri.getQueryParameter("name") == null ? "" : lUrlUri.getQueryParameter("name");
-        // Any host containing "tiqbiz.com" counts, including subdomains.
-        boolean lIsTiqbizUri = lUrlUri.getHost().contains("tiqbiz.com");
+        // Any host containing "service.example" counts, including subdomains.
+        boolean lIsTiqbizUri = lUrlUri.getHost().contains("service.example");
 
         // The suffixes are compared case-sensitively, and only against the "name" parameter.
         if (lIsTiqbizUri &&
