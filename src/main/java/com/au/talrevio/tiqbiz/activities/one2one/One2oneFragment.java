@@ -314,6 +314,7 @@ public class One2oneFragment extends Fragment implements RootFragment, One2oneDe
             ActivityHelper.startActivityWithAnimation(getActivity(), intent);
         } else {
             AnalyticsHelper.getInstance().logScreenName("One2one Create Message Screen");
+            currentFragment = null;
             createNewConversationFragment = One2oneDetailFragment.newFragment(true);
             createNewConversationFragment.setDetailFragmentListener(this);
             FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
@@ -379,9 +380,8 @@ public class One2oneFragment extends Fragment implements RootFragment, One2oneDe
     }
 
     /**
-     * currentFragment takes precedence over createNewConversationFragment. Neither field is reset
-     * to null in this class, so once a conversation has been opened, its fragment answers. Returns
-     * null when neither has been created.
+     * currentFragment takes precedence over createNewConversationFragment; it is cleared when the
+     * new-message pane opens. Returns null when neither has been created.
      */
     @Override
     public BoxJsonDao getSelectedBox() {
