@@ -251,6 +251,10 @@ public class ProfileActivity extends TBActivity {
         notifsAsEmailsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // setUserInfoIntoUi sets the stored value: only a user toggle differs from it
+                if (isChecked == UserManager.getUserInfo(ProfileActivity.this).receiveNotificationsAsEmails()) {
+                    return;
+                }
                 ProgressBar progressBar = (ProgressBar) findViewById(R.id.notifs_as_emails_progress);
                 notifsAsEmailsSwitch.setVisibility(View.GONE);
                 sendUserInfoToServer(progressBar);
