@@ -21,6 +21,22 @@ public class Box {
     private String name;
 
     /**
+     * Columns that TiqbizContentProviderContract.Box declares; the app stores only a box's id and
+     * name, so they stay empty.
+     */
+    @DatabaseField
+    private String boxDescription;
+
+    @DatabaseField
+    private Long companyId;
+
+    @DatabaseField
+    private Integer badgeCount;
+
+    @DatabaseField
+    private Integer serverSortOrder;
+
+    /**
      * The three lazy collections are filled from rows in those tables whose foreign field points
      * to this box. They are queried when iterated.
      */

@@ -34,6 +34,12 @@ public class Country {
     private Boolean deleted;
 
     /**
+     * A column that TiqbizContentProviderContract.Country declares; the server sends no value for it.
+     */
+    @DatabaseField
+    private Boolean canFilterSearch;
+
+    /**
      * Not a database field, so it is never stored. Every country loaded from the table reads
      * false.
      */

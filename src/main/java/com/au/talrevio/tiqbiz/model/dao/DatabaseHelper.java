@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.au.talrevio.tiqbiz.contentprovider.TiqbizContentProviderContract.Newsletter;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.support.ConnectionSource;
@@ -106,6 +107,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.createTable(connectionSource, Form.class);
             TableUtils.createTable(connectionSource, PostAttachment.class);
             TableUtils.createTable(connectionSource, TBNotification.class);
+            // The content provider's newsletter table, which stays empty: the app stores no newsletters.
+            db.execSQL("CREATE TABLE " + Newsletter.TABLE_NAME + " (" + Newsletter._ID + " INTEGER PRIMARY KEY, "
+                    + Newsletter.SUBJECT + " TEXT, " + Newsletter.HTML_LINK + " TEXT)");
         }
         catch (SQLException e) {
 
@@ -140,6 +144,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.dropTable(connectionSource, Form.class, true);
             TableUtils.dropTable(connectionSource, PostAttachment.class, true);
             TableUtils.dropTable(connectionSource, TBNotification.class, true);
+            db.execSQL("DROP TABLE IF EXISTS " + Newsletter.TABLE_NAME);
 
             // Recreates the schema from the current entity classes after the drops.
             onCreate(db, connectionSource);

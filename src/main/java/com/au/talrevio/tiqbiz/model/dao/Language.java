@@ -7,13 +7,13 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.sql.SQLException;
 
 /**
- * A language posts can be translated into, keyed on the server by its code (e.g. "fr"). Rows use
- * the caller-supplied id as primary key, since id = true is not generated.
+ * A language posts can be translated into, keyed on the server by its code (e.g. "fr"). The id is
+ * generated, so a language added in any place of the server's list gets a key of its own.
  */
 @DatabaseTable(tableName = "language")
 public class Language {
 
-    @DatabaseField(id = true, columnName = "_id")
+    @DatabaseField(generatedId = true, columnName = "_id")
     private Long id;
 
     @DatabaseField

@@ -154,7 +154,7 @@ public class CountryLanguageManager extends ServiceManager {
                                 Language language = (Language) Language.getDao().queryBuilder().where().eq("languageCode", language_code).queryForFirst();
 
                                 if (language == null) {
-                                    // A new language takes its position in the response as its id.
+                                    // A new language gets a generated id, not its position in the response.
                                     language = new Language(i, language_code);
                                     Language.getDao().create(language);
                                 }
