@@ -79,12 +79,19 @@ public abstract class HomeTab extends AppTestBase {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** Taps the link that ends the text or, with a word, the link over that word. */
+    /**
+     * Taps the link that ends the text or, with a word, the link over that word, once the card
+     * shows it (a refresh the app started may still be binding the card).
+     */
     protected static void tapLink(View card, int id, String word) {
         TextView textView = (TextView) card.findViewById(id);
-        Spanned text = (Spanned) textView.getText();
-        int at = word == null ? text.length() - 1 : text.toString().indexOf(word);
-        text.getSpans(at, at + 1, ClickableSpan.class)[0].onClick(textView);
+        ClickableSpan[][] spans = new ClickableSpan[1][];
+        waitUntil("the link", () -> {
+            Spanned text = (Spanned) textView.getText();
+            int at = word == null ? text.length() - 1 : text.toString().indexOf(word);
+            return at >= 0 && (spans[0] = text.getSpans(at, at + 1, ClickableSpan.class)).length > 0;
+        });
+        spans[0][0].onClick(textView);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
