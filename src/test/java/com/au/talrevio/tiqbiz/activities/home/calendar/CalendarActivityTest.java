@@ -71,16 +71,16 @@ public class CalendarActivityTest extends AppTestBase {
         addEvent(2002, "Spring fair", month.plusMonths(1).withDayOfMonth(5), 10);
         CalendarActivity activity = openCalendar();
         assertEquals(month.getMonth() + " " + month.getYear(), monthLabel(activity));
-        assertEquals(Arrays.asList(lastDay.getDayOfMonth()), dots(activity));
+        waitUntil("this month's events", () -> Arrays.asList(lastDay.getDayOfMonth()).equals(dots(activity)));
 
         tapDay(activity, lastDay);
         ListView day = activity.findViewById(R.id.calendar_list_view);
         assertEquals(Arrays.asList("Swim carnival"), titles(day.getAdapter(), day));
 
         activity.findViewById(R.id.date_selector_next_button).performClick();
-        waitUntil("the next month", () -> !activity.isRefreshing);
+        // The dots are redrawn on the main thread once the refresh has ended
+        waitUntil("the next month's events", () -> !activity.isRefreshing && Arrays.asList(5).equals(dots(activity)));
         assertEquals(month.plusMonths(1).getMonth() + " " + month.plusMonths(1).getYear(), monthLabel(activity));
-        assertEquals(Arrays.asList(5), dots(activity));
         select(activity, R.id.today_item);
         waitUntil("this month", () -> !activity.isRefreshing);
         assertEquals(month.getMonth() + " " + month.getYear(), monthLabel(activity));
@@ -169,18 +169,22 @@ public class CalendarActivityTest extends AppTestBase {
     }
 
     /** The days of the shown month that carry a marker. */
-    private static List<Integer> dots(CalendarActivity activity) throws Exception {
-        CompactCalendarView view = activity.findViewById(R.id.calendar_view);
-        Field field = CompactCalendarView.class.getDeclaredField("compactCalendarController");
-        field.setAccessible(true);
-        Object controller = field.get(view);
-        Method getEvents = controller.getClass().getDeclaredMethod("getEvents", Date.class);
-        getEvents.setAccessible(true);
-        TreeSet<Integer> days = new TreeSet<>();
-        for (Object event : (List<?>) getEvents.invoke(controller, DateHelper.asDate(activity.selectedMonth))) {
-            days.add(DateHelper.asLocalDate(new Date(((CalendarDayEvent) event).getTimeInMillis())).getDayOfMonth());
+    private static List<Integer> dots(CalendarActivity activity) {
+        try {
+            CompactCalendarView view = activity.findViewById(R.id.calendar_view);
+            Field field = CompactCalendarView.class.getDeclaredField("compactCalendarController");
+            field.setAccessible(true);
+            Object controller = field.get(view);
+            Method getEvents = controller.getClass().getDeclaredMethod("getEvents", Date.class);
+            getEvents.setAccessible(true);
+            TreeSet<Integer> days = new TreeSet<>();
+            for (Object event : (List<?>) getEvents.invoke(controller, DateHelper.asDate(activity.selectedMonth))) {
+                days.add(DateHelper.asLocalDate(new Date(((CalendarDayEvent) event).getTimeInMillis())).getDayOfMonth());
+            }
+            return new ArrayList<>(days);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
-        return new ArrayList<>(days);
     }
 
     /** A finger's tap in the middle of the day's cell; the first row holds the day names, weeks start on Monday. */
