@@ -11,7 +11,10 @@ import com.au.talrevio.tiqbiz.model.dao.DatabaseHelper;
 import com.au.talrevio.tiqbiz.model.managers.UserManager;
 import com.au.talrevio.tiqbiz.networking.ConnectionManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.squareup.okhttp.Dispatcher;
+import com.squareup.okhttp.OkHttpClient;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.runner.RunWith;
@@ -110,6 +113,26 @@ public abstract class AppTestBase {
         ((Map<?, ?>) roots.get(null)).clear();
         ConnectionManager.API_DOMAIN_NAME = "api.service.example";
         ConnectionManager.WEB_VIEW_DOMAIN_NAME = "web.service.example";
+    }
+
+    /**
+     * Lets the app's own work end within its test, while the application still exists: Robolectric
+     * keeps the main looper for the next test, which would otherwise run a late answer's views
+     * before its application is created. Running network calls answer, then image loads stop.
+     */
+    @After
+    public void finishAppWork() throws Exception {
+        Field instance = ConnectionManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            Field client = ConnectionManager.class.getDeclaredField("client");
+            client.setAccessible(true);
+            Dispatcher calls = ((OkHttpClient) client.get(instance.get(null))).getDispatcher();
+            waitUntil("the app's network calls", () -> calls.getRunningCallCount() + calls.getQueuedCallCount() == 0);
+        }
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
     }
 
     protected static Context context() {
