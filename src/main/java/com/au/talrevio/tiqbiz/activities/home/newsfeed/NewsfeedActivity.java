@@ -52,6 +52,7 @@ public class NewsfeedActivity extends TBActivity {
     private View headerLayout;
     private View quickLinksBarLayout;
     private QuickLinksBarFragment quickLinksBarFragment;
+    private boolean postCreated;
 
     public static Intent newIntent(Context context, long accountId) {
         Intent intent = new Intent(context, NewsfeedActivity.class);
@@ -111,6 +112,19 @@ public class NewsfeedActivity extends TBActivity {
         }
     }
 
+    /**
+     * The quick links bar binds its views in onStart, and offline a refresh answers at once, so an
+     * account shown from onCreate is refreshed from here.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        postCreated = true;
+        if (account != null) {
+            refreshFromServer();
+        }
+    }
+
     @Override
     public void onResume() {
         super.onResume();
@@ -145,7 +159,7 @@ public class NewsfeedActivity extends TBActivity {
     }
 
     /**
-     * Shows the stored header, quick links and posts, then refreshes each from the server.
+     * Shows the stored header, quick links and posts; refreshFromServer then updates each.
      */
     private void showAccount(Bundle savedInstanceState) {
         populateHeader();
@@ -165,6 +179,12 @@ public class NewsfeedActivity extends TBActivity {
         // The footer spins while the first page loads; later pages follow nextPageUrl on scroll.
         isRefreshing = true;
         newsfeedAdapter.loadInitialData();
+        if (postCreated) {
+            refreshFromServer();
+        }
+    }
+
+    private void refreshFromServer() {
         AccountManager.updatePostsFromServer(this, account, true, new ObjectResponseHandler<AccountManager.UpdatePostsData>() {
             @Override
             public void handleResponse(AccountManager.UpdatePostsData data, String errorMessage, boolean noConnection) {

@@ -4,6 +4,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.au.talrevio.tiqbiz.AppTestBase;
@@ -78,6 +79,19 @@ public class NewsfeedActivityTest extends AppTestBase {
         list.scrollBy(0, -50);
         list.scrollBy(0, 50);
         waitUntil("the next page", () -> activity.newsfeedAdapter.getItemCount() == 43);
+    }
+
+    /** Offline, a newsfeed visited before shows its stored header, quick links and posts. */
+    @Test
+    public void newsfeedOpensOfflineFromWhatIsStored() {
+        NewsfeedActivity online = openNewsfeed(1);
+        waitUntil("the quick links", () -> ((ViewGroup) online.findViewById(R.id.quick_links_layout)).getChildCount() > 0);
+        online.finish();
+        Shadows.shadowOf(context().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        NewsfeedActivity activity = launch(NewsfeedActivity.class, NewsfeedActivity.newIntent(context(), 1));
+        waitUntil("the stored quick links", () -> ((ViewGroup) activity.findViewById(R.id.quick_links_layout)).getChildCount() > 0);
+        assertEquals("RIVERSIDE PRIMARY SCHOOL", activity.accountNameTextView.getText().toString());
+        assertEquals(Arrays.asList("Welcome back to term 3", "YESTERDAY", "Sports day photos"), rows(activity, 3));
     }
 
     /** From a push, a business not yet stored is fetched first; one the user can't see says so. */
