@@ -691,6 +691,11 @@ public class One2oneDetailFragment extends Fragment implements One2oneCreateConv
 
                             toolbarFragment.setMessageSending(false);
 
+                            // When the error is handled here, onNewMessageCreated is skipped.
+                            if (ErrorMessageHelper.handleStandardError(getActivity(), errorMessage, approvalMessage, "send a message")) {
+                                return;
+                            }
+
                             // The new conversation's id is passed to the host, which decides what
                             // to show next.
                             detailFragmentListener.onNewMessageCreated(conversationId);

@@ -282,7 +282,7 @@ public class One2oneDetailActivityTest extends One2oneTestBase {
     }
 
     @Test
-    public void newConversationNeedsARecipientASubjectAndBoxesToWriteTo() throws Exception {
+    public void newConversationNeedsARecipientASubjectBoxesToWriteToAndTheServer() throws Exception {
         One2oneDetailActivity activity = openNewConversation();
         recipients(activity, 2);
         chooseRecipient(activity, "school", "");
@@ -293,6 +293,13 @@ public class One2oneDetailActivityTest extends One2oneTestBase {
         activity.findViewById(R.id.clear_selected_image_button).performClick();
         send(activity, "Hello");
         assertEquals(" / Please select a recipient", latestDialog());
+
+        chooseRecipient(activity, "school", "Lunch");
+        server.setMaintenance(true);
+        send(activity, "Hello");
+        waitUntil("the error", () -> latestDialog().endsWith("please try again later"));
+        assertFalse(activity.isFinishing());
+        server.setMaintenance(false);
         assertEquals(2, server.data().conversations.size());
 
         server.data().subscriptions(1).clear();
