@@ -16,11 +16,13 @@ import android.widget.TextView;
 import com.au.talrevio.tiqbiz.R;
 import com.au.talrevio.tiqbiz.activities.common.AddRemoveBoxHelper;
 import com.au.talrevio.tiqbiz.helpers.AnalyticsHelper;
+import com.au.talrevio.tiqbiz.model.dao.Account;
 import com.au.talrevio.tiqbiz.model.dao.Box;
 import com.au.talrevio.tiqbiz.model.dao.Post;
 import com.au.talrevio.tiqbiz.model.managers.BoxManager;
 import com.au.talrevio.tiqbiz.networking.ConnectionManager;
 
+import java.sql.SQLException;
 import java.util.List;
 
 /**
@@ -93,7 +95,14 @@ public class PostSuggestedBoxComponent extends LinearLayout {
                     public String getAccountId() { return post.getAccount().getId().toString(); }
 
                     @Override
-                    public String getAccountName() { return post.getAccount().getName(); }
+                    public String getAccountName() {
+                        // The post's account holds only its id until it is refreshed.
+                        try {
+                            Account.getDao().refresh(post.getAccount());
+                        } catch (SQLException e) {
+                        }
+                        return post.getAccount().getName();
+                    }
 
                     @Override
                     public void inProgress() {

@@ -65,6 +65,7 @@ public class PostSuggestedBoxComponentTest extends HomeTab {
         View box = openSuggestion(112);
         tap(box);
         assertEquals("RESTRICTED BOX, ENTER CODE", text(dialog().getWindow().getDecorView(), R.id.title_text_view));
+        assertEquals("Don't have a code? Contact Harbour Swim Club", text(dialog().getWindow().getDecorView(), R.id.body_text_view));
         answer("");
         assertEquals("Validation error / Cannot be blank", latestDialog());
         press(DialogInterface.BUTTON_POSITIVE);
