@@ -62,7 +62,7 @@ public class IntentExtrasTest extends AppTestBase {
         SearchAccountActivity category = launch(SearchAccountActivity.class, SearchAccountActivity.newIntent(context(), "1", "Schools"));
         assertEquals("SCHOOLS", text(category, R.id.tb_toolbar_title));
         Adapter accounts = ((ListView) category.findViewById(R.id.breakdown_list_view)).getAdapter();
-        waitUntil("the category's businesses", () -> accounts.getItem(0) instanceof AccountJsonDao);
+        waitUntil("the category's businesses", () -> accounts.getCount() > 0 && accounts.getItem(0) instanceof AccountJsonDao);
         assertEquals("Riverside Primary School", ((AccountJsonDao) accounts.getItem(0)).getName());
 
         assertEquals("CATEGORIES", text(launch(SearchBreakdownActivity.class, SearchBreakdownActivity.newIntent(context(),
