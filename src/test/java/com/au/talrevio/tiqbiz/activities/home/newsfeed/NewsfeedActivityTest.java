@@ -85,11 +85,11 @@ public class NewsfeedActivityTest extends AppTestBase {
     @Test
     public void newsfeedOpensOfflineFromWhatIsStored() {
         NewsfeedActivity online = openNewsfeed(1);
-        waitUntil("the quick links", () -> ((ViewGroup) online.findViewById(R.id.quick_links_layout)).getChildCount() > 0);
+        waitForQuickLinks(online);
         online.finish();
         Shadows.shadowOf(context().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         NewsfeedActivity activity = launch(NewsfeedActivity.class, NewsfeedActivity.newIntent(context(), 1));
-        waitUntil("the stored quick links", () -> ((ViewGroup) activity.findViewById(R.id.quick_links_layout)).getChildCount() > 0);
+        waitForQuickLinks(activity);
         assertEquals("RIVERSIDE PRIMARY SCHOOL", activity.accountNameTextView.getText().toString());
         assertEquals(Arrays.asList("Welcome back to term 3", "YESTERDAY", "Sports day photos"), rows(activity, 3));
     }
@@ -116,6 +116,12 @@ public class NewsfeedActivityTest extends AppTestBase {
         NewsfeedActivity activity = launch(NewsfeedActivity.class, NewsfeedActivity.newIntent(context(), accountId));
         waitUntil("the posts", () -> !activity.isRefreshing);
         return activity;
+    }
+
+    /** Runs until the quick links bar shows its buttons. */
+    public static void waitForQuickLinks(NewsfeedActivity activity) {
+        ViewGroup bar = activity.findViewById(R.id.quick_links_layout);
+        waitUntil("the quick links", () -> bar.getChildCount() > 0);
     }
 
     /** Unread posts in the Whole school box, a day apart from 10 days back, "Older post 0" newest. */

@@ -142,8 +142,7 @@ public class QuickLinkButtonFragmentTest extends AppTestBase {
     /** The business's newsfeed once its quick links are shown. */
     private static NewsfeedActivity openQuickLinks(long accountId) {
         NewsfeedActivity activity = NewsfeedActivityTest.openNewsfeed(accountId);
-        LinearLayout bar = activity.findViewById(R.id.quick_links_layout);
-        waitUntil("the quick links", () -> bar.getChildCount() > 0);
+        NewsfeedActivityTest.waitForQuickLinks(activity);
         return activity;
     }
 
