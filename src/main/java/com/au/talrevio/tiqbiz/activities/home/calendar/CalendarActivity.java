@@ -102,9 +102,9 @@ public class CalendarActivity extends TBActivity {
 
         // Retrieve account
         long accountId = getIntent().getLongExtra(ACCOUNT_ID_INTENT_PARAM, -1);
-        // A missing id (-1) and a failed query both show a dialog and return before any view
-        // wiring. finish() runs only when OK is tapped, so the activity stays open behind the
-        // dialog until then.
+        // A missing id (-1), an id of no stored account and a failed query all show a dialog and
+        // return before any view wiring. finish() runs only when OK is tapped, so the activity
+        // stays open behind the dialog until then.
         if(accountId == -1){
             new AlertDialog.Builder(this)
             .setMessage("Error loading calendar")
@@ -119,6 +119,8 @@ public class CalendarActivity extends TBActivity {
         }
         try {
             account = Account.getDao().queryForId(accountId);
+            if (account == null)
+                throw new SQLException("No account " + accountId);
         } catch (SQLException e) {
             new AlertDialog.Builder(this)
             .setMessage("Error loading calendar")

@@ -109,7 +109,7 @@ public class CalendarActivityTest extends AppTestBase {
         assertEquals(month.minusMonths(1).getMonth() + " " + month.minusMonths(1).getYear(), monthLabel(activity));
     }
 
-    /** Without an account the screen says so and closes; offline it shows what is stored; a server error leaves it waiting. */
+    /** Without an account, or with one no longer stored, the screen says so and closes; offline it shows what is stored; a server error leaves it waiting. */
     @Test
     public void calendarLoadErrorsOfflineAndServerErrors() throws Exception {
         CalendarActivity missing = launch(CalendarActivity.class, CalendarActivity.newIntent(context(), -1));
@@ -117,6 +117,12 @@ public class CalendarActivityTest extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(missing.isFinishing());
+        // An id of no stored account (one unsubscribed since) is missing too
+        CalendarActivity removed = launch(CalendarActivity.class, CalendarActivity.newIntent(context(), 99));
+        assertEquals(" / Error loading calendar", latestDialog());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(removed.isFinishing());
 
         addEvent(2001, "Swim carnival", lastDay, 9);
         openCalendar();
