@@ -48,7 +48,7 @@ public class DateHelper {
      *
      * @param monthBasedOn the date where the month should be extracted from.
      * @param account      the account
-     * @return calendar posts between the month start and end bounds.
+     * @return calendar posts that start, end or run within the month start and end bounds.
      */
     public static List<Post> getPostsInMonth(LocalDate monthBasedOn, Account account) {
         // Get the start and end date of the month even if the date is greater or less than the actual
@@ -69,7 +69,8 @@ public class DateHelper {
                     .lt("startDate", asDate(monthEnd))
                     .query();
 
-            // Search via 'endDate' - we want posts that start or end within this month. We also want to make sure that
+            // Search via 'endDate' - we want posts that start within this month, or end in or after it having started
+            // before its end, so a post spanning the whole month is found too. We also want to make sure that
             // we don't add the same post twice, so we need to check it does not exist within startDatePosts list:
             List<Post> endDatePosts = Post.getDao().queryBuilder()
                     .orderBy("startDate", true)
@@ -77,7 +78,7 @@ public class DateHelper {
                     .eq("postType", "calendar").and()
                     .eq("account_id", account).and()
                     .ge("endDate", asDate(monthStart)).and()
-                    .lt("endDate", asDate(monthEnd))
+                    .lt("startDate", asDate(monthEnd))
                     .query();
 
             // A post whose start and end both fall in the month comes back from both queries. Only

@@ -20,9 +20,9 @@ public class DateHelperTest extends AppTestBase {
 
     private static final LocalDate MARCH = LocalDate.of(2026, 3, 1);
 
-    /** A month holds the calendar posts of its account that start or end in it, each once; one that spans it does not. */
+    /** A month holds the calendar posts of its account that start, end or run in it, each once, one that spans it too. */
     @Test
-    public void monthWindowHoldsPostsStartingOrEndingInIt() throws Exception {
+    public void monthWindowHoldsPostsStartingEndingOrSpanningIt() throws Exception {
         context();
         Account account = new Account(1L);
         Account.getDao().create(account);
@@ -31,12 +31,12 @@ public class DateHelperTest extends AppTestBase {
         save(1, account, "calendar", MARCH.atStartOfDay(), MARCH.atTime(2, 0));
         save(2, account, "calendar", LocalDateTime.of(2026, 2, 27, 9, 0), MARCH.withDayOfMonth(31).atTime(23, 59));
         save(3, account, "calendar", MARCH.withDayOfMonth(31).atTime(23, 0), LocalDateTime.of(2026, 4, 2, 9, 0));
-        save(4, account, "calendar", LocalDateTime.of(2026, 2, 27, 9, 0), LocalDateTime.of(2026, 4, 2, 9, 0));
+        save(4, account, "calendar", LocalDateTime.of(2026, 2, 26, 9, 0), LocalDateTime.of(2026, 4, 2, 9, 0));
         save(5, account, "calendar", LocalDateTime.of(2026, 4, 1, 0, 0), null);
         save(6, account, "newsfeed", MARCH.atTime(9, 0), null);
         save(7, other, "calendar", MARCH.atTime(9, 0), null);
 
-        assertEquals(Arrays.asList(1L, 3L, 2L), ids(DateHelper.getPostsInMonth(MARCH.withDayOfMonth(17), account)));
+        assertEquals(Arrays.asList(1L, 3L, 4L, 2L), ids(DateHelper.getPostsInMonth(MARCH.withDayOfMonth(17), account)));
     }
 
     /** A day runs from its midnight up to the next: a post counts if it starts or ends in it, or spans it. */
