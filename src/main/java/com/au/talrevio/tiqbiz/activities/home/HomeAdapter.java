@@ -50,8 +50,8 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     }
 
     /**
-     * Replaces the list with a fresh query. On SQLException the list becomes empty and no change
-     * is notified. refreshEmptyState runs either way.
+     * Replaces the list with a fresh query. On SQLException the list becomes empty, and the change
+     * is notified either way, as refreshEmptyState runs.
      */
     public void reloadData(boolean clearLogoCache) {
         try {
@@ -68,6 +68,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             notifyDataSetChanged();
         } catch (SQLException e) {
             accounts = new ArrayList<Account>();
+            notifyDataSetChanged();
         }
         fragment.refreshEmptyState();
     }
