@@ -219,10 +219,12 @@ public class PostImagesComponent extends RelativeLayout {
 
                         } else {
                             // The preview gets every attachment's endpoint, with index choosing
-                            // the one it starts on.
+                            // the one it starts on. Offline, each is the copy found in the cache,
+                            // or the full endpoint when none is.
                             List<String> imageEndPoints = new ArrayList<String>();
                             for (PostAttachment postAttachment: imageAttachments) {
-                                imageEndPoints.add(postAttachment.getAttachmentEndPoint());
+                                String imageEndPoint = getImagePreviewEndPoint(postAttachment);
+                                imageEndPoints.add(TextUtils.isEmpty(imageEndPoint) ? postAttachment.getAttachmentEndPoint() : imageEndPoint);
                             }
                             Intent intent = ImagePreviewActivity.newIntent(getContext(), imageEndPoints, index, attachment.getPost().getAccount().getName(), attachment.getPost().getTitle(), getContext().getClass().getName());
                             ActivityHelper.startActivityWithAnimation((Activity) getContext(), intent);

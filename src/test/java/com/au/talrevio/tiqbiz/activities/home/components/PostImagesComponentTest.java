@@ -55,7 +55,11 @@ public class PostImagesComponentTest extends HomeTab {
         ViewGroup tiles = openTiles();
         goOffline();
         tap(tiles, 0);
-        assertEquals(0, nextStartedActivity().getIntExtra("image_index", -1));
+        Intent preview = nextStartedActivity();
+        assertEquals(0, preview.getIntExtra("image_index", -1));
+        // The preview is given the copies the tiles cached, which it can show offline
+        assertEquals(Arrays.asList("businesses/1/attachments/201/medium", "businesses/1/attachments/202/medium"),
+                preview.getStringArrayListExtra("image_end_points"));
 
         ImageManager.getInstance().clearAllImageCache();
         tap(tiles, 0);
