@@ -130,11 +130,16 @@ public class PostPdfComponent extends LinearLayout {
             final PostAttachment pdfAttachment = pdfAttachments.get(0);
 
             // A null status means no download is running. Otherwise it is the last reported
-            // percentage, which is shown again when the view is rebound.
+            // percentage, which is shown again when the view is rebound, with the progress views
+            // a rebound view may have hidden.
             Float downloadStatus = PdfDownloadManager.getInstance().getDownloadStatus(pdfAttachment);
             if (downloadStatus == null) {
                 hidePdfDownloadProgress();
             } else {
+                downloadPdfBadgeLayout.setVisibility(View.GONE);
+                iconDownloadButton.setVisibility(View.GONE);
+                progressTextView.setVisibility(View.VISIBLE);
+                cancelButton.setVisibility(View.VISIBLE);
                 setPdfDownloadProgress(downloadStatus);
             }
 

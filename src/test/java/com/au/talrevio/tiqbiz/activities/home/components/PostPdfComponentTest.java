@@ -1,8 +1,11 @@
 package com.au.talrevio.tiqbiz.activities.home.components;
 
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.au.talrevio.tiqbiz.R;
+import com.au.talrevio.tiqbiz.activities.MainActivity;
+import com.au.talrevio.tiqbiz.activities.home.HomeFragment;
 import com.au.talrevio.tiqbiz.activities.home.HomeTab;
 
 import org.junit.Test;
@@ -37,6 +40,29 @@ public class PostPdfComponentTest extends HomeTab {
         assertOpensPdf(Files.readAllBytes(Paths.get("stubs/server/files/canteen-menu.pdf")));
         waitUntil("the row's progress to end", () -> row.findViewById(R.id.progress_text_view).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, row.findViewById(R.id.icon_download_button).getVisibility());
+    }
+
+    /** A running download shows on the post's row when a screen made again binds it, and is cancelled there. */
+    @Test
+    public void aRunningDownloadShowsOnARowBoundAgain() throws Exception {
+        View first = openPdfRow();
+        View row;
+        // While the test holds the server it answers nothing, so the download keeps running
+        synchronized (server) {
+            first.findViewById(R.id.icon_download_button).performClick();
+            activity = launch(MainActivity.class, MainActivity.newIntent(context()));
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof HomeFragment) {
+                    home = (HomeFragment) fragment;
+                }
+            }
+            row = card(0).findViewById(R.id.pdf_attachments_view);
+            assertEquals(View.VISIBLE, row.findViewById(R.id.progress_text_view).getVisibility());
+            assertEquals(View.GONE, row.findViewById(R.id.icon_download_button).getVisibility());
+            row.findViewById(R.id.cancel_button).performClick();
+        }
+        waitUntil("the row's progress to end", () -> row.findViewById(R.id.progress_text_view).getVisibility() == View.GONE);
+        assertNull(nextStartedActivity());
     }
 
     /** Taps the row's download button, and waits for the row to show its end. */
