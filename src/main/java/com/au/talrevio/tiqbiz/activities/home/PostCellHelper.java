@@ -88,9 +88,9 @@ public class PostCellHelper {
             imagesLayout.addView(imageComponent);
 
             PostAttachment imageAttachment = imageAttachments.get(0);
-            // -1 is passed when the attachment's own width is larger than maxImageWidth. Otherwise
-            // its width, converted from dp to px, is the limit.
-            int maxWidth = imageAttachment.getImageSizeWidth() > maxImageWidth ? -1 :
+            // The attachment's width is converted from dp to px, as getImageCellHeight does. -1 is
+            // passed when that is larger than maxImageWidth. Otherwise it is the limit.
+            int maxWidth = DeviceScreenHelper.convertDpToPx(activity, imageAttachment.getImageSizeWidth()) > maxImageWidth ? -1 :
                     DeviceScreenHelper.convertDpToPx(activity, imageAttachment.getImageSizeWidth());
 
             imageComponent.downloadImage(imageAttachment.getLargeImageEndPoint(), imageAttachments, 0,
