@@ -109,14 +109,17 @@ public class NewsfeedAdapter extends RecyclerView.Adapter<PostViewHolder> implem
             @Override
             protected Void doInBackground(Void... voids) {
                 try {
-                    // A lookup throwing SQLException skips that id. Any other exception ends the
-                    // batch silently, and whatever was merged so far is still shown.
+                    // A lookup throwing SQLException or finding no post skips that id. Any other
+                    // exception ends the batch silently, and whatever was merged so far is shown.
                     Post.getDao().callBatchTasks(new Callable<Void>() {
                         @Override
                         public Void call() throws Exception {
                             for (Long postId : postIds) {
                                 try {
                                     Post post = Post.getDao().queryForId(postId);
+                                    if (post == null) {
+                                        continue;
+                                    }
                                     if (post.getPinned()) {
                                         sortedPinnedPosts.add(post);
                                     } else {
