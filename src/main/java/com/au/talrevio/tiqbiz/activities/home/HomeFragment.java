@@ -339,10 +339,14 @@ public class HomeFragment extends Fragment implements RootFragment {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
-        // Scroll back to the top after a short delay, on the UI thread.
+        // Scroll back to the top after a short delay, on the UI thread, unless the fragment has
+        // left its activity by then.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
