@@ -159,6 +159,9 @@ public class MainActivity extends TBActivity
                 new AlertDialog.Builder(MainActivity.this)
                         .setTitle("Your session has expired")
                         .setMessage("Please log in again")
+                        // Only OK logs out and clears the flag: Back or an outside tap would leave
+                        // it set and silence every later expiry.
+                        .setCancelable(false)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)

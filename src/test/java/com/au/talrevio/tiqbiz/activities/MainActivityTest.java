@@ -57,7 +57,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("2 1", notifications.getText() + " " + chats.getText());
     }
 
-    /** J9: a 401 on an ordinary call shows the session alert, then logs out to Welcome. */
+    /** J9: a 401 on an ordinary call shows the session alert, which Back leaves up, then logs out to Welcome. */
     @Test
     public void expiredSessionAlertsThenLogsOutToWelcome() {
         TBPreferences.setLong(context(), "onboarding.version", 1);
@@ -65,6 +65,8 @@ public class MainActivityTest extends AppTestBase {
         server.data().tokens.clear();
         launch(MainActivity.class, MainActivity.newIntent(context()));
         waitUntil("the session alert", () -> "Your session has expired / Please log in again".equals(latestDialog()));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("Welcome", () -> {
