@@ -46,6 +46,8 @@ public class LoginFragment extends Fragment {
     // Other
     private WelcomeActivity welcomeActivity;
     private WelcomeProgress welcomeProgress;
+    /** The login reply that arrived while the fragment was stopped, run in onStart. */
+    private Runnable pendingReply;
 
     public void setWelcomeActivity(WelcomeActivity activity){
         welcomeActivity = activity;
@@ -61,6 +63,11 @@ public class LoginFragment extends Fragment {
     public void onStart() {
         super.onStart();
         activityStarted = true;
+        if (pendingReply != null) {
+            Runnable reply = pendingReply;
+            pendingReply = null;
+            reply.run();
+        }
     }
 
     @Override
@@ -210,9 +217,10 @@ public class LoginFragment extends Fragment {
 
             @Override
             public void handleResponse(String response, boolean invalidEmail, boolean incorrectDetails, boolean connectionError) {
-                // Replies that arrive while the fragment is stopped are dropped. Nothing below
-                // runs then, not even dismissing the progress.
+                // A reply that arrives while the fragment is stopped waits for onStart, where it
+                // runs as if it had just arrived.
                 if (!activityStarted) {
+                    pendingReply = () -> handleResponse(response, invalidEmail, incorrectDetails, connectionError);
                     return;
                 }
 

@@ -68,6 +68,8 @@ public class SignUpFragment extends Fragment {
     private WelcomeActivity welcomeActivity;
     private PickerHelper pickerHelper;
     private WelcomeProgress welcomeProgress;
+    /** The sign-up reply that arrived while the fragment was stopped, run in onStart. */
+    private Runnable pendingReply;
 
     public void setWelcomeActivity(WelcomeActivity activity){
         welcomeActivity = activity;
@@ -89,6 +91,11 @@ public class SignUpFragment extends Fragment {
     public void onStart() {
         super.onStart();
         activityStarted = true;
+        if (pendingReply != null) {
+            Runnable reply = pendingReply;
+            pendingReply = null;
+            reply.run();
+        }
     }
 
     @Override
@@ -322,9 +329,10 @@ public class SignUpFragment extends Fragment {
                 new StringResponseHandler() {
             @Override
             public void handleResponse(String response, boolean errorDialogDisplayed) {
-                // Replies that arrive while the fragment is stopped are dropped, including
-                // dismissing the progress.
+                // A reply that arrives while the fragment is stopped waits for onStart, where it
+                // runs as if it had just arrived.
                 if (!activityStarted){
+                    pendingReply = () -> handleResponse(response, errorDialogDisplayed);
                     return;
                 }
 

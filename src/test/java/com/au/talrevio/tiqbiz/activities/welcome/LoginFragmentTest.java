@@ -13,7 +13,9 @@ import com.au.talrevio.tiqbiz.helpers.TBPreferences;
 import com.au.talrevio.tiqbiz.model.managers.UserManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -22,6 +24,7 @@ import static org.junit.Assert.assertNull;
 
 public class LoginFragmentTest extends AppTestBase {
 
+    private ActivityController<WelcomeActivity> controller;
     private WelcomeActivity welcome;
 
     /** J3: good credentials store the token and the user, and reach Main. */
@@ -34,6 +37,19 @@ public class LoginFragmentTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
         assertEquals("Dana", UserManager.getUserInfo(context()).getFirstName());
         assertEquals(Long.valueOf(1), server.data().tokens.get(TBPreferences.getString(context(), "session.token")));
+    }
+
+    /** A reply that comes while Welcome is in the background is acted on when the user returns. */
+    @Test
+    public void replyWhileInTheBackgroundReachesMainOnReturn() {
+        type("demo@example.com", "demo1234");
+        welcome.findViewById(R.id.login_button).performClick();
+        controller.pause().stop();
+        waitUntil("the login", () -> UserManager.isUserLoggedIn(context()));
+        assertNull(nextStartedActivity());
+
+        controller.restart().resume();
+        assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
     }
 
     /** Empty fields are refused before any call; 401, 422 and no connection each get their alert. */
@@ -58,7 +74,8 @@ public class LoginFragmentTest extends AppTestBase {
 
     private void type(String email, String password) {
         if (welcome == null) {
-            welcome = launch(WelcomeActivity.class, WelcomeActivity.newIntent(context()));
+            controller = Robolectric.buildActivity(WelcomeActivity.class, WelcomeActivity.newIntent(context())).setup();
+            welcome = controller.get();
             waitUntil("the login form", () -> welcome.findViewById(R.id.login_button) != null);
         }
         ((EditText) welcome.findViewById(R.id.email_edit_text)).setText(email);

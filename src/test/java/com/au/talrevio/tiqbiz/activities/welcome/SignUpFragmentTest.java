@@ -16,7 +16,9 @@ import com.au.talrevio.tiqbiz.model.managers.UserManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -25,6 +27,7 @@ import static org.junit.Assert.assertNull;
 
 public class SignUpFragmentTest extends AppTestBase {
 
+    private ActivityController<WelcomeActivity> controller;
     private WelcomeActivity welcome;
 
     /** J4: countries from the server, then the account exists on the server and the user is in Main. */
@@ -42,6 +45,22 @@ public class SignUpFragmentTest extends AppTestBase {
         assertEquals("Sam Smith 2 secret1 6", user.getString("first_name") + " " + user.getString("last_name") + " "
                 + user.getLong("country_id") + " " + user.getString("password") + " " + user.getInt("client_version"));
         assertEquals(String.valueOf(user.getLong("id")), UserManager.getUid(context()));
+    }
+
+    /** A sign-up answered while Welcome is in the background reaches Main when the user returns. */
+    @Test
+    public void signUpAnsweredInTheBackgroundReachesMainOnReturn() {
+        openSignUp();
+        pickCountry("New Zealand");
+        fill("Sam", "Smith", "sam@example.com", "sam@example.com", "secret1", "secret1");
+        welcome.findViewById(R.id.terms_and_conditions_check_box).performClick();
+        welcome.findViewById(R.id.sign_up_button).performClick();
+        controller.pause().stop();
+        waitUntil("the sign-up", () -> UserManager.isUserLoggedIn(context()));
+        assertNull(nextStartedActivity());
+
+        controller.restart().resume();
+        assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
     }
 
     /** The checks in their order, then the server's 422 and no connection. */
@@ -82,7 +101,8 @@ public class SignUpFragmentTest extends AppTestBase {
     }
 
     private void openSignUp() {
-        welcome = launch(WelcomeActivity.class, WelcomeActivity.newIntent(context()));
+        controller = Robolectric.buildActivity(WelcomeActivity.class, WelcomeActivity.newIntent(context())).setup();
+        welcome = controller.get();
         waitUntil("the login form", () -> welcome.findViewById(R.id.login_button) != null);
         welcome.findViewById(R.id.welcome_sign_up_button).performClick();
         waitUntil("the countries", () -> {
