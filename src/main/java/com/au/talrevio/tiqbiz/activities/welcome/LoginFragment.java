@@ -211,8 +211,9 @@ public class LoginFragment extends Fragment {
 
         welcomeProgress.show();
 
+        final String password = passwordEditText.getText().toString();
         UserManager.logIn(getActivity(), emailEditText.getText().toString(),
-                passwordEditText.getText().toString(),
+                password,
                 new UserManager.PasswordResponseHandler() {
 
             @Override
@@ -262,9 +263,8 @@ public class LoginFragment extends Fragment {
 
                 // User is logged in, but on a Tiqbiz 5 client. Handle
                 TBPreferences.setBoolean(getActivity(), "user.isLoggedIn", false);
-                // The password is read from the field when the reply arrives, not when the request
-                // was sent, so edits made while waiting are what gets stored.
-                UserManager.tempTiqbiz5Password = passwordEditText.getText().toString();
+                // The password the server verified is stored, not what the field holds now.
+                UserManager.tempTiqbiz5Password = password;
                 ActivityHelper.showTiqbiz6MigrationActivity(getActivity());
             }
         });

@@ -289,7 +289,7 @@ public class SignUpFragment extends Fragment {
         confirmPasswordEditText.setText(state.getString(STATE_KEY_CONFIRM_PASSWORD));
         // The country is not applied here. It is kept as pending until onCountryPicked runs after
         // the spinners are set up.
-        restoredSelectedCountryId = state.getLong(STATE_KEY_COUNTRY_ID);
+        restoredSelectedCountryId = state.getLong(STATE_KEY_COUNTRY_ID, -1);
         savedInstanceState = null;
     }
 
