@@ -155,12 +155,18 @@ public class ImagePreviewActivity extends TBActivity {
                     // swipes.
                     String imageEndPoint = imageEndPoints.get(currentIndex);
 
-                    // Shown for both options; the share branch, the permission branch and
-                    // saveToGallery each dismiss it.
+                    // Shown for both options; the failed download, the share branch, the
+                    // permission branch and saveToGallery each dismiss it.
                     saveToGalleryProgress = ProgressDialog.show(ImagePreviewActivity.this, "Downloading", "Please wait...");
                     ImageManager.getInstance().getCachedImageForEndPoint(imageEndPoint, new ObjectResponseHandler<Bitmap>() {
                         @Override
                         public void handleResponse(Bitmap imageBitmap, String errorString, boolean cancelledRequest) {
+                            // A failed or cancelled download has no bitmap to save or share.
+                            if (imageBitmap == null) {
+                                ViewHelper.dismissProgressDialog(saveToGalleryProgress);
+                                new AlertDialog.Builder(ImagePreviewActivity.this).setMessage(errorString).setPositiveButton("OK", null).show();
+                                return;
+                            }
                             if (which == 0) {
                                 // Kept in a field because, when permission is missing, the save
                                 // resumes later in onRequestPermissionsResult.
@@ -177,9 +183,9 @@ public class ImagePreviewActivity extends TBActivity {
                             } else {
                                 ViewHelper.dismissProgressDialog(saveToGalleryProgress);
                                 // The file name is built from title and subtitle lower-cased, e.g.
-                                // "Menu" and "Today" give "menu-today" with ".jpeg". Both must be
-                                // non-null here.
-                                File savedImageFile = BitmapHelper.saveBitmap(ImagePreviewActivity.this, imageBitmap, title.toLowerCase() + "-" + subtitle.toLowerCase(), ".jpeg");
+                                // "Menu" and "Today" give "menu-today" with ".jpeg"; a null
+                                // subtitle gives "menu".
+                                File savedImageFile = BitmapHelper.saveBitmap(ImagePreviewActivity.this, imageBitmap, title.toLowerCase() + (subtitle == null ? "" : "-" + subtitle.toLowerCase()), ".jpeg");
                                 Intent intent = new Intent();
                                 intent.setAction(Intent.ACTION_SEND);
                                 intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ImagePreviewActivity.this, "com.au.talrevio.tiqbiz.fileprovider", savedImageFile));

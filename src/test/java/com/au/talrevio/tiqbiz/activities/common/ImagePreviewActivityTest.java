@@ -114,6 +114,21 @@ public class ImagePreviewActivityTest extends AppTestBase {
         }
     }
 
+    /** J43 share: an image opened with no subtitle, as its contract allows, is sent; an image the server lacks is told. */
+    @Test
+    public void shareWithoutSubtitleSendsAndAMissingImageIsTold() {
+        activity = launch(ImagePreviewActivity.class, ImagePreviewActivity.newIntent(context(),
+                "businesses/1/attachments/201", "Riverside Primary School", null, MainActivity.class.getName()));
+        pick(1);
+        waitUntil("the chooser", () -> Shadows.shadowOf(activity).getNextStartedActivity() != null);
+
+        activity = launch(ImagePreviewActivity.class, ImagePreviewActivity.newIntent(context(),
+                "businesses/1/attachments/299", "Riverside Primary School", null, MainActivity.class.getName()));
+        pick(1);
+        waitUntil("the error", () -> " / Could not load image".equals(latestDialog()));
+        assertNull(Shadows.shadowOf(activity).peekNextStartedActivity());
+    }
+
     /** J43 save without the storage permission: it asks, a refusal gives the code's message. */
     @Test
     public void saveWithoutPermissionAsksAndRefusalSaysSo() {
