@@ -118,6 +118,12 @@ public class ProfileActivity extends TBActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        avatarHelper.saveState(outState);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         AnalyticsHelper.getInstance().logScreenName("Profile Screen");
@@ -195,6 +201,8 @@ public class ProfileActivity extends TBActivity {
                 });
             }
         });
+
+        avatarHelper.restoreState(savedInstanceState);
 
         notificationSoundsHelper = new ProfileNotificationSoundsHelper(this);
 

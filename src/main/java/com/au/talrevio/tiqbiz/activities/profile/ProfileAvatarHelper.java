@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
@@ -35,6 +36,7 @@ public class ProfileAvatarHelper {
 
     private static final String FINAL_AVATAR_FILE_NAME = "avatar";
     private static final String SCALED_ROTATED_FILE_NAME = "scaled";
+    private static final String STATE_KEY_CAMERA_RAW_URI = "avatar.camera_raw_uri";
 
     private final Activity activity;
     private final AvatarHelperListener listener;
@@ -48,6 +50,20 @@ public class ProfileAvatarHelper {
     public ProfileAvatarHelper(Activity activity, AvatarHelperListener listener) {
         this.activity = activity;
         this.listener = listener;
+    }
+
+    /**
+     * The camera's file outlives the activity while the camera app is in front, so its path is
+     * kept in the saved state.
+     */
+    public void saveState(Bundle outState) {
+        outState.putParcelable(STATE_KEY_CAMERA_RAW_URI, cameraRawUri);
+    }
+
+    public void restoreState(Bundle state) {
+        if (state != null) {
+            cameraRawUri = state.getParcelable(STATE_KEY_CAMERA_RAW_URI);
+        }
     }
 
     public void showAvatarOptions() {
@@ -119,6 +135,8 @@ public class ProfileAvatarHelper {
     }
 
     private void pickFromGallery() {
+        // A gallery image is no camera image, whatever an earlier capture left here.
+        cameraRawUri = null;
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         activity.startActivityForResult(intent, GALLERY_REQUEST);
     }

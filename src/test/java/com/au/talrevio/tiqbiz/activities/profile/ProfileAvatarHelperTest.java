@@ -27,6 +27,8 @@ import com.au.talrevio.tiqbiz.R;
 import com.soundcloud.android.crop.CropImageActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -49,6 +51,7 @@ public class ProfileAvatarHelperTest extends AppTestBase {
     /** The server's own picture for user 1, before any upload. */
     private static final int DEFAULT_AVATAR = 0xFF3D5A7F;
 
+    private ActivityController<ProfileActivity> controller;
     private ProfileActivity profile;
 
     /** J39: a gallery picture, through the crop screen, is uploaded and shows; Clear removes it on the server. */
@@ -78,22 +81,7 @@ public class ProfileAvatarHelperTest extends AppTestBase {
     /** A camera photo goes the same way, and once storage may be written it is also saved to the gallery. */
     @Test
     public void cameraPhotoIsUploadedAndSavedToTheGallery() throws Exception {
-        logInDemoUser();
-        PackageManager packageManager = context().getPackageManager();
-        shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera";
-        camera.activityInfo.name = "camera.Capture";
-        shadowOf(packageManager).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        profile = launch(ProfileActivity.class, ProfileActivity.newIntent(context()));
-
-        choose("Take photo");
-        ShadowActivity.IntentForResult capture = shadowOf(profile).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        try (OutputStream out = context().getContentResolver().openOutputStream(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            out.write(picture(Color.RED, 1600, 1200));
-        }
+        ShadowActivity.IntentForResult capture = takePhoto();
         shadowOf(profile).receiveResult(capture.intent, Activity.RESULT_OK, null);
         crop();
         waitUntil("the uploaded photo", () -> avatarColour() == Color.RED);
@@ -103,6 +91,38 @@ public class ProfileAvatarHelperTest extends AppTestBase {
         ShadowContentResolver.InsertStatement saved = shadowOf(context().getContentResolver()).getInsertStatements().get(0);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved.getUri());
         assertEquals("image/jpeg", saved.getContentValues().getAsString(MediaStore.Images.Media.MIME_TYPE));
+    }
+
+    /** A camera photo still arrives when the screen was recreated while the camera app was in front. */
+    @Test
+    public void cameraPhotoArrivesAfterTheScreenIsRecreated() throws Exception {
+        takePhoto();
+        profile = controller.recreate().get();
+        profile.onActivityResult(1002, Activity.RESULT_OK, null);
+        crop();
+        waitUntil("the uploaded photo", () -> avatarColour() == Color.RED);
+    }
+
+    /** Logs in, opens the screen on a device with a camera, takes a photo and lets the camera write it. */
+    private ShadowActivity.IntentForResult takePhoto() throws Exception {
+        logInDemoUser();
+        PackageManager packageManager = context().getPackageManager();
+        shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Capture";
+        shadowOf(packageManager).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        controller = Robolectric.buildActivity(ProfileActivity.class, ProfileActivity.newIntent(context())).setup();
+        profile = controller.get();
+
+        choose("Take photo");
+        ShadowActivity.IntentForResult capture = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        try (OutputStream out = context().getContentResolver().openOutputStream(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(picture(Color.RED, 1600, 1200));
+        }
+        return capture;
     }
 
     /**
