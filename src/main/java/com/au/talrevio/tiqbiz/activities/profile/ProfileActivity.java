@@ -160,8 +160,11 @@ public class ProfileActivity extends TBActivity {
                 UserManager.updateAvatarImage(ProfileActivity.this, image, new StringResponseHandler() {
                     @Override
                     public void handleResponse(String responseObject, boolean success) {
-                        // The upload result is not checked here. The avatar is refreshed from the
-                        // user info whatever the response.
+                        // A failed upload is told. The avatar is refreshed from the user info
+                        // whatever the response.
+                        if (!TextUtils.isEmpty(responseObject)) {
+                            new AlertDialog.Builder(ProfileActivity.this).setMessage(responseObject).setPositiveButton("OK", null).show();
+                        }
                         refreshAvatar = true;
                         setUserInfoIntoUi();
                     }
@@ -586,7 +589,7 @@ public class ProfileActivity extends TBActivity {
         }
 
         // The switches are hidden by their listeners while a request is running. They are made
-        // visible again here when fresh data arrives.
+        // visible again here when fresh data arrives, and by sendUserInfoToServer when it fails.
         onlyResultsFromMyCountrySwitch.setVisibility(View.VISIBLE);
         onlyResultsFromMyCountry = userInfo.onlyResultsFromMyCountry();
         // The flag is set only when setChecked will really change the state. If it were set
@@ -664,12 +667,16 @@ public class ProfileActivity extends TBActivity {
         // validate fields
         if (!validateFields()) {
             new AlertDialog.Builder(this).setTitle("Validation error").setMessage("Please ensure all Name and Country fields are filled in before updating").setPositiveButton("OK", null).show();
+            onlyResultsFromMyCountrySwitch.setVisibility(View.VISIBLE);
+            notifsAsEmailsSwitch.setVisibility(View.VISIBLE);
             return;
         }
 
         // Checked after validation, so a validation message takes priority over the offline alert.
         if (!ConnectionManager.getInstance().hasNetworkConnection(this)) {
             ErrorMessageHelper.showNotConnectedAlert(this, "update your profile");
+            onlyResultsFromMyCountrySwitch.setVisibility(View.VISIBLE);
+            notifsAsEmailsSwitch.setVisibility(View.VISIBLE);
             return;
         }
 
@@ -696,6 +703,8 @@ public class ProfileActivity extends TBActivity {
                         // read.
                         if (!TextUtils.isEmpty(responseObject)) {
                             new AlertDialog.Builder(ProfileActivity.this).setMessage(responseObject).setPositiveButton("OK", null).show();
+                            onlyResultsFromMyCountrySwitch.setVisibility(View.VISIBLE);
+                            notifsAsEmailsSwitch.setVisibility(View.VISIBLE);
                             return;
                         }
 

@@ -142,7 +142,7 @@ public class ProfileActivityTest extends AppTestBase {
         return titles.toString();
     }
 
-    /** J36: a blank name reopens the editor, a placeholder country reverts, offline and server errors are told; nothing changes. */
+    /** J36: a blank name reopens the editor, a placeholder country reverts, offline and server errors are told and the switches come back; nothing changes. */
     @Test
     public void refusedEditsLeaveTheServerAsItWas() throws Exception {
         logInDemoUser();
@@ -167,10 +167,12 @@ public class ProfileActivityTest extends AppTestBase {
         profile.findViewById(R.id.notifs_as_emails_switch).performClick();
         waitUntil("the server error", () -> ShadowDialog.getLatestDialog() != shown);
         assertEquals(" / Error occurred while connecting to server, please try again later", latestDialog());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.notifs_as_emails_switch).getVisibility());
 
         Shadows.shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         profile.findViewById(R.id.only_results_from_my_country_switch).performClick();
         assertEquals("Not connected / You must be connected to the internet to update your profile", latestDialog());
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.only_results_from_my_country_switch).getVisibility());
         assertEquals(before, user.toString());
     }
 
