@@ -579,6 +579,8 @@ public class TBWebViewActivity extends TBActivity implements ProgressBarWebView 
             @Override
             public void failure(String errorMessage, int responseStatus, Map<String, Object> responseHeaders) {
                 ViewHelper.dismissProgressDialog(fi);
+                outputFile.delete();
+                new AlertDialog.Builder(TBWebViewActivity.this).setTitle("Error downloading image").setPositiveButton("OK", null).show();
             }
 
             @Override

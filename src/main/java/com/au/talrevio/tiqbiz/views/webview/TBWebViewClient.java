@@ -153,13 +153,19 @@ public class TBWebViewClient extends WebViewClient {
                 }
             });
             return true;
-        } else if (url.toLowerCase().contains(".mov")) {
+        } else if (lUrlFileName.toLowerCase().endsWith(".mov")) {
             ((LinearLayout) this.activity.findViewById(R.id.webview_container)).setVisibility(View.GONE);
             ((FrameLayout) this.activity.findViewById(R.id.videoview_container)).setVisibility(View.VISIBLE);
 
             this.videoViewProgress = ProgressDialog.show(this.activity, "Loading", "Please wait...");
             this.videoView = (VideoView) this.activity.findViewById(R.id.videoview);
             this.videoView.setVideoURI(Uri.parse(url));
+            this.videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mediaPlayer) {
+                    ViewHelper.dismissProgressDialog(TBWebViewClient.this.videoViewProgress);
+                }
+            });
             this.videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {

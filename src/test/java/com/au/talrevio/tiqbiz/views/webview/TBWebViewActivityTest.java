@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.au.talrevio.tiqbiz.AppTestBase;
 import com.au.talrevio.tiqbiz.R;
@@ -132,6 +134,20 @@ public class TBWebViewActivityTest extends AppTestBase {
         assertEquals("mailto:office@example.com", mail.getDataString());
         assertFalse(follow("https://web.service.example/business/1/newsfeed/103"));
         assertNull(nextStartedActivity());
+    }
+
+    /** J42 video: a .mov link plays in the video view, whose loading dialog closes once it is ready; a movies site loads as a page. */
+    @Test
+    public void movieLinkPlaysAndClosesItsDialogButAMoviesSiteLoadsAsAPage() {
+        open(PAGE);
+        assertFalse(follow("https://www.movies.example/"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.webview_container).getVisibility());
+
+        assertTrue(follow("https://web.service.example/files/sports-day.mov"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.videoview_container).getVisibility());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Shadows.shadowOf((VideoView) activity.findViewById(R.id.videoview)).getOnPreparedListener().onPrepared(null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** J42 image save errors: a refused storage permission, and no connection, say so. */
