@@ -60,8 +60,8 @@ public class TBEditText extends EditText {
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        // There is no action check, so the listener may run for both the press and the release.
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        // Only the release counts, so one back press runs the listener once.
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             if (onBackPressListener != null)
                 onBackPressListener.onBackPressed();
         }
