@@ -100,11 +100,13 @@ public class AddRemoveBoxHelper {
                         @Override
                         public void handleResponse(String error, boolean updatedCachedValue) {
                             // In this path an error from the account refresh stops the chain. The
-                            // boxes are not refreshed and the listener gets no further call.
+                            // boxes are not refreshed; the cached list is reported as success,
+                            // because the subscription itself went through.
                             if (!TextUtils.isEmpty(error)) {
                                 new AlertDialog.Builder(activity)
                                         .setMessage(error)
                                         .setPositiveButton("OK", null).show();
+                                listener.subscribeSuccess(BoxManager.getSubscribedBoxes(listener.getAccountId()));
                             } else {
                                 BoxManager.updateSubscribedBoxesFromServer(activity, listener.getAccountId(), new StringResponseHandler() {
                                     @Override

@@ -328,7 +328,7 @@ public class MigrationActivity extends TBActivity {
                 // With no network at login, the dialog is closed and the user stays on this screen
                 // to retry. Migration is not marked done.
                 if (userNotConnectedToNetwork) {
-                    progress.hide();
+                    ViewHelper.dismissProgressDialog(progress);
 
                     new AlertDialog.Builder(MigrationActivity.this)
                             .setTitle("Not connected")
@@ -428,12 +428,12 @@ public class MigrationActivity extends TBActivity {
 
     /**
      * Returns true and ends the chain when there is no network or the error text is not empty.
-     * Before that it hides the dialog, logs out so no half-migrated session stays, and shows the
+     * Before that it closes the dialog, logs out so no half-migrated session stays, and shows the
      * reason. The logout result is ignored.
      */
     private boolean handleErrorCallback(String errorMessage, boolean userNotConnectedToNetwork, ProgressDialog progress) {
         if (userNotConnectedToNetwork || !TextUtils.isEmpty(errorMessage)) {
-            progress.hide();
+            ViewHelper.dismissProgressDialog(progress);
 
             UserManager.logout(this, new StringResponseHandler() {
                 @Override

@@ -172,13 +172,13 @@ public class WelcomeActivity extends TBActivity implements LayoutListener.OnLayo
                                @Override
                                public void onClick(DialogInterface dialog, int which) {
                                    final ProgressDialog progress = ProgressDialog.show(WelcomeActivity.this, "Loading", "Please wait");
-                                   // The server flag changes only once the country/language
-                                   // response arrives, whether it succeeded or not.
+                                   // The server flag changes first, so the countries and
+                                   // languages come from the server picked.
+                                   ConnectionManager.getInstance().setUsingStagingServer(WelcomeActivity.this, false);
                                    CountryLanguageManager.updateFromServer(WelcomeActivity.this, new StringResponseHandler(){
                                        @Override
                                        public void handleResponse(String response, boolean success) {
                                            ViewHelper.dismissProgressDialog(progress);
-                                           ConnectionManager.getInstance().setUsingStagingServer(WelcomeActivity.this, false);
                                        }
                                    });
                                }
@@ -187,11 +187,11 @@ public class WelcomeActivity extends TBActivity implements LayoutListener.OnLayo
                                @Override
                                public void onClick(DialogInterface dialog, int which) {
                                    final ProgressDialog progress = ProgressDialog.show(WelcomeActivity.this, "Loading", "Please wait");
+                                   ConnectionManager.getInstance().setUsingStagingServer(WelcomeActivity.this, true);
                                    CountryLanguageManager.updateFromServer(WelcomeActivity.this, new StringResponseHandler(){
                                        @Override
                                        public void handleResponse(String response, boolean success) {
                                            ViewHelper.dismissProgressDialog(progress);
-                                           ConnectionManager.getInstance().setUsingStagingServer(WelcomeActivity.this, true);
                                        }
                                    });
                                }
