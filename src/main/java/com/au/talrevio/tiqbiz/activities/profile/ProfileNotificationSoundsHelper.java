@@ -73,18 +73,28 @@ public class ProfileNotificationSoundsHelper {
                         // list but are never read.
                         selected.add(0, i);
 
-                        // The previous preview is stopped and dropped before a new one starts, so
-                        // two sounds never overlap.
+                        // The previous preview is stopped, released and dropped before a new one
+                        // starts, so two sounds never overlap.
                         if (mediaPlayers.size() != 0) {
                             if (mediaPlayers.get(0).isPlaying()) {
                                 mediaPlayers.get(0).stop();
                             }
+                            mediaPlayers.get(0).release();
                             mediaPlayers.remove(0);
                         }
 
                         TiqbizNotificationSound tiqbizNotificationSound = NotificationSoundHelper.parse(i);
                         mediaPlayers.add(MediaPlayer.create(activity, tiqbizNotificationSound.getRawSoundId()));
                         mediaPlayers.get(0).start();
+                    }
+                })
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialogInterface) {
+                        // The preview still held ends with the dialog, however it closes.
+                        if (mediaPlayers.size() != 0) {
+                            mediaPlayers.get(0).release();
+                        }
                     }
                 })
                 .setNegativeButton("Cancel", null)

@@ -57,7 +57,7 @@ public class ProfileNotificationSoundsHelperTest extends AppTestBase {
         assertEquals("tiqbiz default, tiqbiz twice, tiqbiz 3 times, tiqbiz alert", labels(list));
         list.performItemClick(null, 1, 1);
         list.performItemClick(null, 2, 2);
-        assertEquals(ShadowMediaPlayer.State.STOPPED, previews.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.END, previews.get(0).getState());
         assertEquals(ShadowMediaPlayer.State.STARTED, previews.get(1).getState());
         sounds.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
