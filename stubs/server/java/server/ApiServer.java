@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -74,6 +75,7 @@ public class ApiServer extends ExternalResource {
     private Data data;
     private Api api;
     private volatile boolean maintenance;
+    private final List<String> requests = new CopyOnWriteArrayList<>();
 
     public ApiServer(String seedFile) {
         this.seedFile = seedFile;
@@ -85,6 +87,11 @@ public class ApiServer extends ExternalResource {
     /** The server's state, for a test to arrange or check. */
     public Data data() {
         return data;
+    }
+
+    /** Each call the app made, in order, as its method and the path it sent with its query. */
+    public List<String> requests() {
+        return requests;
     }
 
     /** While on, every call is answered 503, which the app shows as maintenance. */
@@ -143,6 +150,7 @@ public class ApiServer extends ExternalResource {
         if ("CONNECT".equals(request.getMethod())) {
             return new MockResponse();
         }
+        requests.add(request.getMethod() + " " + request.getPath());
         try {
             if (maintenance) {
                 return error(503, "Server down for maintenance");
@@ -245,8 +253,8 @@ public class ApiServer extends ExternalResource {
     // ===========================================================
 
     /**
-     * One request: its host, its path decoded into segments (the app sends "users%2F1%2Fbusinesses"
-     * as one segment), its form or multipart fields, and the user its bearer token names.
+     * One request: its host, its path decoded into segments (a "users%2F1%2Fbusinesses" segment
+     * is split too), its form or multipart fields, and the user its bearer token names.
      */
     static final class Call {
 

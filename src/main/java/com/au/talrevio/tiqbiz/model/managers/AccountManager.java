@@ -212,8 +212,7 @@ public class AccountManager extends ServiceManager {
         HttpUrl url = new HttpUrl.Builder()
                 .scheme("https")
                 .host(ConnectionManager.API_DOMAIN_NAME)
-                .addPathSegment("v6")
-                .addPathSegment(endPoint)
+                .encodedPath("/v6/" + endPoint)
                 .addQueryParameter("limit", String.valueOf(ACCOUNT_PAGE_SIZE))
                 .build();
 
@@ -637,8 +636,7 @@ public class AccountManager extends ServiceManager {
         HttpUrl url = new HttpUrl.Builder()
                 .scheme("https")
                 .host(ConnectionManager.API_DOMAIN_NAME)
-                .addPathSegment("v6")
-                .addPathSegment(endPoint)
+                .encodedPath("/v6/" + endPoint)
                 .addQueryParameter("pinned", "true")
                 .addQueryParameter("limit", String.valueOf(NEWSFEED_PAGE_SIZE))
                 .build();
@@ -655,8 +653,7 @@ public class AccountManager extends ServiceManager {
                 HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                         .scheme("https")
                         .host(ConnectionManager.API_DOMAIN_NAME)
-                        .addPathSegment("v6")
-                        .addPathSegment(endPoint)
+                        .encodedPath("/v6/" + endPoint)
                         .addQueryParameter("pinned", "false")
                         .addQueryParameter("limit", String.valueOf(NEWSFEED_PAGE_SIZE));
 
@@ -683,8 +680,7 @@ public class AccountManager extends ServiceManager {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
                 .scheme("https")
                 .host(ConnectionManager.API_DOMAIN_NAME)
-                .addPathSegment("v6")
-                .addPathSegment(endPoint)
+                .encodedPath("/v6/" + endPoint)
                 .addQueryParameter("limit", String.valueOf(NEWSFEED_PAGE_SIZE))
                 .addQueryParameter("post_type", "calendar")
                 .addQueryParameter(dateQueryString, year + "-" + monthFormatted);

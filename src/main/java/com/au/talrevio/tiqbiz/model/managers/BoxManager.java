@@ -46,8 +46,7 @@ public class BoxManager extends ServiceManager {
         final HttpUrl.Builder url_builder = new HttpUrl.Builder()
                 .scheme("https")
                 .host(ConnectionManager.API_DOMAIN_NAME)
-                .addPathSegment("v6")
-                .addPathSegment(url_path)
+                .encodedPath("/v6/" + url_path)
                 .addQueryParameter("limit", "99")
                 .addQueryParameter("orderBy", "sort_order");
 

@@ -60,8 +60,7 @@ public class TBNotificationManager extends ServiceManager {
 		HttpUrl url = new HttpUrl.Builder()
 				.scheme("https")
 				.host(ConnectionManager.API_DOMAIN_NAME)
-				.addPathSegment("v6")
-				.addPathSegment(endpoint)
+				.encodedPath("/v6/" + endpoint)
 				.addQueryParameter("limit", "" + NOTIFICATIONS_PAGE_SIZE).build();
 
 		// Fetches the first page only. The caller pages onward through nextPageUrl.

@@ -107,6 +107,13 @@ public class NotificationsFragmentTest extends AppTestBase {
         assertTrue(TBNotification.getDao().queryForId(list.getAdapter().getItemId(0)).getRead());
     }
 
+    /** J25: the first page is asked at the user's own notifications path. */
+    @Test
+    public void firstPageIsAskedAtTheUsersNotificationsPath() {
+        openTab(false);
+        assertTrue(server.requests().toString(), server.requests().contains("GET /v6/users/1/notifications?limit=15"));
+    }
+
     /** The row text: one group names the poster, else the business; boxes or groups past two are counted; the title is translated for a translation language. */
     @Test
     public void rowNamesOneGroupOrTheBusinessCountsBoxesAndGroupsAndTranslatesTitle() throws Exception {

@@ -108,6 +108,13 @@ public class SearchBoxActivityTest extends AppTestBase {
         assertFalse(subscribedShown(1));
     }
 
+    @Test
+    public void boxesAreAskedAtTheBusinessesOwnPath() throws Exception {
+        logInDemoUser();
+        open(3, "Kiwi Community Garden", "");
+        assertTrue(server.requests().toString(), server.requests().contains("GET /v6/businesses/3/boxes?limit=99&orderBy=sort_order"));
+    }
+
     /** Presses a button of the latest dialog, after typing the code into it when it asks for one. */
     private static void answer(String code, int button) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
