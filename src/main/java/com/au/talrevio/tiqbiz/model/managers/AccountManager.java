@@ -774,8 +774,8 @@ public class AccountManager extends ServiceManager {
     }
 
     /**
-     * Database work runs in an AsyncTask off the calling thread. The broadcast and the handler run
-     * in onPostExecute for every outcome.
+     * Database work runs in an AsyncTask off the calling thread. The broadcast runs in onPostExecute
+     * for every page, and the handler once, for the last page fetched.
      */
     public static void updatePostsFromServer(final Context context, final String url, final Account account, final boolean recursive, final boolean clearCache,
                                              final ObjectResponseHandler<UpdatePostsData> responseHandler) {
@@ -854,7 +854,8 @@ public class AccountManager extends ServiceManager {
                                     data.nextPageUrl = nextUrl;
                                     if (recursive && TextUtils.isEmpty(nextUrl) == false) {
                                         updatePostsFromServer(context, nextUrl, account, recursive, false, responseHandler);
-                                        return new Boolean(false);
+                                        // The next page's task reports to the handler.
+                                        return null;
                                     }
                                 }
 
@@ -875,7 +876,10 @@ public class AccountManager extends ServiceManager {
                         Intent updatedPostsIntent = new Intent(POSTS_UPDATED);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(updatedPostsIntent);
 
-                        responseHandler.handleResponse(data, success ? "": "Invalid response from server", false);
+                        // null: this page went on to the next, which reports instead.
+                        if (success != null) {
+                            responseHandler.handleResponse(data, success ? "": "Invalid response from server", false);
+                        }
 
                     }
                 }.execute();

@@ -1,7 +1,12 @@
 package com.au.talrevio.tiqbiz.activities.home.newsfeed;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,6 +110,35 @@ public class NewsfeedActivityTest extends AppTestBase {
 
         launch(NewsfeedActivity.class, NewsfeedActivity.newIntentFromNotification(context(), 3));
         waitUntil("the error", () -> "Error loading newsfeed / ".equals(latestDialog()));
+    }
+
+    /** Pinned posts past a page are all fetched, then the first page of the others once, each at its own path. */
+    @Test
+    public void pinnedPostsPastAPageComeBeforeOneFetchOfTheOthers() throws Exception {
+        for (int i = 0; i < 31; i++) {
+            server.data().posts.put(1100L + i, new JSONObject().put("id", 1100 + i).put("business_id", 1).put("post_type", "newsfeed")
+                    .put("pinned", true).put("boxes", new JSONArray().put(11)).put("title", "Pinned post " + i).put("body_html", "")
+                    .put("published", System.currentTimeMillis() - (10 + i) * 86400000L));
+        }
+        // Each page stored broadcasts; by the third, both pinned pages have answered
+        int[] pages = new int[1];
+        LocalBroadcastManager.getInstance(context()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                pages[0]++;
+            }
+        }, new IntentFilter(AccountManager.POSTS_UPDATED));
+        openNewsfeed(1);
+        waitUntil("three pages", () -> pages[0] >= 3);
+        finishAppWork();
+        List<String> unpinned = new ArrayList<>();
+        for (String request : server.requests()) {
+            if (request.contains("pinned=false")) {
+                unpinned.add(request);
+            }
+        }
+        assertEquals(Arrays.asList("GET /v6/users/1/businesses/1/posts?pinned=false&limit=30"), unpinned);
+        assertTrue(server.requests().contains("GET /v6/users/1/businesses?limit=99"));
     }
 
     /** Signed in with the business stored, as Home leaves it, then the business's newsfeed loaded. */
