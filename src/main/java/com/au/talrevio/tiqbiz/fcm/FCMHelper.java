@@ -143,10 +143,10 @@ public class FCMHelper {
 	}
 
 	/**
-	 * Example: conversation 7 gives id 200007.
+	 * Example: conversation 7 gives id -200007. Negative, so it is never a post's id.
 	 */
 	private static int getOne2oneConversationNotificationId(long conversationId) {
-		return (int) (conversationId + 200000L);
+		return (int) -(conversationId + 200000L);
 	}
 
 	/**

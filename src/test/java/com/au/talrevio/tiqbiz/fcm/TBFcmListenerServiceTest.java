@@ -72,6 +72,18 @@ public class TBFcmListenerServiceTest extends AppTestBase {
         assertNull(shadowOf(context().getSystemService(NotificationManager.class)).getNotification(100102));
     }
 
+    /** J48: a conversation's notification stays when a post whose id is 100000 more is pushed. */
+    @Test
+    public void aPostPushLeavesAConversationsNotification() throws Exception {
+        logInDemoUser();
+        ShadowNotificationManager manager = shadowOf(context().getSystemService(NotificationManager.class));
+        push(new JSONObject().put("action", "one2one").put("action_id", 501).put("sender_name", "Olive Office"), "Friday lunch order", "Reply by Thursday");
+        waitUntil("the conversation's notification", () -> manager.size() == 1);
+        push(new JSONObject().put("action", "post").put("action_id", 100501).put("business_id", 1).put("sender_name", "Riverside Primary School"), "", "Sports day photos");
+        assertEquals("Sports day photos\nRiverside Primary School", waitForNotification(200501).extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertEquals(2, manager.size());
+    }
+
     /** J48 branches: no action shows nothing; a one-to-one push opens its conversation, without a logo that fails, and only refreshes it while on screen. */
     @Test
     public void aOne2onePushOpensItsConversationUnlessItIsOnScreen() throws Exception {
@@ -83,7 +95,7 @@ public class TBFcmListenerServiceTest extends AppTestBase {
         JSONObject custom = new JSONObject().put("action", "one2one").put("action_id", 501).put("sender_name", "Olive Office")
                 .put("logo", "https://api.service.example/v6/businesses/9/logo/large/logo.png");
         push(custom, "Friday lunch order", "Reply by Thursday");
-        Notification notification = waitForNotification(200501);
+        Notification notification = waitForNotification(-200501);
         assertEquals("Olive Office: Reply by Thursday", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNull("a logo that fails to load", notification.getLargeIcon());
         Intent[] stack = shadowOf(notification.contentIntent).getSavedIntents();
