@@ -31,8 +31,7 @@ public class CountryLanguageManager extends ServiceManager {
 
     public static final String COUNTRIES_LANGUAGES_UPDATED_BROADCAST_MESSAGE = "CountryManager.countries_update";
     /**
-     * Set once the languages response has been processed, whether or not its database writes
-     * succeeded.
+     * Set once the languages response has been processed and its database writes succeeded.
      */
     public static boolean hasUpdatedCountriesAndLanguages = false;
     /**
@@ -42,8 +41,8 @@ public class CountryLanguageManager extends ServiceManager {
     public static boolean isUpdatingCountriesAndLanguages = false;
 
     /**
-     * If the countries request fails or has no connection, the broadcast is sent and the result
-     * reported without fetching languages.
+     * If the countries request fails, has no connection or can't be stored, the broadcast is sent
+     * and the result reported without fetching languages.
      */
     public static void updateFromServer(final Context context,  final StringResponseHandler countries_and_languages_updated) {
 
@@ -104,9 +103,10 @@ public class CountryLanguageManager extends ServiceManager {
                         }
                     });
                 } catch (Exception e) {
-                    // The handler hears of the failure here, and the language step still runs and
-                    // calls it again, so it can receive two results.
+                    // Ends the update as a failed request does, without the language step.
+                    sendCountriesAndLanguagesUpdatedBroadcastMessage(context);
                     countries_and_languages_updated.handleResponse("Could not update country from server", false);
+                    return;
                 }
 
                 updateLanguages(context, countries_and_languages_updated);
@@ -179,9 +179,10 @@ public class CountryLanguageManager extends ServiceManager {
                         }
                     });
                 } catch (Exception e) {
-                    // As with countries, this call is followed by the empty-message call below, so
-                    // the handler sees two results.
+                    // As with countries, the update ends here as failed, and is not marked done.
+                    sendCountriesAndLanguagesUpdatedBroadcastMessage(context);
                     countries_and_langauges_updated.handleResponse("Could not update country from server", false);
+                    return;
                 }
 
                 // The caller's handler runs while isUpdatingCountriesAndLanguages is still true.
