@@ -97,9 +97,13 @@ public class DefaultCallback implements Callback {
         // Stays empty when the body cannot be parsed, e.g. an HTML error page for a JSON request.
         final Map<String, Object> responseMap = new HashMap<String, Object>();
 
-        if (mainHandler == null)
+        if (mainHandler == null) {
+            response.body().close();
             return;
+        }
 
+        // Set when the body can't be read or parsed, so that a 200 fails too.
+        boolean bodyFailed = false;
         try {
             if (returnDataType == ReturnDataType.JSON) {
                 // body().string() consumes the body, so it can be read only once per response.
@@ -120,13 +124,14 @@ public class DefaultCallback implements Callback {
                 }
             }
         } catch (JSONException e) {
-
+            bodyFailed = true;
         } catch (IOException e) {
+            bodyFailed = true;
         }
 
-        // The outcome depends only on the status code. A 200 whose JSON failed to parse still
-        // reaches success() with an empty map.
-        if (response.isSuccessful()) {
+        // A 200 whose JSON failed to parse, or whose file was not fully written, reaches
+        // failure() with its status code.
+        if (response.isSuccessful() && !bodyFailed) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
