@@ -51,6 +51,7 @@ public class AsyncDownloader extends AsyncTask<Void, Long, Boolean> {
             // Any status other than 200 returns before the destination file is opened, so the file
             // is neither created nor truncated.
             if (response.code() != HttpURLConnection.HTTP_OK) {
+                response.body().close();
                 return false;
             }
         } catch (IOException e) {
