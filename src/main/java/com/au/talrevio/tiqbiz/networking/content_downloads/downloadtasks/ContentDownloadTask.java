@@ -117,9 +117,10 @@ public abstract class ContentDownloadTask extends AsyncTask<Void, Integer, Integ
             while( (bytes = input.read(data)) != -1) {
             	total += bytes;
             	output.write(data, 0, bytes);
-            	//Update progess dialog
+            	//Update progess dialog, when the server gave the length
             	int progressPercent = (int)(((float)total/fileLength) * 100f);
-            	publishProgress(progressPercent);
+            	if (fileLength > 0)
+            		publishProgress(progressPercent);
             	// Stop right away once the user has cancelled.
             	if(cancelled)
             		return null;

@@ -42,8 +42,8 @@ public class ContentPlsDownloadTask extends ContentDownloadTask {
 	}
 
 	/**
-	 * Returns the first File1 value, or null if there is none. The key matches case-insensitively
-	 * and both sides are trimmed, so " FILE1 = x " gives "x".
+	 * Returns the first File1 value, or null if there is none or the file can't be read. The key
+	 * matches case-insensitively and both sides are trimmed, so " FILE1 = x " gives "x".
 	 */
 	private String getStreamingUrl(File plsOutputFile) {
 		BufferedReader reader = null;
@@ -51,9 +51,8 @@ public class ContentPlsDownloadTask extends ContentDownloadTask {
 			reader = new BufferedReader(new FileReader(plsOutputFile));
 			String line;
 			while( (line = reader.readLine()) != null) {
-				// A value that itself contains '=' splits into more than two pieces, so that line
-				// is skipped.
-				String[] linePieces = line.split("=");
+				// Split at the first '=' only, so a value that itself contains '=' is kept whole.
+				String[] linePieces = line.split("=", 2);
 				if(linePieces.length == 2) {
 					String key = linePieces[0].trim().toLowerCase();
 					String value = linePieces[1].trim();
@@ -62,7 +61,7 @@ public class ContentPlsDownloadTask extends ContentDownloadTask {
 				}
 			}
 		} catch(IOException ex) {
-			return "";
+			return null;
 		} finally {
 			if(reader != null)
 				try { reader.close(); } catch(IOException ex) {
