@@ -208,7 +208,8 @@ public class TBNotification implements Comparable<TBNotification> {
 
     /**
      * Newest first, because the argument's date is compared against this one. Equal dates fall
-     * back to title ascending, then id ascending. Both publishedAt and id must be non-null.
+     * back to title ascending, a missing title first, then id ascending. Both publishedAt and id
+     * must be non-null.
      */
     @Override
     public int compareTo(TBNotification o) {
@@ -216,7 +217,7 @@ public class TBNotification implements Comparable<TBNotification> {
         if (timeOrder != 0) {
             return timeOrder;
         }
-        int titleOrder = getTitle() == null ? 0 : getTitle().compareTo(o.getTitle());
+        int titleOrder = getTitle() == null ? (o.getTitle() == null ? 0 : -1) : (o.getTitle() == null ? 1 : getTitle().compareTo(o.getTitle()));
         if (titleOrder != 0) {
             return titleOrder;
         }
