@@ -286,12 +286,21 @@ public class One2oneMessage {
             }
         }
 
+        // A message read on its own holds only its conversation's id, so the conversation is
+        // loaded before its account and box are read.
+        if (getConversation().getAccountId() == null) {
+            try {
+                One2oneConversation.getDao().refresh(getConversation());
+            } catch (SQLException e) {
+            }
+        }
+
         return "https://" + ConnectionManager.API_DOMAIN_NAME + "/v6/" + getConversation().getBoxLogoEndPoint();
     }
 
     /**
      * Recomputes the same URL used for display, so it clears the matching cache entry. It can hit
-     * the database to refresh the participant.
+     * the database to refresh the participant or the conversation.
      */
     public void clearAvatarImageCache(Context context) {
         ImageManager.getInstance().clearImageCacheForUrl(context, getAvatarUrl());
