@@ -6,6 +6,7 @@ import android.util.Log;
 import android.util.Xml;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -13,6 +14,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
+
+import okio.Okio;
 
 import org.json.JSONArray;
 import org.xmlpull.v1.XmlPullParser;
@@ -78,7 +81,9 @@ public class ConnectToEndPointTask extends AsyncTask<Void, Void, Void> {
                 if (endPointDataType == EndPointDataType.XML) {
                     XmlPullParser parser = Xml.newPullParser();
                     parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-                    parser.setInput(inputStream, null);
+                    // The parser reads a copy of the body, as the stream is closed below before
+                    // the handler parses.
+                    parser.setInput(new ByteArrayInputStream(Okio.buffer(Okio.source(inputStream)).readByteArray()), null);
                     parser.nextTag();
 
                     // The parser is stored as is, and handleSuccessInBackground is not called for
