@@ -206,14 +206,14 @@ public class BoxManager extends ServiceManager {
                                         AccountBox.getDao().create(account_box);
                                     }
                                 } catch (SQLException e) {
-                                    // ignored, the remaining boxes are not added
+                                    // Rolls the batch back; the catch below reports the failure.
+                                    throw e;
                                 }
 
                                 return null;
                             }
                         });
-                        // Reported with an empty message whether or not the SQLException above
-                        // stopped the inserts part-way.
+                        // Reached only once every row is stored.
                         string_response_handler.handleResponse("", false);
                     }
                 } catch (Exception e) {
