@@ -444,6 +444,7 @@ public class UserManager extends ServiceManager {
 		// data deletion below.
 		TBPreferences.setBoolean(con, MOBILE_USER_IS_LOGGED_IN_PREF_KEY, false);
 		TBPreferences.setString(con, MOBILE_USER_INFO_PREF_KEY, "");
+		userInfo = null;
 		ConnectionManager.getInstance().clearAllTokens(con);
 		ImageManager.getInstance().clearAllImageCache();
 
