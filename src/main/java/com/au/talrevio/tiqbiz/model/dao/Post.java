@@ -676,13 +676,13 @@ public class Post implements Comparable<Post> {
 
         for (PostBox postBox : postBoxes) {
             if ((maxBoxes == -1) || (boxCount < maxBoxes)) {
-                if (builder.length() > 0) {
-                    builder.append(", ");
-                }
                 try {
                     // The foreign box holds only its id until refreshed, so its name is loaded
                     // here first.
                     Box.getDao().refresh(postBox.getBox());
+                    if (builder.length() > 0) {
+                        builder.append(", ");
+                    }
                     builder.append(postBox.getBox().getName());
                     boxCount++;
                 } catch (SQLException e) {}
