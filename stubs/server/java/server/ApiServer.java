@@ -75,6 +75,7 @@ public class ApiServer extends ExternalResource {
     private Data data;
     private Api api;
     private volatile boolean maintenance;
+    private volatile boolean signInPage;
     private final List<String> requests = new CopyOnWriteArrayList<>();
 
     public ApiServer(String seedFile) {
@@ -97,6 +98,11 @@ public class ApiServer extends ExternalResource {
     /** While on, every call is answered 503, which the app shows as maintenance. */
     public void setMaintenance(boolean maintenance) {
         this.maintenance = maintenance;
+    }
+
+    /** While on, every call is answered 200 with a web page, as a network's sign-in page answers. */
+    public void setSignInPage(boolean signInPage) {
+        this.signInPage = signInPage;
     }
 
     @Override
@@ -154,6 +160,9 @@ public class ApiServer extends ExternalResource {
         try {
             if (maintenance) {
                 return error(503, "Server down for maintenance");
+            }
+            if (signInPage) {
+                return html("<h1>Sign in to this network</h1>");
             }
             Call call = new Call(request, data);
             if (call.host.startsWith("web.") || call.host.startsWith("web-staging.")) {

@@ -107,6 +107,18 @@ public class NotificationsFragmentTest extends AppTestBase {
         assertTrue(TBNotification.getDao().queryForId(list.getAdapter().getItemId(0)).getRead());
     }
 
+    /** J25: a pull answered by a network's sign-in page, not the server, keeps the notifications. */
+    @Test
+    public void aPullAnsweredByASignInPageKeepsTheNotifications() throws Exception {
+        openTab(false);
+        server.setSignInPage(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(fragment.getView().findViewById(R.id.swipe_refresh_layout))).onRefresh();
+        waitUntil("the refresh", () -> !fragment.isRefreshing);
+        assertEquals(8, TBNotification.getDao().queryBuilder().where().eq("deleted", false).countOf());
+    }
+
     /** J25: the first page is asked at the user's own notifications path. */
     @Test
     public void firstPageIsAskedAtTheUsersNotificationsPath() {
