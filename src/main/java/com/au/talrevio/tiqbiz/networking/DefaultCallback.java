@@ -106,8 +106,12 @@ public class DefaultCallback implements Callback {
         boolean bodyFailed = false;
         try {
             if (returnDataType == ReturnDataType.JSON) {
-                // body().string() consumes the body, so it can be read only once per response.
-                responseMap.put("json", new JSONObject(response.body().string()));
+                // body().string() consumes the body, so it can be read only once per response. An
+                // empty body, as calls whose answer is ignored may get, leaves the map empty.
+                String body = response.body().string();
+                if (!body.isEmpty()) {
+                    responseMap.put("json", new JSONObject(body));
+                }
             } else if (returnDataType == ReturnDataType.STRING) {
                 responseMap.put("text", response.body().string());
             } else if (returnDataType == ReturnDataType.BINARY) {
