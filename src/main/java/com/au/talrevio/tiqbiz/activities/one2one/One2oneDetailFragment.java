@@ -268,6 +268,10 @@ public class One2oneDetailFragment extends Fragment implements One2oneCreateConv
             try {
                 Dao<One2oneConversation, Long> conversationDao = One2oneConversation.getDao();
                 conversation = conversationDao.queryForId(conversationId);
+                // A conversation missing from the database is invalid data, as a failed query is.
+                if (conversation == null) {
+                    throw new SQLException("No conversation " + conversationId);
+                }
                 // The conversation is marked read and saved before any UI is bound to it.
                 conversation.setUnread(false);
                 conversationDao.update(conversation);
@@ -457,6 +461,11 @@ public class One2oneDetailFragment extends Fragment implements One2oneCreateConv
         // onResume and onPause pair up. The id is published and the receivers are registered only
         // while the fragment is resumed.
         currentConversationId = getArguments().getLong("conversation_id", -1);
+        // The receivers exist only for a loaded conversation, not in the new-conversation mode or
+        // after invalid data.
+        if (messageSentReceiver == null) {
+            return;
+        }
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageSentReceiver, new IntentFilter("One2oneManager.conversation_message_sent"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(messageUpdatedReceiver, new IntentFilter("TBGcmListenerService.conversation_updated"));
     }

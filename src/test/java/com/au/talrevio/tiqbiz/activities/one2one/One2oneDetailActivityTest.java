@@ -10,6 +10,8 @@ import android.content.pm.ResolveInfo;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +21,7 @@ import com.au.talrevio.tiqbiz.R;
 import com.au.talrevio.tiqbiz.activities.common.ImagePreviewActivity;
 import com.au.talrevio.tiqbiz.activities.one2one.cells.One2oneDetailCellData;
 import com.au.talrevio.tiqbiz.model.dao.One2oneConversation;
+import com.au.talrevio.tiqbiz.model.managers.One2oneManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -195,6 +198,17 @@ public class One2oneDetailActivityTest extends One2oneTestBase {
         assertTrue(ofTwo.getText().toString().startsWith("Olive Office, "));
         assertEquals(View.VISIBLE, row(list, 4).findViewById(R.id.timestamp_text_view).getVisibility());
         assertEquals(R.layout.cell_one2one_detail_sent_text, layoutOf(adapter, 5));
+    }
+
+    @Test
+    public void aConversationGoneFromTheDeviceIsInvalidDataAndIgnoresChatBroadcasts() {
+        One2oneDetailActivity activity = open(599);
+        assertEquals(" / Invalid data", latestDialog());
+        Intent sent = new Intent(One2oneManager.ONE2ONE_CONVERSATION_MESSAGE_SENT).putExtra(One2oneManager.ONE2ONE_CONVERSATION_MESSAGE_SENT_CONVERSATION_ID, 599L);
+        LocalBroadcastManager.getInstance(context()).sendBroadcast(sent);
+        waitUntil("the broadcast", () -> true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the screen to close", activity::isFinishing);
     }
 
     @Test
