@@ -23,6 +23,7 @@ import com.au.talrevio.tiqbiz.views.webview.TBWebViewActivity;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -192,6 +193,9 @@ public class NotificationAdapterListener extends BaseAdapter implements AdapterV
             return false;
         }
         final FragmentActivity activity = notificationsFragment.getActivity();
+        // The long-pressed notification is kept, since the list may be reloaded while the dialogs
+        // are open.
+        final TBNotification notification = notifications.get(position);
         new AlertDialog.Builder(activity)
                 .setTitle("Notification")
                 .setItems(new String[]{"Delete"}, new DialogInterface.OnClickListener() {
@@ -203,9 +207,6 @@ public class NotificationAdapterListener extends BaseAdapter implements AdapterV
                                 setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        // position is the index captured at the long press and is
-                                        // reused when reinserting.
-                                        final TBNotification notification = notifications.get(position);
                                         try {
                                             notification.setDeleted(true);
                                             TBNotification.getDao().update(notification);
@@ -213,15 +214,18 @@ public class NotificationAdapterListener extends BaseAdapter implements AdapterV
                                             // Suppress exception
                                         }
                                         // Removed from the list at once, before the server
-                                        // answers.
-                                        notifications.remove(position);
+                                        // answers, wherever it is now.
+                                        int index = getNotificationIds().indexOf(notification.getId());
+                                        if (index != -1) {
+                                            notifications.remove(index);
+                                        }
                                         notifyDataSetChanged();
                                         TBNotificationManager.deleteNotification(activity, notification, new StringResponseHandler() {
                                             @Override
                                             public void handleResponse(String result, boolean error) {
                                                 // A true result from handleStandardError is treated
                                                 // as failure. The deleted flag is cleared and the
-                                                // row goes back at its original index.
+                                                // row is merged back in at its place in the order.
                                                 if (ErrorMessageHelper.handleStandardError(activity, result, error, "delete a notification")) {
                                                     try {
                                                         notification.setDeleted(false);
@@ -229,8 +233,7 @@ public class NotificationAdapterListener extends BaseAdapter implements AdapterV
                                                     } catch (SQLException e) {
                                                         // Suppress exception
                                                     }
-                                                    notifications.add(position, notification);
-                                                    notifyDataSetChanged();
+                                                    loadAdditionalNotificationIds(Collections.singletonList(notification.getId()));
                                                 } else {
                                                     Toast.makeText(activity, "Notification deleted", Toast.LENGTH_LONG).show();
                                                 }

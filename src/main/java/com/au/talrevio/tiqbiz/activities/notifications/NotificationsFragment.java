@@ -82,6 +82,13 @@ public class NotificationsFragment extends Fragment implements AbsListView.OnScr
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Paired with the registration in onActivityCreated.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(translatedLanguageChangedReceiver);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_notifications, container, false);
     }
@@ -292,6 +299,8 @@ public class NotificationsFragment extends Fragment implements AbsListView.OnScr
         TBNotificationManager.updateNotificationsFromServer(getActivity(), nextPageUrl, false, false, new ObjectResponseHandler<TBNotificationManager.UpdateNotificationsData>() {
             @Override
             public void handleResponse(TBNotificationManager.UpdateNotificationsData result, String nsError, boolean connectionError) {
+                // Cleared first, so a failed or dropped page is requested again by a later scroll.
+                isRefreshing = false;
                 if (connectionError || !activityStarted) {
                     return;
                 }
@@ -302,7 +311,6 @@ public class NotificationsFragment extends Fragment implements AbsListView.OnScr
                             show();
                     return;
                 }
-                isRefreshing = false;
                 // The server's next URL replaces the current one. An empty value ends paging and
                 // removes the footer row.
                 nextPageUrl = result.nextPageUrl;

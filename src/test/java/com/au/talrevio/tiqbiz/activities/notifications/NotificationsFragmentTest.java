@@ -86,6 +86,17 @@ public class NotificationsFragmentTest extends AppTestBase {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The pull gesture ends in the layout calling its refresh listener. */
+    private static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    private void pullToRefresh() throws Exception {
+        pullToRefresh(fragment.getView().findViewById(R.id.swipe_refresh_layout));
+    }
+
     /** J25: the tab lists the server's notifications; a tap marks one read and opens its post page. */
     @Test
     public void tabListsServerNotificationsAndTapOpensPostPage() throws Exception {
@@ -145,7 +156,7 @@ public class NotificationsFragmentTest extends AppTestBase {
         assertEquals("Riverside Primary School posted in Whole school Bon retour au trimestre 3", text(3, R.id.body_text_view));
     }
 
-    /** J25 paging: near the end of the list the server's next page is added; a failing page shows its error. */
+    /** J25 paging: near the end of the list the server's next page is added; a failing page shows its error, and a later scroll loads it. */
     @Test
     public void scrollNearEndLoadsNextPageAndFailedPageShowsError() throws Exception {
         for (long id = 1001; id <= 1024; id++) {
@@ -163,6 +174,10 @@ public class NotificationsFragmentTest extends AppTestBase {
         waitUntil("the error", () -> dialog() != null);
         assertEquals(SERVER_ERROR, ((TextView) dialog().findViewById(R.id.alertTitle)).getText().toString());
         assertEquals(31, list.getAdapter().getCount());
+
+        server.setMaintenance(false);
+        fragment.onScroll(list, 20, 10, 31);
+        waitUntil("the last page", () -> list.getAdapter().getCount() == 32);
     }
 
     /** J25 errors: a failed load shows the empty state, which a pull refreshes; offline, a tap says so and leaves the notification unread. */
@@ -174,10 +189,7 @@ public class NotificationsFragmentTest extends AppTestBase {
         assertEquals(View.GONE, fragment.getView().findViewById(R.id.swipe_refresh_layout).getVisibility());
 
         server.setMaintenance(false);
-        // The pull gesture ends in the layout calling its refresh listener
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(empty)).onRefresh();
+        pullToRefresh(empty);
         waitUntil("the notifications", () -> !fragment.isRefreshing && list.getAdapter().getCount() == 8);
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.swipe_refresh_layout).getVisibility());
 
@@ -199,6 +211,39 @@ public class NotificationsFragmentTest extends AppTestBase {
         waitUntil("the toast", () -> "Notification deleted".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.data().notifications.get(id).getBoolean("deleted"));
         assertTrue(TBNotification.getDao().queryForId(id).getDeleted());
+    }
+
+    /** J26: the long-pressed notification is the one deleted, though the list changes while the dialogs are open. */
+    @Test
+    public void deleteTakesTheLongPressedNotificationAfterTheListChanged() throws Exception {
+        openTab(false);
+        long above = list.getAdapter().getItemId(1);
+        long pressed = list.getAdapter().getItemId(2);
+        list.getOnItemLongClickListener().onItemLongClick(list, cell(2), 2, pressed);
+        dialog().getListView().performItemClick(null, 0, 0);
+        addPost(1, 11);
+        pullToRefresh();
+        waitUntil("the new notification", () -> list.getAdapter().getCount() == 9);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the toast", () -> "Notification deleted".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.data().notifications.get(pressed).getBoolean("deleted"));
+        assertFalse(server.data().notifications.get(above).getBoolean("deleted"));
+        assertEquals(8, list.getAdapter().getCount());
+        assertFalse(((NotificationAdapterListener) list.getAdapter()).getNotificationIds().contains(pressed));
+
+        // The last row is pressed, then the server drops the first and the list shrinks: a failed delete puts the row back
+        long last = list.getAdapter().getItemId(7);
+        list.getOnItemLongClickListener().onItemLongClick(list, cell(7), 7, last);
+        dialog().getListView().performItemClick(null, 0, 0);
+        server.data().notifications.get(list.getAdapter().getItemId(0)).put("deleted", true);
+        pullToRefresh();
+        waitUntil("the shorter list", () -> list.getAdapter().getCount() == 7);
+        server.setMaintenance(true);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the error", () -> SERVER_ERROR.equals(((TextView) dialog().findViewById(android.R.id.message)).getText().toString()));
+        assertEquals(7, list.getAdapter().getCount());
+        assertEquals(last, list.getAdapter().getItemId(6));
+        assertFalse(TBNotification.getDao().queryForId(last).getDeleted());
     }
 
     /** J26 error: when the server fails, the row comes back at its place and stays on the server. */
