@@ -572,7 +572,9 @@ public class One2oneFragment extends Fragment implements RootFragment, One2oneDe
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
             // Deletion needs two taps: the Delete item, then the confirmation dialog. Returning
-            // true keeps the long press from also firing a click.
+            // true keeps the long press from also firing a click. The long-pressed conversation is
+            // kept, since a broadcast may reload the list while the dialogs are open.
+            final One2oneConversation conversation = conversations.get(position);
             new AlertDialog.Builder(getActivity()).setTitle("Conversation").setItems(new String[]{"Delete"}, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -581,7 +583,6 @@ public class One2oneFragment extends Fragment implements RootFragment, One2oneDe
                         public void onClick(DialogInterface dialog1, int which1) {
                             // The conversation is flagged deleted locally first, so it vanishes at
                             // once. The flag is reverted if the server request fails.
-                            final One2oneConversation conversation = conversations.get(position);
                             try {
                                 conversation.setDeleted(true);
                                 One2oneConversation.getDao().update(conversation);

@@ -131,6 +131,22 @@ public class One2oneFragmentTest extends One2oneTestBase {
     }
 
     @Test
+    public void deletesTheLongPressedConversationThoughTheListReloadedMeanwhile() throws Exception {
+        openChatTab();
+        ListView list = conversations(2);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 502);
+        chooseDialogItem(0);
+        server.data().conversations.get(502L).put("updated", System.currentTimeMillis());
+        syncConversations();
+        waitUntil("the reordered list", () -> list.getAdapter().getItemId(0) == 502);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitUntil("the toast", () -> "Conversation deleted".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(participant(502).getBoolean("removed"));
+        assertFalse(participant(501).has("removed"));
+    }
+
+    @Test
     public void restoresTheConversationWhenTheServerRefusesToDeleteIt() throws Exception {
         openChatTab();
         ListView list = conversations(2);
