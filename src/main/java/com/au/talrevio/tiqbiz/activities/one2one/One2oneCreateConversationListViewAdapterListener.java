@@ -54,13 +54,11 @@ public class One2oneCreateConversationListViewAdapterListener extends BaseAdapte
     }
 
     /**
-     * filteredBoxes is emptied, not rebuilt. Only setFilterString refills it, so while a filter is
-     * set the list shows nothing until that runs.
+     * filteredBoxes is rebuilt from the new boxes with the current filter.
      */
     public void setBoxes(List<BoxJsonDao> boxes) {
         this.boxes = boxes;
-        filteredBoxes.clear();
-        notifyDataSetChanged();
+        setFilterString(filterString);
     }
 
     public void setFilterString(String filterString) {

@@ -26,8 +26,10 @@ import com.au.talrevio.tiqbiz.model.managers.One2oneManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -293,6 +295,18 @@ public class One2oneDetailActivityTest extends One2oneTestBase {
         assertEquals(21, created.getLong("box_id"));
         assertEquals("When is training?", created.getJSONArray("messages").getJSONObject(0).getString("message"));
         assertEquals(created.getLong("id"), nextStartedActivity().getLongExtra("conversation_id", -1));
+    }
+
+    @Test
+    public void aRecipientFilterTypedBeforeTheBoxesArriveStillFindsThem() {
+        logInDemoUser();
+        // Started, so its boxes are asked for, but not yet resumed: their answer runs on the main thread after the typing
+        ActivityController<One2oneDetailActivity> controller = Robolectric.buildActivity(One2oneDetailActivity.class, One2oneDetailActivity.newIntent(context(), true)).create().start();
+        One2oneDetailActivity activity = controller.get();
+        ((EditText) activity.findViewById(R.id.new_conversation_fragment).findViewById(R.id.input_edit_text)).setText("swim");
+        controller.postCreate(null).resume().visible();
+        recipients(activity, 1).performItemClick(null, 0, 0);
+        assertEquals("Harbour Swim Club", ((TextView) activity.findViewById(R.id.selected_account_name_text_view)).getText().toString());
     }
 
     @Test
