@@ -101,18 +101,17 @@ public class SearchAccountActivity extends TBActivity {
         AccountManager.findAccount(this, categoryId, refreshLogos, new ListResponseHandler<AccountJsonDao>() {
             @Override
             public void handleResponse(List<AccountJsonDao> response, String errorMessage, boolean isFromCache) {
-                // On error, neither the refreshing flag nor the swipe spinner is cleared. The
-                // adapter keeps its previous accounts and never shows the 'No results' cell.
+                // The refreshing flag must be cleared before notifyDataSetChanged, so an empty
+                // list can render the 'No results' cell. On error the adapter keeps its previous
+                // accounts.
+                listViewAdapterListener.setIsRefreshing(false);
+                swipeRefreshLayout.setRefreshing(false);
                 if (!TextUtils.isEmpty(errorMessage)) {
                     NetworkConnectionChangedReceiver.sendNetworkDisconnectedBroadcastMessage(SearchAccountActivity.this);
                 } else {
-                    // The refreshing flag must be cleared before notifyDataSetChanged, so an empty
-                    // response can render the 'No results' cell.
-                    listViewAdapterListener.setIsRefreshing(false);
-                    swipeRefreshLayout.setRefreshing(false);
                     listViewAdapterListener.setAccounts(response);
-                    listViewAdapterListener.notifyDataSetChanged();
                 }
+                listViewAdapterListener.notifyDataSetChanged();
             }
         });
     }

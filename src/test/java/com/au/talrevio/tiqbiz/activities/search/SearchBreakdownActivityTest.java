@@ -35,4 +35,14 @@ public class SearchBreakdownActivityTest extends AppTestBase {
         View row = list.getView(0, null, null);
         assertEquals("Community", ((TextView) row.findViewById(R.id.category_name_text_view)).getText().toString());
     }
+
+    @Test
+    public void aServerErrorEndsTheLoadingOfACategorysBusinesses() {
+        logInDemoUser();
+        server.setMaintenance(true);
+        SearchAccountActivity activity = launch(SearchAccountActivity.class, SearchAccountActivity.newIntent(context(), "2", "Sports clubs"));
+        ListAdapter list = ((ListView) activity.findViewById(R.id.breakdown_list_view)).getAdapter();
+        waitUntil("the empty list", () -> list.getCount() == 1);
+        assertEquals("No results", list.getItem(0));
+    }
 }
