@@ -86,9 +86,11 @@ public class SearchFragment extends Fragment implements RootFragment, GoogleApiC
     @Override
     public void onStop() {
         super.onStop();
-        // Updates are removed while the client still exists, before it is disconnected.
+        // Updates are removed while the client still exists, before it is disconnected. The
+        // listener is cleared so that onConnected asks for a location again after a restart.
         if (locationListener != null) {
             LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, locationListener);
+            locationListener = null;
         }
         if (apiClient != null) {
             apiClient.disconnect();

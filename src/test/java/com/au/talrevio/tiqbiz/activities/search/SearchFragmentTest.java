@@ -23,8 +23,10 @@ import com.au.talrevio.tiqbiz.model.dao.json.AccountJsonDao;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -36,6 +38,7 @@ import static org.junit.Assert.assertTrue;
 
 public class SearchFragmentTest extends AppTestBase {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     private View openSearchTab() {
@@ -43,7 +46,8 @@ public class SearchFragmentTest extends AppTestBase {
         logInDemoUser();
         // The user taps, as on a device
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        main = launch(MainActivity.class, MainActivity.newIntent(context()));
+        controller = Robolectric.buildActivity(MainActivity.class, MainActivity.newIntent(context())).setup();
+        main = controller.get();
         main.findViewById(R.id.tab_bar_search).performClick();
         waitUntil("the search tab", () -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof SearchFragment && f.getView() != null));
         return main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof SearchFragment).findFirst().get().getView();
@@ -179,5 +183,17 @@ public class SearchFragmentTest extends AppTestBase {
         waitUntil("the businesses near the fix", () -> sections.getCount() == 7 && text(sections, 5, R.id.account_name_text_view) != null);
         assertEquals("Riverside Primary School", text(sections, 5, R.id.account_name_text_view));
         assertEquals("2,045mi", text(sections, 5, R.id.distance_text_view));
+    }
+
+    @Test
+    public void nearMeStillWaitingForAFixWhenTheAppLeavesWaitsAgainWhenItComesBack() {
+        LocationManager locationManager = locationOn(null);
+        View tab = openSearchTab();
+        ListAdapter sections = sections(tab);
+        controller.pause().stop();
+        controller.restart().start().resume();
+        waitUntil("the location client's reconnection", () -> true);
+        Shadows.shadowOf(locationManager).simulateLocation(location(-31.9523, 115.8613));
+        waitUntil("the businesses near the fix", () -> sections.getCount() == 7 && text(sections, 5, R.id.account_name_text_view) != null);
     }
 }
