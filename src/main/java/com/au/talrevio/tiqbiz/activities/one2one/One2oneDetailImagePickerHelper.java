@@ -111,6 +111,8 @@ public class One2oneDetailImagePickerHelper {
 
     private void pickFromGallery() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        // A gallery image has no raw camera file, whatever an earlier camera pick left here.
+        cameraRawUri = null;
 
         activity.startActivityForResult(intent, GALLERY_REQUEST);
     }
@@ -175,7 +177,7 @@ public class One2oneDetailImagePickerHelper {
 
                         ViewHelper.dismissProgressDialog(progress);
 
-                        // rawUriAvailable is true whenever a camera pick has set cameraRawUri.
+                        // rawUriAvailable is true for a camera pick, which sets cameraRawUri.
                         listener.onTakenImageSaved(scaledRotatedBitmap, cameraRawUri != null);
 
                         // A null conversation means none exists yet. The first image creates one

@@ -501,11 +501,10 @@ public class One2oneFragment extends Fragment implements RootFragment, One2oneDe
                         }
                     }
                 }
-
-                notifyDataSetChanged();
             } catch (SQLException e) {
                 conversations = new ArrayList<>();
             }
+            notifyDataSetChanged();
 
             // The two swipe layouts swap visibility, so pull-to-refresh works both with and
             // without rows.

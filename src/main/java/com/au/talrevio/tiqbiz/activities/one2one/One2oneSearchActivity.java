@@ -122,14 +122,13 @@ public class One2oneSearchActivity extends TBActivity implements One2oneCellHelp
             for (One2oneMessage message : listViewAdapterListener.messages) {
                 One2oneConversation.getDao().refresh(message.getConversation());
             }
-
-            // Runs only after all three lists have been reassigned, so the list redraws once per
-            // search.
-            listViewAdapterListener.notifyDataSetChanged();
-
         } catch (SQLException ex) {
             listViewAdapterListener.messages.clear();
         }
+
+        // Runs only after all three lists have been reassigned or cleared, so the list redraws
+        // once per search.
+        listViewAdapterListener.notifyDataSetChanged();
     }
 
     //

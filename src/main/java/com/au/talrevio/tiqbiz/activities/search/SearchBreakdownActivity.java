@@ -335,6 +335,10 @@ public class SearchBreakdownActivity extends TBActivity
             return;
         }
 
+        // Set before the request, as for the categories, so the 'No results' row stays hidden
+        // while loading.
+        isRefreshing = true;
+
         // refreshLogos is false on the first load and true after any swipe or reconnect.
         AccountManager.findClosestAccounts(this, refreshLogos, currentLocationLatitude, currentLocationLongitude, new ListResponseHandler<AccountJsonDao>()
         {

@@ -600,6 +600,7 @@ public class SearchFragment extends Fragment implements RootFragment, GoogleApiC
     public void onConnectionFailed(ConnectionResult connectionResult) {
         // A failed connection stops the Near Me loading state.
         listViewAdapterListener.setIsRefreshingNearMe(false);
+        listViewAdapterListener.notifyDataSetChanged();
 
     }
 }

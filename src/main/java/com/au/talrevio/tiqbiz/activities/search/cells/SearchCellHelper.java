@@ -73,12 +73,14 @@ public class SearchCellHelper extends CellHelper {
         ((TextView)convertView.findViewById(R.id.account_description_text_view)).setText(account.getDescription());
 
         TextView distanceTextView = (TextView)convertView.findViewById(R.id.distance_text_view);
-        // This branch only hides the distance view; the other branch sets its text but not its
-        // visibility.
+        // A recycled cell may have had its distance view hidden, so the other branch shows it
+        // again.
         if (hideDistance)
             distanceTextView.setVisibility(View.GONE);
-        else
+        else {
+            distanceTextView.setVisibility(View.VISIBLE);
             distanceTextView.setText(account.getFormattedDistance(context));
+        }
 
         Button fullButton = (Button)convertView.findViewById(R.id.full_button);
         // The listener is replaced on each call so that a recycled cell reports the account it now
