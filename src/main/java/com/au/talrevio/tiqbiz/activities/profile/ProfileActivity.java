@@ -663,20 +663,27 @@ public class ProfileActivity extends TBActivity {
                 .setNegativeButton("Cancel", null).show();
     }
 
+    /**
+     * The switches' listeners hide them while a request runs; a refused or failed update shows
+     * them again.
+     */
+    private void showSwitchesAgain() {
+        onlyResultsFromMyCountrySwitch.setVisibility(View.VISIBLE);
+        notifsAsEmailsSwitch.setVisibility(View.VISIBLE);
+    }
+
     private void sendUserInfoToServer(final ProgressBar progressBarToShow) {
         // validate fields
         if (!validateFields()) {
             new AlertDialog.Builder(this).setTitle("Validation error").setMessage("Please ensure all Name and Country fields are filled in before updating").setPositiveButton("OK", null).show();
-            onlyResultsFromMyCountrySwitch.setVisibility(View.VISIBLE);
-            notifsAsEmailsSwitch.setVisibility(View.VISIBLE);
+            showSwitchesAgain();
             return;
         }
 
         // Checked after validation, so a validation message takes priority over the offline alert.
         if (!ConnectionManager.getInstance().hasNetworkConnection(this)) {
             ErrorMessageHelper.showNotConnectedAlert(this, "update your profile");
-            onlyResultsFromMyCountrySwitch.setVisibility(View.VISIBLE);
-            notifsAsEmailsSwitch.setVisibility(View.VISIBLE);
+            showSwitchesAgain();
             return;
         }
 
@@ -703,8 +710,7 @@ public class ProfileActivity extends TBActivity {
                         // read.
                         if (!TextUtils.isEmpty(responseObject)) {
                             new AlertDialog.Builder(ProfileActivity.this).setMessage(responseObject).setPositiveButton("OK", null).show();
-                            onlyResultsFromMyCountrySwitch.setVisibility(View.VISIBLE);
-                            notifsAsEmailsSwitch.setVisibility(View.VISIBLE);
+                            showSwitchesAgain();
                             return;
                         }
 
