@@ -122,6 +122,14 @@ public abstract class AppTestBase {
      */
     @After
     public void finishAppWork() throws Exception {
+        waitForNetworkCalls();
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
+    }
+
+    /** Runs the main looper until every call the app has sent is answered. */
+    protected static void waitForNetworkCalls() throws Exception {
         Field instance = ConnectionManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         if (instance.get(null) != null) {
@@ -129,9 +137,6 @@ public abstract class AppTestBase {
             client.setAccessible(true);
             Dispatcher calls = ((OkHttpClient) client.get(instance.get(null))).getDispatcher();
             waitUntil("the app's network calls", () -> calls.getRunningCallCount() + calls.getQueuedCallCount() == 0);
-        }
-        if (ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().destroy();
         }
     }
 

@@ -34,7 +34,8 @@ public class One2oneFragmentTest extends One2oneTestBase {
     /** The chat tab's view; other tabs use some of the same ids. */
     private View tab;
 
-    private MainActivity openChatTab() {
+    /** Opens the tab and waits for the fetches it starts, so none answers after a later change. */
+    private MainActivity openChatTab() throws Exception {
         TBPreferences.setLong(context(), "onboarding.version", 1);
         logInDemoUser();
         MainActivity activity = launch(MainActivity.class, MainActivity.newIntent(context()));
@@ -44,6 +45,7 @@ public class One2oneFragmentTest extends One2oneTestBase {
                 tab = fragment.getView();
             }
         }
+        waitForNetworkCalls();
         return activity;
     }
 
@@ -87,7 +89,7 @@ public class One2oneFragmentTest extends One2oneTestBase {
     }
 
     @Test
-    public void listsTheConversationsFromTheServerNewestFirst() {
+    public void listsTheConversationsFromTheServerNewestFirst() throws Exception {
         openChatTab();
         ListView list = conversations(2);
 
@@ -160,7 +162,7 @@ public class One2oneFragmentTest extends One2oneTestBase {
     }
 
     @Test
-    public void phoneOpensConversationsAndNewMessagesInTheirOwnScreen() {
+    public void phoneOpensConversationsAndNewMessagesInTheirOwnScreen() throws Exception {
         openChatTab();
         ListView list = conversations(2);
 
