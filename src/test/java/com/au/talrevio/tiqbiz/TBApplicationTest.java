@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 
 public class TBApplicationTest extends AppTestBase {
 
-    /** J44: process start makes the notification channel and the database; screens log their names. */
+    /** Process start makes the notification channel and the database; screens log their names. */
     @Test
     public void processStartSetsUpChannelDatabaseAndAnalytics() throws Exception {
         NotificationChannel channel = context().getSystemService(NotificationManager.class)
@@ -30,7 +30,7 @@ public class TBApplicationTest extends AppTestBase {
         assertTrue(ShadowLog.getLogs().toString(), ShadowLog.getLogs().stream().anyMatch(l -> l.msg.endsWith("screen view: Forgot Password Screen")));
     }
 
-    /** J46: at process start a logged-in user's changed time zone goes to the server. */
+    /** At process start a logged-in user's changed time zone goes to the server. */
     @Test
     public void processStartSendsAChangedTimeZone() throws Exception {
         logInDemoUser();

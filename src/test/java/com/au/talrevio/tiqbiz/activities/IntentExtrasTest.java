@@ -38,7 +38,7 @@ public class IntentExtrasTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** J53: screens open on the data their newIntent extras give, Up goes to the parent named, and the FileProvider URI reaches the file. */
+    /** Screens open on the data their newIntent extras give, Up goes to the parent named, and the FileProvider URI reaches the file. */
     @Test
     public void eachScreenOpensOnTheDataItsIntentCarries() throws Exception {
         logInDemoUser();

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 public class MainActivityBadgeTest extends AppTestBase {
 
     /**
-     * J27: the Notifications and Chat tab badges show the server's unread counts, and hide at zero
+     * The Notifications and Chat tab badges show the server's unread counts, and hide at zero
      * once all is read. The app-icon badge needs a launcher that answers content://com.sec.badge,
      * which Robolectric has not, so FCMHelper leaves it alone here.
      */

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 
 public class MainActivityTest extends AppTestBase {
 
-    /** J1: the launcher routes a fresh install to onboarding, then to Welcome, and a user to the tabs. */
+    /** The launcher routes a fresh install to onboarding, then to Welcome, and a user to the tabs. */
     @Test
     public void launchRoutesToOnboardingThenWelcomeThenTabsWithServerBadges() throws Exception {
         PackageManager packageManager = context().getPackageManager();
@@ -57,7 +57,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("2 1", notifications.getText() + " " + chats.getText());
     }
 
-    /** J9: a 401 on an ordinary call shows the session alert, which Back leaves up, then logs out to Welcome. */
+    /** A 401 on an ordinary call shows the session alert, which Back leaves up, then logs out to Welcome. */
     @Test
     public void expiredSessionAlertsThenLogsOutToWelcome() {
         TBPreferences.setLong(context(), "onboarding.version", 1);

@@ -36,14 +36,14 @@ public class PlayServicesCheckTest extends AppTestBase {
         return shadowOf((Application) context()).getNextStartedService();
     }
 
-    /** J50: with Play services available, Main starts the push registration. */
+    /** With Play services available, Main starts the push registration. */
     @Test
     public void mainStartsPushRegistrationWhenPlayServicesAreAvailable() {
         launch(MainActivity.class, MainActivity.newIntent(context()));
         assertEquals(TBRegistrationIntentService.class.getName(), startedService().getComponent().getClassName());
     }
 
-    /** J50 branch: without Play services, Main says what is missing and registers nothing. */
+    /** Without Play services, Main says what is missing and registers nothing. */
     @Test
     @Config(shadows = ShadowMissingPlayServices.class, instrumentedPackages = "com.google.android.gms.common")
     public void withoutPlayServicesMainExplainsWhatIsMissing() {

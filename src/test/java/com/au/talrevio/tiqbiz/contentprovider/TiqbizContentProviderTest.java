@@ -31,7 +31,7 @@ public class TiqbizContentProviderTest extends AppTestBase {
         return rows.toString();
     }
 
-    /** J52: each URI of the contract answers from the database with its declared columns and default order; others are refused. */
+    /** Each URI of the contract answers from the database with its declared columns and default order; others are refused. */
     @Test
     public void eachUriAnswersFromTheDatabaseWithItsDeclaredColumns() throws Exception {
         Robolectric.setupContentProvider(TiqbizContentProvider.class, TiqbizContentProviderContract.AUTHORITY);

@@ -48,7 +48,7 @@ public class TBFcmListenerServiceTest extends AppTestBase {
         return manager.getNotification(id);
     }
 
-    /** J48: a post push posts a notification with the logo whose "View post" stack opens the post; counts refresh. */
+    /** A post push posts a notification with the logo whose "View post" stack opens the post; counts refresh. */
     @Test
     public void aPostPushPostsANotificationThatOpensThePost() throws Exception {
         logInDemoUser();
@@ -72,7 +72,7 @@ public class TBFcmListenerServiceTest extends AppTestBase {
         assertNull(shadowOf(context().getSystemService(NotificationManager.class)).getNotification(100102));
     }
 
-    /** J48: a conversation's notification stays when a post whose id is 100000 more is pushed. */
+    /** A conversation's notification stays when a post whose id is 100000 more is pushed. */
     @Test
     public void aPostPushLeavesAConversationsNotification() throws Exception {
         logInDemoUser();
@@ -84,7 +84,7 @@ public class TBFcmListenerServiceTest extends AppTestBase {
         assertEquals(2, manager.size());
     }
 
-    /** J48 branches: no action shows nothing; a one-to-one push opens its conversation, without a logo that fails, and only refreshes it while on screen. */
+    /** Branches: no action shows nothing; a one-to-one push opens its conversation, without a logo that fails, and only refreshes it while on screen. */
     @Test
     public void aOne2onePushOpensItsConversationUnlessItIsOnScreen() throws Exception {
         logInDemoUser();

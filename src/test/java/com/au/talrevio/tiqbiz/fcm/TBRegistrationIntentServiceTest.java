@@ -12,7 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 public class TBRegistrationIntentServiceTest extends AppTestBase {
 
-    /** J47: the service keeps the push token on a logged-out device; logging in registers it. */
+    /** The service keeps the push token on a logged-out device; logging in registers it. */
     @Test
     public void theTokenIsKeptUntilAUserLogsInAndIsThenRegistered() throws Exception {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.au.talrevio.tiqbiz.firebaseinitprovider");

@@ -60,7 +60,7 @@ public class AudioPlayerHelperTest extends AppTestBase {
         return null;
     }
 
-    /** J51: a stream quick link plays in a bar that pads the screen, hides in the background and on screens that hide it. */
+    /** A stream quick link plays in a bar that pads the screen, hides in the background and on screens that hide it. */
     @Test
     public void aStreamQuickLinkPlaysOverTheScreensThatShowIt() {
         logInDemoUser();
@@ -96,7 +96,7 @@ public class AudioPlayerHelperTest extends AppTestBase {
         ShadowLooper.idleMainLooper();
     }
 
-    /** J51 gates: without the overlay permission the settings page is offered; a stream that fails to open shows no bar. */
+    /** Gates: without the overlay permission the settings page is offered; a stream that fails to open shows no bar. */
     @Test
     public void withoutTheOverlayPermissionOrAPlayableStreamNothingPlays() {
         logInDemoUser();

@@ -32,7 +32,7 @@ public class NetworkConnectionChangedReceiverTest extends AppTestBase {
         }
     }
 
-    /** J49: connectivity lost and back, and a 503, drive the banner; reconnecting refreshes Home. */
+    /** Connectivity lost and back, and a 503, drive the banner; reconnecting refreshes Home. */
     @Test
     public void theBannerFollowsConnectivityAndMaintenance() throws Exception {
         logInDemoUser();

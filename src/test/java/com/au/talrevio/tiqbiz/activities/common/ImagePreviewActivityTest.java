@@ -69,7 +69,7 @@ public class ImagePreviewActivityTest extends AppTestBase {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** J43: the images come from the server in pages from the given index; a tap toggles full screen; Save puts the shown image in the gallery. */
+    /** The images come from the server in pages from the given index; a tap toggles full screen; Save puts the shown image in the gallery. */
     @Test
     public void showsServerImagesFromIndexTapTogglesFullScreenAndSaveStoresImage() {
         PhotoView photo = open();
@@ -91,7 +91,7 @@ public class ImagePreviewActivityTest extends AppTestBase {
         assertEquals("image/jpeg", insert.getContentValues().getAsString(MediaStore.Images.Media.MIME_TYPE));
     }
 
-    /** J43 share: the shown image leaves the app as a JPEG that the receiving app can read. */
+    /** Share: the shown image leaves the app as a JPEG that the receiving app can read. */
     @Test
     public void shareSendsShownImageAsReadableJpeg() throws Exception {
         open();
@@ -114,7 +114,7 @@ public class ImagePreviewActivityTest extends AppTestBase {
         }
     }
 
-    /** J43 share: an image opened with no subtitle, as its contract allows, is sent; an image the server lacks is told. */
+    /** Share: an image opened with no subtitle, as its contract allows, is sent; an image the server lacks is told. */
     @Test
     public void shareWithoutSubtitleSendsAndAMissingImageIsTold() {
         activity = launch(ImagePreviewActivity.class, ImagePreviewActivity.newIntent(context(),
@@ -129,7 +129,7 @@ public class ImagePreviewActivityTest extends AppTestBase {
         assertNull(Shadows.shadowOf(activity).peekNextStartedActivity());
     }
 
-    /** J43 save without the storage permission: it asks, a refusal gives the code's message. */
+    /** Save without the storage permission: it asks, a refusal gives the code's message. */
     @Test
     public void saveWithoutPermissionAsksAndRefusalSaysSo() {
         open();

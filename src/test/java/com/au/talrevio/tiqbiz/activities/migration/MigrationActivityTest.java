@@ -42,7 +42,7 @@ public class MigrationActivityTest extends AppTestBase {
 
     private MigrationActivity migration;
 
-    /** J6, local start: the old app's credentials log in; fields, new email and avatar reach the server; Main follows. */
+    /** Local start: the old app's credentials log in; fields, new email and avatar reach the server; Main follows. */
     @Test
     public void localMigrationSendsFieldsEmailAndAvatarThenLandsInMain() throws Exception {
         storeOldAppUser();
@@ -68,7 +68,7 @@ public class MigrationActivityTest extends AppTestBase {
         assertEquals("", TBPreferences.getString(context(), "user.account.password"));
     }
 
-    /** J6, server start: a login whose user has client_version 5 goes to migration, which completes on the server. */
+    /** Server start: a login whose user has client_version 5 goes to migration, which completes on the server. */
     @Test
     public void serverMigrationFromLoginCompletesOnTheServer() throws Exception {
         WelcomeActivity welcome = launch(WelcomeActivity.class, WelcomeActivity.newIntent(context()));

@@ -97,7 +97,7 @@ public class NotificationsFragmentTest extends AppTestBase {
         pullToRefresh(fragment.getView().findViewById(R.id.swipe_refresh_layout));
     }
 
-    /** J25: the tab lists the server's notifications; a tap marks one read and opens its post page. */
+    /** The tab lists the server's notifications; a tap marks one read and opens its post page. */
     @Test
     public void tabListsServerNotificationsAndTapOpensPostPage() throws Exception {
         openTab(false);
@@ -118,7 +118,7 @@ public class NotificationsFragmentTest extends AppTestBase {
         assertTrue(TBNotification.getDao().queryForId(list.getAdapter().getItemId(0)).getRead());
     }
 
-    /** J25: a pull answered by a network's sign-in page, not the server, keeps the notifications. */
+    /** A pull answered by a network's sign-in page, not the server, keeps the notifications. */
     @Test
     public void aPullAnsweredByASignInPageKeepsTheNotifications() throws Exception {
         openTab(false);
@@ -130,7 +130,7 @@ public class NotificationsFragmentTest extends AppTestBase {
         assertEquals(8, TBNotification.getDao().queryBuilder().where().eq("deleted", false).countOf());
     }
 
-    /** J25: the first page is asked at the user's own notifications path. */
+    /** The first page is asked at the user's own notifications path. */
     @Test
     public void firstPageIsAskedAtTheUsersNotificationsPath() {
         openTab(false);
@@ -156,7 +156,7 @@ public class NotificationsFragmentTest extends AppTestBase {
         assertEquals("Riverside Primary School posted in Whole school Bon retour au trimestre 3", text(3, R.id.body_text_view));
     }
 
-    /** J25 paging: near the end of the list the server's next page is added; a failing page shows its error, and a later scroll loads it. */
+    /** Paging: near the end of the list the server's next page is added; a failing page shows its error, and a later scroll loads it. */
     @Test
     public void scrollNearEndLoadsNextPageAndFailedPageShowsError() throws Exception {
         for (long id = 1001; id <= 1024; id++) {
@@ -180,7 +180,7 @@ public class NotificationsFragmentTest extends AppTestBase {
         waitUntil("the last page", () -> list.getAdapter().getCount() == 32);
     }
 
-    /** J25 errors: a failed load shows the empty state, which a pull refreshes; offline, a tap says so and leaves the notification unread. */
+    /** Errors: a failed load shows the empty state, which a pull refreshes; offline, a tap says so and leaves the notification unread. */
     @Test
     public void failedLoadShowsEmptyStateAndOfflineTapShowsNotConnected() throws Exception {
         openTab(true);
@@ -201,7 +201,7 @@ public class NotificationsFragmentTest extends AppTestBase {
         assertFalse(TBNotification.getDao().queryForId(list.getAdapter().getItemId(0)).getRead());
     }
 
-    /** J26: long-press, Delete, confirm: the notification is gone on the server and from the list. */
+    /** Long-press, Delete, confirm: the notification is gone on the server and from the list. */
     @Test
     public void longPressDeleteRemovesNotificationOnServerAndFromList() throws Exception {
         openTab(false);
@@ -213,7 +213,7 @@ public class NotificationsFragmentTest extends AppTestBase {
         assertTrue(TBNotification.getDao().queryForId(id).getDeleted());
     }
 
-    /** J26: the long-pressed notification is the one deleted, though the list changes while the dialogs are open. */
+    /** The long-pressed notification is the one deleted, though the list changes while the dialogs are open. */
     @Test
     public void deleteTakesTheLongPressedNotificationAfterTheListChanged() throws Exception {
         openTab(false);
@@ -246,7 +246,7 @@ public class NotificationsFragmentTest extends AppTestBase {
         assertFalse(TBNotification.getDao().queryForId(last).getDeleted());
     }
 
-    /** J26 error: when the server fails, the row comes back at its place and stays on the server. */
+    /** When the server fails, the row comes back at its place and stays on the server. */
     @Test
     public void failedDeleteRestoresRow() throws Exception {
         openTab(false);

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 
 public class OnboardingActivityTest extends AppTestBase {
 
-    /** J2: Next through the four pages, Get started, and onboarding isn't shown again. */
+    /** Next through the four pages, Get started, and onboarding isn't shown again. */
     @Test
     public void nextThroughFourPagesThenGetStartedIsNotShownAgain() {
         OnboardingActivity onboarding = launch(OnboardingActivity.class, OnboardingActivity.newIntent(context()));

@@ -23,7 +23,7 @@ public class ChangeEmailActivityTest extends AppTestBase {
 
     private ChangeEmailActivity screen;
 
-    /** J37: from the profile, the new email with the right password is the server's and the app's. */
+    /** From the profile, the new email with the right password is the server's and the app's. */
     @Test
     public void newEmailWithTheRightPasswordReachesTheServer() {
         logInDemoUser();

@@ -22,7 +22,7 @@ public class ChangePasswordActivityTest extends AppTestBase {
 
     private ChangePasswordActivity screen;
 
-    /** J38: from the profile, the right current password sets the new one, which the next login needs. */
+    /** From the profile, the right current password sets the new one, which the next login needs. */
     @Test
     public void newPasswordIsTheOneTheNextLoginNeeds() {
         logInDemoUser();

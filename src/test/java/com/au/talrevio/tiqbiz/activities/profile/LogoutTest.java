@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 
 public class LogoutTest extends AppTestBase {
 
-    /** J8: Log out from Profile unregisters the device, clears local data and the token, and Welcome shows. */
+    /** Log out from Profile unregisters the device, clears local data and the token, and Welcome shows. */
     @Test
     public void logoutUnregistersDeviceClearsDataAndShowsWelcome() throws Exception {
         TBPreferences.setLong(context(), "onboarding.version", 1);

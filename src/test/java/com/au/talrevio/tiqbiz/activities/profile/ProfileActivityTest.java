@@ -42,7 +42,7 @@ public class ProfileActivityTest extends AppTestBase {
     private ProfileActivity profile;
     private JSONObject user;
 
-    /** J35: the profile shows the server's user, the admin section for an admin, and a pull fetches it again. */
+    /** The profile shows the server's user, the admin section for an admin, and a pull fetches it again. */
     @Test
     public void profileShowsTheServerUserAndRefreshesOnPull() throws Exception {
         logIn("office@example.com", "office1234");
@@ -62,7 +62,7 @@ public class ProfileActivityTest extends AppTestBase {
         waitUntil("the refreshed name", () -> text(R.id.first_name_button).equals("Olivia"));
     }
 
-    /** J35: a failed fetch of the user is told; without countries and languages the screen says so and closes once told. */
+    /** A failed fetch of the user is told; without countries and languages the screen says so and closes once told. */
     @Test
     public void failedFetchesAreToldAndWithoutPickersTheScreenCloses() {
         logInDemoUser();
@@ -79,7 +79,7 @@ public class ProfileActivityTest extends AppTestBase {
         assertTrue(profile.isFinishing());
     }
 
-    /** J36: each edited field reaches the server and shows after a refresh. */
+    /** Each edited field reaches the server and shows after a refresh. */
     @Test
     public void editedFieldsReachTheServerAndShowAfterARefresh() throws Exception {
         logInDemoUser();
@@ -113,7 +113,7 @@ public class ProfileActivityTest extends AppTestBase {
         assertEquals("French", text(R.id.translated_language_button));
     }
 
-    /** J36: a new translation language reaches the Notifications tab, whose titles come translated on return. */
+    /** A new translation language reaches the Notifications tab, whose titles come translated on return. */
     @Test
     public void newTranslationLanguageTranslatesTheNotificationTitles() throws Exception {
         TBPreferences.setLong(context(), "onboarding.version", 1);
@@ -142,7 +142,7 @@ public class ProfileActivityTest extends AppTestBase {
         return titles.toString();
     }
 
-    /** J36: a blank name reopens the editor, a placeholder country reverts, offline and server errors are told and the switches come back; nothing changes. */
+    /** A blank name reopens the editor, a placeholder country reverts, offline and server errors are told and the switches come back; nothing changes. */
     @Test
     public void refusedEditsLeaveTheServerAsItWas() throws Exception {
         logInDemoUser();
@@ -176,7 +176,7 @@ public class ProfileActivityTest extends AppTestBase {
         assertEquals(before, user.toString());
     }
 
-    /** J41: About shows the version; Terms, Privacy and Help open their pages in the web view; Admin opens the web console. */
+    /** About shows the version; Terms, Privacy and Help open their pages in the web view; Admin opens the web console. */
     @Test
     public void menuItemsAndAdminOpenAboutThePagesAndTheConsole() {
         logIn("office@example.com", "office1234");

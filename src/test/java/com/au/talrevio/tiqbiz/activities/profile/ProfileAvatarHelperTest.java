@@ -54,7 +54,7 @@ public class ProfileAvatarHelperTest extends AppTestBase {
     private ActivityController<ProfileActivity> controller;
     private ProfileActivity profile;
 
-    /** J39: a gallery picture, through the crop screen, is uploaded and shows; Clear removes it on the server. */
+    /** A gallery picture, through the crop screen, is uploaded and shows; Clear removes it on the server. */
     @Test
     public void pickedPictureIsUploadedAndShowsUntilCleared() throws Exception {
         logInDemoUser();

@@ -32,7 +32,7 @@ public class ProfileNotificationSoundsHelperTest extends AppTestBase {
     private ProfileActivity profile;
 
     /**
-     * J40: a picked ringtone, then one of the app's sounds after its previews (each stopping the last), is the sound the push service reads; the
+     * A picked ringtone, then one of the app's sounds after its previews (each stopping the last), is the sound the push service reads; the
      * switch turns sounds off. (On Android 8+ the notification channel's sound wins, so the posted notification has none.)
      */
     @Test

@@ -21,7 +21,7 @@ public class ForgotPasswordActivityTest extends AppTestBase {
 
     private ForgotPasswordActivity forgot;
 
-    /** J5: from the login screen's Forgot button, the reset request reaches the server for that email. */
+    /** From the login screen's Forgot button, the reset request reaches the server for that email. */
     @Test
     public void resetRequestReachesTheServerAndClosesTheScreen() {
         WelcomeActivity welcome = launch(WelcomeActivity.class, WelcomeActivity.newIntent(context()));

@@ -27,7 +27,7 @@ public class LoginFragmentTest extends AppTestBase {
     private ActivityController<WelcomeActivity> controller;
     private WelcomeActivity welcome;
 
-    /** J3: good credentials store the token and the user, and reach Main. */
+    /** Good credentials store the token and the user, and reach Main. */
     @Test
     public void goodCredentialsStoreTokenAndUserAndReachMain() {
         type("demo@example.com", "demo1234");

@@ -30,7 +30,7 @@ public class SignUpFragmentTest extends AppTestBase {
     private ActivityController<WelcomeActivity> controller;
     private WelcomeActivity welcome;
 
-    /** J4: countries from the server, then the account exists on the server and the user is in Main. */
+    /** Countries from the server, then the account exists on the server and the user is in Main. */
     @Test
     public void signUpCreatesTheAccountAndReachesMain() throws Exception {
         openSignUp();

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 
 public class WelcomeActivityTest extends AppTestBase {
 
-    /** J7: ten taps on the logo switch to staging; the choice survives a restart, and later calls go there. */
+    /** Ten taps on the logo switch to staging; the choice survives a restart, and later calls go there. */
     @Test
     public void tenLogoTapsSwitchToStagingForLaterCallsAndRestarts() throws Exception {
         WelcomeActivity welcome = launch(WelcomeActivity.class, WelcomeActivity.newIntent(context()));

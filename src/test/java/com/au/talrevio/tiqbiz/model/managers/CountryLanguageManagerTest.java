@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 
 public class CountryLanguageManagerTest extends AppTestBase {
 
-    /** J45: process start stores the countries and languages, marking missing ones deleted; the sign-up picker orders them. */
+    /** Process start stores the countries and languages, marking missing ones deleted; the sign-up picker orders them. */
     @Test
     public void startStoresTheListsAndTheSignUpPickerOrdersThem() throws Exception {
         context();

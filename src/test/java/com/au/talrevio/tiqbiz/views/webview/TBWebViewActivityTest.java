@@ -73,7 +73,7 @@ public class TBWebViewActivityTest extends AppTestBase {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString();
     }
 
-    /** J42: a link on the web host loads blank.html, puts the session token in its storage, then loads the page; the bar acts on the web view. */
+    /** A link on the web host loads blank.html, puts the session token in its storage, then loads the page; the bar acts on the web view. */
     @Test
     public void webHostLinkLoadsBlankPageWithTokenThenPageAndBarActsOnWebView() {
         RecordingWebView shadow = open(PAGE);
@@ -100,7 +100,7 @@ public class TBWebViewActivityTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    /** J42 links: an image on the app's hosts is saved from the server; PDF and ICS links and PDF downloads go to their handlers; other schemes to the system; other pages load. */
+    /** Links: an image on the app's hosts is saved from the server; PDF and ICS links and PDF downloads go to their handlers; other schemes to the system; other pages load. */
     @Test
     public void caughtLinksGoToTheirHandlers() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -136,7 +136,7 @@ public class TBWebViewActivityTest extends AppTestBase {
         assertNull(nextStartedActivity());
     }
 
-    /** J42 video: a .mov link plays in the video view, whose loading dialog closes once it is ready; a movies site loads as a page. */
+    /** Video: a .mov link plays in the video view, whose loading dialog closes once it is ready; a movies site loads as a page. */
     @Test
     public void movieLinkPlaysAndClosesItsDialogButAMoviesSiteLoadsAsAPage() {
         open(PAGE);
@@ -150,7 +150,7 @@ public class TBWebViewActivityTest extends AppTestBase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** J42 image save errors: a refused storage permission, and no connection, say so. */
+    /** Image save errors: a refused storage permission, and no connection, say so. */
     @Test
     public void imageSaveWithoutPermissionOrConnectionSaysSo() {
         open(PAGE);

@@ -64,7 +64,7 @@ public class CalendarActivityTest extends AppTestBase {
         lastDay = month.withDayOfMonth(month.lengthOfMonth());
     }
 
-    /** J20: dots on the month's event days, a tapped day's events, the next month, the agenda and an event's buttons. */
+    /** Dots on the month's event days, a tapped day's events, the next month, the agenda and an event's buttons. */
     @Test
     public void calendarMarksEventDaysListsADayPagesMonthsAndShowsTheAgenda() throws Exception {
         addEvent(2001, "Swim carnival", lastDay, 9);

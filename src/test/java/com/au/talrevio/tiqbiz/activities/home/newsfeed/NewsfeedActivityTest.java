@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 
 public class NewsfeedActivityTest extends AppTestBase {
 
-    /** J18: pinned first, then dated sections; the end of the list pages; rows scrolled into view are read. */
+    /** Pinned first, then dated sections; the end of the list pages; rows scrolled into view are read. */
     @Test
     public void newsfeedShowsPinnedThenDatedSectionsPagesAndMarksReadOnScroll() throws Exception {
         addOlderPosts(35);

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 
 public class QuickLinkButtonFragmentTest extends AppTestBase {
 
-    /** J19: the bar lists the links of the user's boxes; a PDF attachment downloads with progress and opens. */
+    /** The bar lists the links of the user's boxes; a PDF attachment downloads with progress and opens. */
     @Test
     public void barListsSubscribedLinksAndAnAttachmentDownloadsAndOpens() throws Exception {
         NewsfeedActivity activity = openQuickLinks(1);
