@@ -151,9 +151,9 @@ public class ViewHelper {
     public static void showCustomAlert(final Context context, String title, String body, final String buttonText, String defaultValue, final CustomAlertListener listener) {
         // Inflated with a null parent; the dialog supplies the container.
         View customAlertView = LayoutInflater.from(context).inflate(R.layout.alert_custom, null);
-        final TextView titleTextView = (TextView) customAlertView.findViewById(R.id.title_text_view);
-        final TextView bodyTextView = (TextView) customAlertView.findViewById(R.id.body_text_view);
-        final EditText valueEditText = (EditText) customAlertView.findViewById(R.id.value_edit_text);
+        final TextView titleTextView = customAlertView.findViewById(R.id.title_text_view);
+        final TextView bodyTextView = customAlertView.findViewById(R.id.body_text_view);
+        final EditText valueEditText = customAlertView.findViewById(R.id.value_edit_text);
 
         titleTextView.setText(title);
 

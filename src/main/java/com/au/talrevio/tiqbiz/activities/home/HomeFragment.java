@@ -101,11 +101,11 @@ public class HomeFragment extends Fragment implements RootFragment {
 
         Icepick.restoreInstanceState(this, savedInstanceState);
 
-        emptySwipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.empty_swipe_refresh_layout);
-        emptyImageView = (ImageView) getView().findViewById(R.id.empty_image_view);
+        emptySwipeRefreshLayout = getView().findViewById(R.id.empty_swipe_refresh_layout);
+        emptyImageView = getView().findViewById(R.id.empty_image_view);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipe_refresh_layout);
-        recyclerView = (RecyclerView) getView().findViewById(R.id.posts_recycler_view);
+        swipeRefreshLayout = getView().findViewById(R.id.swipe_refresh_layout);
+        recyclerView = getView().findViewById(R.id.posts_recycler_view);
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
@@ -200,7 +200,7 @@ public class HomeFragment extends Fragment implements RootFragment {
         if (convertView == null) {
             return;
         }
-        PostPdfComponent pdfComponent = (PostPdfComponent) convertView.findViewById(R.id.pdf_attachments_view);
+        PostPdfComponent pdfComponent = convertView.findViewById(R.id.pdf_attachments_view);
         pdfComponent.setPdfDownloadProgress(progress);
     }
 
@@ -209,7 +209,7 @@ public class HomeFragment extends Fragment implements RootFragment {
         if (convertView == null) {
             return;
         }
-        PostPdfComponent pdfComponent = (PostPdfComponent) convertView.findViewById(R.id.pdf_attachments_view);
+        PostPdfComponent pdfComponent = convertView.findViewById(R.id.pdf_attachments_view);
         pdfComponent.hidePdfDownloadProgress();
     }
 

@@ -92,7 +92,7 @@ public class CalendarActivity extends TBActivity {
 
         // Preload views
         View view = getLayoutInflater().inflate(R.layout.activity_calendar, null);
-        calendarView = (CompactCalendarView) view.findViewById(R.id.calendar_view);
+        calendarView = view.findViewById(R.id.calendar_view);
 
         // Prepare view
         setContentView(view);
@@ -138,7 +138,7 @@ public class CalendarActivity extends TBActivity {
         setupAppBar("CALENDAR");
 
         // Restyle app bar back button with account color
-        TextView titleView = (TextView) ((Toolbar)findViewById(R.id.tb_toolbar)).findViewById(R.id.tb_toolbar_title);
+        TextView titleView = ((Toolbar)findViewById(R.id.tb_toolbar)).findViewById(R.id.tb_toolbar_title);
         // This one colour drives the title, the back arrow, the calendar background and the date
         // selector bar. The toggle menu icon reads it again from the account.
         int colour = account.getColourObj(this);
@@ -148,14 +148,14 @@ public class CalendarActivity extends TBActivity {
         getSupportActionBar().setHomeAsUpIndicator(backButton);
 
         // Configure calendar list view
-        calendarListView = (ListView) findViewById(R.id.calendar_list_view);
+        calendarListView = findViewById(R.id.calendar_list_view);
         calendarListViewAdapter = new CalendarListViewAdapter(this, account);
         calendarListView.setAdapter(calendarListViewAdapter);
 
         // Configure agenda list view
-        agendaListViewLayout = (RelativeLayout) findViewById(R.id.agenda_list_view_layout);
-        agendaProgress = (ProgressBar) findViewById(R.id.agenda_progress);
-        agendaListView = (StickyListHeadersListView) findViewById(R.id.agenda_list_view);
+        agendaListViewLayout = findViewById(R.id.agenda_list_view_layout);
+        agendaProgress = findViewById(R.id.agenda_progress);
+        agendaListView = findViewById(R.id.agenda_list_view);
         View spacer = new View(this);
         spacer.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, DeviceScreenHelper.convertDpToPx(this, 20)));
         agendaListView.addHeaderView(spacer);
@@ -174,7 +174,7 @@ public class CalendarActivity extends TBActivity {
         }
 
         // Configure calendar view
-        calendarView = (CompactCalendarView) findViewById(R.id.calendar_view);
+        calendarView = findViewById(R.id.calendar_view);
         calendarView.drawSmallIndicatorForEvents(true);
         // The listener is built after selectedMonth is settled because it takes that value at
         // construction.
@@ -191,16 +191,16 @@ public class CalendarActivity extends TBActivity {
         }
 
         // Configure calendar page buttons
-        LinearLayout dateSelectorLayout = (LinearLayout) findViewById(R.id.date_selector_layout);
+        LinearLayout dateSelectorLayout = findViewById(R.id.date_selector_layout);
         dateSelectorLayout.setBackgroundColor(colour);
-        ImageButton previousButton = (ImageButton) findViewById(R.id.date_selector_previous_button);
+        ImageButton previousButton = findViewById(R.id.date_selector_previous_button);
         previousButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 calendarView.showPreviousMonth();
             }
         });
-        ImageButton nextButton = (ImageButton) findViewById(R.id.date_selector_next_button);
+        ImageButton nextButton = findViewById(R.id.date_selector_next_button);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

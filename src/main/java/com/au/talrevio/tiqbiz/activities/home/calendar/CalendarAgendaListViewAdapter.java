@@ -159,7 +159,7 @@ public class CalendarAgendaListViewAdapter extends BaseAdapter implements PostTe
         // call.
         Date date = DateHelper.asDate(sectionPosts.get(position).date);
         String dateText = sdf.format(date).toUpperCase();
-        TextView dateTextView = (TextView) convertView.findViewById(R.id.header_text_view);
+        TextView dateTextView = convertView.findViewById(R.id.header_text_view);
         dateTextView.setText(dateText);
 
         return convertView;

@@ -29,7 +29,7 @@ public class CalendarViewListener implements CompactCalendarView.CompactCalendar
     public CalendarViewListener(CalendarActivity activity, CompactCalendarView calendarView, LocalDate initialSelectedDay) {
         this.activity = activity;
         this.calendarView = calendarView;
-        this.monthTextView = (TextView) activity.findViewById(R.id.date_selector_month_text_view);
+        this.monthTextView = activity.findViewById(R.id.date_selector_month_text_view);
         // Runs once at construction so the label and data match the initial day before any scroll
         // happens.
         onMonthScroll(DateHelper.asDate(initialSelectedDay));

@@ -57,13 +57,13 @@ public class PostEventComponent extends LinearLayout {
     public void commonInit(Context context) {
         inflate(context, R.layout.layout_post_event_component, this);
 
-        eventDateTimeTextView = (TextView) findViewById(R.id.event_date_time_text_view);
-        eventAddressTextView = (TextView) findViewById(R.id.event_address_text_view);
+        eventDateTimeTextView = findViewById(R.id.event_date_time_text_view);
+        eventAddressTextView = findViewById(R.id.event_address_text_view);
 
-        mapView = (MapView) findViewById(R.id.map_view);
-        loadCalendarButton = (ImageButton) findViewById(R.id.load_calendar_button);
+        mapView = findViewById(R.id.map_view);
+        loadCalendarButton = findViewById(R.id.load_calendar_button);
 
-        addEventBadgeLayout = (RelativeLayout) findViewById(R.id.add_event_badge_layout);
+        addEventBadgeLayout = findViewById(R.id.add_event_badge_layout);
     }
 
     public void configureLayout(final Activity activity, final Post post, int primaryColour, Bundle savedInstanceState) {
@@ -95,7 +95,7 @@ public class PostEventComponent extends LinearLayout {
             try {
                 mapView.onCreate(savedInstanceState);
             } catch (Exception e) {
-                mapView.onCreate((Bundle) null);
+                mapView.onCreate(null);
             }
 
             // latLng and post are captured final, so the map and its click handler always use the

@@ -64,13 +64,13 @@ public class PostPdfComponent extends LinearLayout {
      */
     public void commonInit(Context context) {
         inflate(context, R.layout.layout_post_pdf_component, this);
-        fileNameTextView = (TextView) findViewById(R.id.file_name_text_view);
-        sizeTextView = (TextView) findViewById(R.id.size_text_view);
-        downloadPdfBadgeLayout = (RelativeLayout) findViewById(R.id.download_pdf_badge_layout);
-        textDownloadButton = (Button) findViewById(R.id.text_download_button);
-        iconDownloadButton = (ImageButton) findViewById(R.id.icon_download_button);
-        progressTextView = (TextView) findViewById(R.id.progress_text_view);
-        cancelButton = (ImageButton) findViewById(R.id.cancel_button);
+        fileNameTextView = findViewById(R.id.file_name_text_view);
+        sizeTextView = findViewById(R.id.size_text_view);
+        downloadPdfBadgeLayout = findViewById(R.id.download_pdf_badge_layout);
+        textDownloadButton = findViewById(R.id.text_download_button);
+        iconDownloadButton = findViewById(R.id.icon_download_button);
+        progressTextView = findViewById(R.id.progress_text_view);
+        cancelButton = findViewById(R.id.cancel_button);
     }
 
     /**

@@ -54,11 +54,11 @@ public class PostSuggestedBoxComponent extends LinearLayout {
 
     public void commonInit(Context context) {
         inflate(context, R.layout.layout_post_suggested_box_component, this);
-        boxNameTextView = (TextView) findViewById(R.id.box_name_text_view);
-        addRemoveBoxButton = (ImageButton) findViewById(R.id.add_remove_box_button);
-        addRemoveBoxProgress = (ProgressBar) findViewById(R.id.add_remove_box_progress);
-        addRemoveBoxStatusBadgeLayout = (RelativeLayout) findViewById(R.id.add_remove_status_badge_layout);
-        addRemoveBoxStatusBadgeImageView = (ImageView) findViewById(R.id.add_remove_status_badge_image_view);
+        boxNameTextView = findViewById(R.id.box_name_text_view);
+        addRemoveBoxButton = findViewById(R.id.add_remove_box_button);
+        addRemoveBoxProgress = findViewById(R.id.add_remove_box_progress);
+        addRemoveBoxStatusBadgeLayout = findViewById(R.id.add_remove_status_badge_layout);
+        addRemoveBoxStatusBadgeImageView = findViewById(R.id.add_remove_status_badge_image_view);
     }
 
     public void configureLayout(final Activity activity, final Post post, int badgeColour) {

@@ -80,12 +80,12 @@ public class NewsfeedActivity extends TBActivity {
         setResult(RESULT_OK);
 
         Toolbar toolbar = setupAppBar();
-        appBarTitleTextView = (TextView) toolbar.findViewById(R.id.tb_toolbar_title);
+        appBarTitleTextView = toolbar.findViewById(R.id.tb_toolbar_title);
         headerLayout = findViewById(R.id.header_layout);
-        logoImageView = (ImageView) findViewById(R.id.logo_image_view);
-        logoProgress = (ProgressBar) findViewById(R.id.logo_progress);
-        accountNameTextView = (TextView) findViewById(R.id.account_name_text_view);
-        accountDescTextView = (TextView) findViewById(R.id.account_desc_text_view);
+        logoImageView = findViewById(R.id.logo_image_view);
+        logoProgress = findViewById(R.id.logo_progress);
+        accountNameTextView = findViewById(R.id.account_name_text_view);
+        accountDescTextView = findViewById(R.id.account_desc_text_view);
         quickLinksBarLayout = findViewById(R.id.quick_links_bar_container);
         quickLinksBarFragment = (QuickLinksBarFragment) getSupportFragmentManager().findFragmentById(R.id.quick_links_bar_fragment);
 
@@ -166,7 +166,7 @@ public class NewsfeedActivity extends TBActivity {
 
         quickLinksBarFragment.setAccount(account);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.posts_recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.posts_recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         newsfeedAdapter = new NewsfeedAdapter(this, savedInstanceState, account);

@@ -119,11 +119,11 @@ public class QuickLinkButtonFragment extends Fragment {
             } catch (SQLException e) {
             }
 
-        imageView = (ImageView) getView().findViewById(R.id.image_view);
-        textView = (TextView) getView().findViewById(R.id.text_view);
-        button = (Button) getView().findViewById(R.id.button);
-        progressTextView = (TextView) getView().findViewById(R.id.progress_text_view);
-        cancelButton = (ImageButton) getView().findViewById(R.id.cancel_button);
+        imageView = getView().findViewById(R.id.image_view);
+        textView = getView().findViewById(R.id.text_view);
+        button = getView().findViewById(R.id.button);
+        progressTextView = getView().findViewById(R.id.progress_text_view);
+        cancelButton = getView().findViewById(R.id.cancel_button);
 
         // hide footer separator if showFooter is set to false
         View view = getView().findViewById(R.id.separator_bottom);

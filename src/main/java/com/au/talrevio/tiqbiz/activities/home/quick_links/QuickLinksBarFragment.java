@@ -59,8 +59,8 @@ public class QuickLinksBarFragment extends Fragment {
 
         calendarButtonFragment = (QuickLinkButtonFragment) getChildFragmentManager().findFragmentById(R.id.quicklink_calendar_button);
         calendarSeparator = getView().findViewById(R.id.calendar_separator);
-        quickLinksLayout = (LinearLayout) getView().findViewById(R.id.quick_links_layout);
-        quickLinksProgress = (ProgressBar) getView().findViewById(R.id.quick_links_progress);
+        quickLinksLayout = getView().findViewById(R.id.quick_links_layout);
+        quickLinksProgress = getView().findViewById(R.id.quick_links_progress);
 
         // Passing false leaves the icon caches untouched. Forced cache clearing only happens when
         // a caller asks for it.
@@ -207,7 +207,7 @@ public class QuickLinksBarFragment extends Fragment {
                 // links at 80px with 1dp = 2px gives 3*80 + 80 + 2 = 322px.
                 float sumWidth = (quickLinks.size() * quickLinkButtonWidth) + quickLinkButtonWidth + DeviceScreenHelper.convertDpToPx(getActivity(), 1);
 
-                LinearLayout quikLinkBarLayout = (LinearLayout) getView().findViewById(R.id.quick_link_bar_layout);
+                LinearLayout quikLinkBarLayout = getView().findViewById(R.id.quick_link_bar_layout);
                 LinearLayout.LayoutParams quickLinkBarLayoutParams = (LinearLayout.LayoutParams) quikLinkBarLayout.getLayoutParams();
 
                 // Narrower than the content width: widened to it. Wider than the screen: fills the

@@ -36,12 +36,12 @@ public class HomeContentViewHolder extends HomeViewHolder {
     public HomeContentViewHolder(View itemView) {
         super(itemView);
 
-        dateBoxGroupTextView = (TextView) itemView.findViewById(R.id.box_group_text_view);
-        descTextView = (TextView) itemView.findViewById(R.id.desc_text_view);
-        postSuggestedBoxComponent = (PostSuggestedBoxComponent) itemView.findViewById(R.id.suggested_box_view);
-        postPdfComponent = (PostPdfComponent) itemView.findViewById(R.id.pdf_attachments_view);
-        postEventComponent = (PostEventComponent) itemView.findViewById(R.id.calendar_view);
-        imageAttachmentsLayout = (LinearLayout) itemView.findViewById(R.id.image_attachments_layout);
+        dateBoxGroupTextView = itemView.findViewById(R.id.box_group_text_view);
+        descTextView = itemView.findViewById(R.id.desc_text_view);
+        postSuggestedBoxComponent = itemView.findViewById(R.id.suggested_box_view);
+        postPdfComponent = itemView.findViewById(R.id.pdf_attachments_view);
+        postEventComponent = itemView.findViewById(R.id.calendar_view);
+        imageAttachmentsLayout = itemView.findViewById(R.id.image_attachments_layout);
     }
 
     /**

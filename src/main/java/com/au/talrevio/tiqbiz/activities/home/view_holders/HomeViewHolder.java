@@ -49,16 +49,16 @@ public abstract class HomeViewHolder extends RecyclerView.ViewHolder {
     public HomeViewHolder(View itemView) {
         super(itemView);
 
-        logoImageView = (ImageView) itemView.findViewById(R.id.logo_image_view);
-        progress = (ProgressBar) itemView.findViewById(R.id.logo_progress);
-        accountNameTextView = (TextView) itemView.findViewById(R.id.account_name_text_view);
-        accountDescTextView = (TextView) itemView.findViewById(R.id.account_desc_text_view);
-        headerBackgroundView = (View) itemView.findViewById(R.id.header_background_view);
-        unreadImageView = (ImageView) itemView.findViewById(R.id.unread_image_view);
-        unreadTextView = (TBTextView) itemView.findViewById(R.id.unread_text_view);
-        viewNewsfeedButton = (Button) itemView.findViewById(R.id.view_newsfeed_button);
-        titleTextView = (TextView) itemView.findViewById(R.id.title_text_view);
-        headerButton = (Button) itemView.findViewById(R.id.header_button);
+        logoImageView = itemView.findViewById(R.id.logo_image_view);
+        progress = itemView.findViewById(R.id.logo_progress);
+        accountNameTextView = itemView.findViewById(R.id.account_name_text_view);
+        accountDescTextView = itemView.findViewById(R.id.account_desc_text_view);
+        headerBackgroundView = itemView.findViewById(R.id.header_background_view);
+        unreadImageView = itemView.findViewById(R.id.unread_image_view);
+        unreadTextView = itemView.findViewById(R.id.unread_text_view);
+        viewNewsfeedButton = itemView.findViewById(R.id.view_newsfeed_button);
+        titleTextView = itemView.findViewById(R.id.title_text_view);
+        headerButton = itemView.findViewById(R.id.header_button);
     }
 
     /**

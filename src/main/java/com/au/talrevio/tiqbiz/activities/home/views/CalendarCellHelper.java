@@ -55,23 +55,23 @@ public class CalendarCellHelper
         {
         }
 
-        ImageView logoImageView = (ImageView) cellView.findViewById(R.id.logo_image_view);
-        ProgressBar logoProgress = (ProgressBar) cellView.findViewById(R.id.logo_progress);
+        ImageView logoImageView = cellView.findViewById(R.id.logo_image_view);
+        ProgressBar logoProgress = cellView.findViewById(R.id.logo_progress);
         String logoUrl = post.getLogoUrl(activity);
         ImageManager.getInstance().getUrlImage(activity, logoUrl, logoImageView, logoProgress, false);
 
         populateDateTimeAndBoxNames(activity, cellView, post.getAccount(), post, showAllBoxes, postTextListener);
         cellView.findViewById(R.id.vertical_separator).setBackgroundColor(post.getAccount().getColourObj(activity));
 
-        TextView title = (TextView) cellView.findViewById(R.id.title_text_view);
+        TextView title = cellView.findViewById(R.id.title_text_view);
         title.setText(post.getTitleForDisplay(activity));
 
         ((TextView) cellView.findViewById(R.id.address_text_view)).setText(post.getAddress());
 
-        TextView bodyTextView = (TextView) cellView.findViewById(R.id.desc_text_view);
+        TextView bodyTextView = cellView.findViewById(R.id.desc_text_view);
         PostCellHelper.populateBodyTextView(activity, bodyTextView, post.getAccount(), post);
         CalendarCellHelper.populateStartEndTimes(activity, cellView, post, calendarDate);
-        Button viewEventButton = (Button) cellView.findViewById(R.id.view_event_button);
+        Button viewEventButton = cellView.findViewById(R.id.view_event_button);
         viewEventButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -91,7 +91,7 @@ public class CalendarCellHelper
             }
         });
 
-        Button addToCalendarButton = (Button) cellView.findViewById(R.id.add_to_calendar_button);
+        Button addToCalendarButton = cellView.findViewById(R.id.add_to_calendar_button);
         addToCalendarButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -104,7 +104,7 @@ public class CalendarCellHelper
 
     private static void populateDateTimeAndBoxNames(Activity activity, View cellView, Account account, Post post, boolean showAllBoxes, PostTextClickableSpan.OnBoxExpandedListener postTextListener)
     {
-        TextView boxAndDateTextView = (TextView) cellView.findViewById(R.id.box_group_text_view);
+        TextView boxAndDateTextView = cellView.findViewById(R.id.box_group_text_view);
         // LinkMovementMethod is what lets the clickable span added in linkifyPostBoxesHtml receive
         // taps.
         boxAndDateTextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -190,8 +190,8 @@ public class CalendarCellHelper
 
     private static void populateStartEndTimes(Context context, View cellView, Post post, LocalDate calendarDate)
     {
-        TBTextView startTimeTextView = (TBTextView) cellView.findViewById(R.id.start_time_text_view);
-        TBTextView endTimeTextView = (TBTextView) cellView.findViewById(R.id.end_time_text_view);
+        TBTextView startTimeTextView = cellView.findViewById(R.id.start_time_text_view);
+        TBTextView endTimeTextView = cellView.findViewById(R.id.end_time_text_view);
 
         // The calendar day is the half-open range [midnight, next midnight). An end exactly at the
         // next midnight therefore counts as running past this day and gets the down arrow.
