@@ -90,8 +90,7 @@ public class PostImagesComponent extends RelativeLayout {
                 DeviceScreenHelper.convertDpToPx(context,40),
                 DeviceScreenHelper.convertDpToPx(context,40)
         );
-        // -1 is RelativeLayout.TRUE, which turns the rule on.
-        progressLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+        progressLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
         progress.setLayoutParams(progressLayoutParams);
         addView(progress);
 
@@ -161,7 +160,7 @@ public class PostImagesComponent extends RelativeLayout {
                 width,
                 height
         );
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 
         imageView.setLayoutParams(layoutParams);
 
