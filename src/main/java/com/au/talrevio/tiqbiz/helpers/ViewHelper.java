@@ -49,8 +49,7 @@ public class ViewHelper {
      * cast fails, or setStroke is called on null. The stroke is always 1dp wide.
      */
     public static void tintThinButtonBorder(Context context, LayerDrawable buttonDrawable, int color) {
-        LayerDrawable layerDrawable = buttonDrawable;
-        GradientDrawable shape = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.border_item);
+        GradientDrawable shape = (GradientDrawable) buttonDrawable.findDrawableByLayerId(R.id.border_item);
         shape.setStroke(DeviceScreenHelper.convertDpToPx(context, 1), color);
     }
 

@@ -135,8 +135,7 @@ public class CalendarCellHelper
         // expand request to postTextListener.
         otherBoxesText.setSpan(new PostTextClickableSpan(activity, PostTextClickableSpan.OnClickType.EXPAND_BOXES, post, "", postTextListener), 0, otherBoxesText.length(), 0);
         SpannableString boxesString = new SpannableString(boxes.toString());
-        Spanned calendarBoxLinks = (Spanned) TextUtils.concat(boxesString, otherBoxesText);
-        return calendarBoxLinks;
+        return (Spanned) TextUtils.concat(boxesString, otherBoxesText);
     }
 
     public static void addPostToCalendar(Activity activity, Post post)
