@@ -283,7 +283,7 @@ public class HomeFragment extends Fragment implements RootFragment {
         isRefreshing = true;
         AccountManager.updateUserAccountsFromServer(getActivity(), new StringResponseHandler() {
             @Override
-            public void handleResponse(String errorMessage, boolean successful) {
+            public void handleResponse(String errorMessage, boolean noConnection) {
                 // Cleared before the lifecycle check, so a late response still ends the refreshing
                 // state.
                 isRefreshing = false;
@@ -291,7 +291,7 @@ public class HomeFragment extends Fragment implements RootFragment {
                     return;
                 }
 
-                // Any non-empty error message broadcasts a disconnect, whatever successful says.
+                // Any non-empty error message broadcasts a disconnect, whatever noConnection says.
                 if (!TextUtils.isEmpty(errorMessage)) {
                     NetworkConnectionChangedReceiver.sendNetworkDisconnectedBroadcastMessage(getActivity());
                 }
@@ -299,7 +299,7 @@ public class HomeFragment extends Fragment implements RootFragment {
                 // Unread notifications are fetched after the accounts, and the result is ignored.
                 TBNotificationManager.updateUnreadNotificationsFromServer(getActivity(), new StringResponseHandler() {
                     @Override
-                    public void handleResponse(String errorMessage, boolean successful) {
+                    public void handleResponse(String errorMessage, boolean noConnection) {
 
                     }
                 });

@@ -262,13 +262,13 @@ public class CalendarActivity extends TBActivity {
         // shown only for months with no cached posts.
         AccountManager.updateCalendarPostsFromServer(this, account, selectedMonth.getMonthValue(), selectedMonth.getYear(), true, new ObjectResponseHandler<AccountManager.UpdatePostsData>() {
             @Override
-            public void handleResponse(AccountManager.UpdatePostsData data, String errorMessage, boolean wasPositiveResponse) {
+            public void handleResponse(AccountManager.UpdatePostsData data, String errorMessage, boolean noConnection) {
                 // The second request starts only after the first responds, whatever that response
                 // was. Only the second response's errorMessage is checked, and the first
                 // response's data is not read here.
                 AccountManager.updateCalendarPostsFromServer(CalendarActivity.this, account, selectedMonth.getMonthValue(), selectedMonth.getYear(), false, new ObjectResponseHandler<AccountManager.UpdatePostsData>() {
                     @Override
-                    public void handleResponse(AccountManager.UpdatePostsData data, String errorMessage, boolean wasPositiveResponse) {
+                    public void handleResponse(AccountManager.UpdatePostsData data, String errorMessage, boolean noConnection) {
                         // An error message takes precedence: the broadcast is sent and none of the
                         // steps below run.
                         if (!TextUtils.isEmpty(errorMessage)) {

@@ -64,10 +64,10 @@ public class NewsfeedScrollListener extends RecyclerView.OnScrollListener implem
                 newsfeedActivity.isRefreshing = true;
                 AccountManager.updatePostsFromServer(newsfeedActivity, newsfeedActivity.nextPageUrl, newsfeedActivity.account, false, false, new ObjectResponseHandler<AccountManager.UpdatePostsData>() {
                     @Override
-                    public void handleResponse(AccountManager.UpdatePostsData data, String errorMessage, boolean cancelled) {
+                    public void handleResponse(AccountManager.UpdatePostsData data, String errorMessage, boolean noConnection) {
                         // Reset on every answer, so a later scroll asks for the page again.
                         newsfeedActivity.isRefreshing = false;
-                        if (cancelled) {
+                        if (noConnection) {
                             return;
                         } else if (!TextUtils.isEmpty(errorMessage)) {
                             // there was an error loading more posts
@@ -120,7 +120,7 @@ public class NewsfeedScrollListener extends RecyclerView.OnScrollListener implem
         // The badge and the unread count are decremented only when onPostIsUpdating is called.
         AccountManager.updatePostAsRead(newsfeedActivity, post, new AccountManager.MarkPostReadResponseHandler() {
             @Override
-            public void handleResponse(String s, boolean b) {
+            public void handleResponse(String errorMessage, boolean noConnection) {
 
             }
 

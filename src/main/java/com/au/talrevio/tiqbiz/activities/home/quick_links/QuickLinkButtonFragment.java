@@ -291,11 +291,11 @@ public class QuickLinkButtonFragment extends Fragment {
         } else {
             handleDownload(quickLink, new ObjectResponseHandler<Boolean>() {
                 @Override
-                public void handleResponse(Boolean object, String responseText, boolean isOfflineObject) {
+                public void handleResponse(Boolean handled, String responseText, boolean noConnection) {
                     // True means handleDownload dealt with the link or started a download. Only
                     // false, from a link that is not a non-web link, PDF or ICS, opens the web
                     // view.
-                    if (object) {
+                    if (handled) {
                         return;
                     }
                     // if we go to this point, then it should load the url in a web view
