@@ -103,8 +103,8 @@ public class DateHelper {
      * for every call.
      */
     private static boolean containsPost(List<Post> posts, Post post) {
-        for (Post p : posts) {
-            if (p.getId().longValue() == post.getId().longValue()) {
+        for (Post listedPost : posts) {
+            if (listedPost.getId().longValue() == post.getId().longValue()) {
                 return true;
             }
         }
@@ -115,9 +115,9 @@ public class DateHelper {
     public static List<Post> getPostsInDay(LocalDate day, List<Post> posts) {
         List<Post> results = new ArrayList<Post>();
 
-        for (Post p : posts) {
-            if (isPostInDay(day, p)) {
-                results.add(p);
+        for (Post post : posts) {
+            if (isPostInDay(day, post)) {
+                results.add(post);
             }
         }
 

@@ -93,12 +93,12 @@ public class ViewHelper {
     }
 
     public static void createSpinner(Context context, Spinner spinner, String[] spinnerValues, AdapterView.OnItemSelectedListener onItemSelectedListener) {
-        ArrayAdapter<String> timeUnitLookupAdapter = new ArrayAdapter<>(
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(
                 context,
                 R.layout.tiqbiz_spinner,
                 spinnerValues);
-        timeUnitLookupAdapter.setDropDownViewResource(R.layout.tiqbiz_spinner_item);
-        spinner.setAdapter(timeUnitLookupAdapter);
+        spinnerAdapter.setDropDownViewResource(R.layout.tiqbiz_spinner_item);
+        spinner.setAdapter(spinnerAdapter);
         spinner.setOnItemSelectedListener(onItemSelectedListener);
     }
 

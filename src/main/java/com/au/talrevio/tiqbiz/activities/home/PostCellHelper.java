@@ -277,16 +277,16 @@ public class PostCellHelper {
         }
 
         // Linkify drops the URLSpans from the parsed HTML, so add clickable spans for them again
-        SpannableString post3PlainText = new SpannableString(trimmedText);
-        // Positions are looked up on post3PlainText, which carries the spans of trimmedText. A
+        SpannableString trimmedSpannable = new SpannableString(trimmedText);
+        // Positions are looked up on trimmedSpannable, which carries the spans of trimmedText. A
         // span it does not hold gives -1, and setSpan then throws.
-        URLSpan[] urlSpans = htmlSpanned.getSpans(0, post3PlainText.length(), URLSpan.class);
+        URLSpan[] urlSpans = htmlSpanned.getSpans(0, trimmedSpannable.length(), URLSpan.class);
         for (URLSpan span : urlSpans) {
             // The early return gives back the untrimmed parsed HTML with its plain URLSpans, so
             // trimming, the clickable spans and the read more cut are all skipped.
             try {
-                int endAt = post3PlainText.getSpanEnd(span);
-                int startAt = post3PlainText.getSpanStart(span);
+                int endAt = trimmedSpannable.getSpanEnd(span);
+                int startAt = trimmedSpannable.getSpanStart(span);
 
                 PostTextClickableSpan clickableSpan = new PostTextClickableSpan(activity,
                         PostTextClickableSpan.OnClickType.LOAD_URL, null, span.getURL(), null);
@@ -370,8 +370,8 @@ public class PostCellHelper {
         if (TextUtils.isEmpty(text)) {
             return false;
         }
-        int firstEntry = text.charAt(0);
-        if (firstEntry >= 0x0590 && firstEntry <= 0x06FF) {
+        int firstChar = text.charAt(0);
+        if (firstChar >= 0x0590 && firstChar <= 0x06FF) {
             return true;
         }
         return false;

@@ -53,7 +53,7 @@ public class PostTextClickableSpan extends ClickableSpan {
     }
 
     @Override
-    public void onClick(View distinctView) {
+    public void onClick(View widget) {
         // LOAD_URL has no case of its own and is handled by default.
         switch (onClickType) {
             case LOAD_ACCOUNT_NEWSFEED:

@@ -312,8 +312,8 @@ public class CalendarActivity extends TBActivity {
         toggleCalendarAgendaMenuItem = menu.findItem(R.id.toggle_calendar_agenda_item);
         todayMenuItem = menu.findItem(R.id.today_item);
         // The icon text is computed from LocalDate.now().getDayOfMonth() once, when the menu is built.
-        BitmapDrawable resizedDrawable = createTodayDrawable(LocalDate.now().getDayOfMonth()+"");
-        todayMenuItem.setIcon(resizedDrawable);
+        BitmapDrawable todayDrawable = createTodayDrawable(LocalDate.now().getDayOfMonth()+"");
+        todayMenuItem.setIcon(todayDrawable);
         // Tints are applied after the icons are set, because each tint is a colour filter on the
         // icon drawable itself.
         applyMenuItemTint(toggleCalendarAgendaMenuItem, account.getColourObj(this));

@@ -111,8 +111,8 @@ public class CalendarAgendaListViewAdapter extends BaseAdapter implements PostTe
                     int indexToScrollTo = -1;
                     long smallestDistance = Long.MAX_VALUE;
                     for (int i = 0; i < sectionPosts.size(); i++) {
-                        SectionPost post = sectionPosts.get(i);
-                        long distance = post.post.getNumberOfDaysBetween(scrollToDate);
+                        SectionPost sectionPost = sectionPosts.get(i);
+                        long distance = sectionPost.post.getNumberOfDaysBetween(scrollToDate);
                         // A distance of 0 stops the search at once. Otherwise the first row with
                         // the smallest distance wins, because an equal distance does not replace
                         // it.

@@ -26,13 +26,13 @@ public class CalendarViewListener implements CompactCalendarView.CompactCalendar
     private final CalendarActivity activity;
     private final CompactCalendarView calendarView;
 
-    public CalendarViewListener(CalendarActivity activity, CompactCalendarView calendarView, LocalDate initialSelectedDay) {
+    public CalendarViewListener(CalendarActivity activity, CompactCalendarView calendarView, LocalDate initialSelectedMonth) {
         this.activity = activity;
         this.calendarView = calendarView;
         this.monthTextView = activity.findViewById(R.id.date_selector_month_text_view);
         // Runs once at construction so the label and data match the initial day before any scroll
         // happens.
-        onMonthScroll(DateHelper.asDate(initialSelectedDay));
+        onMonthScroll(DateHelper.asDate(initialSelectedMonth));
     }
 
     @Override
@@ -91,12 +91,12 @@ public class CalendarViewListener implements CompactCalendarView.CompactCalendar
                     postsWithDay.size() > 0
                     ) {
                 // One marker per day with at least one post, however many posts that day has.
-                CalendarDayEvent ev1 = new CalendarDayEvent(
+                CalendarDayEvent dayEvent = new CalendarDayEvent(
                         DateHelper.asDate(iterDate).getTime(),
                         activity.getResources().
                         getColor(android.R.color.white)
                 );
-                calendarView.addEvent(ev1, true);
+                calendarView.addEvent(dayEvent, true);
             }
             iterDate = iterDate.plusDays(1);
             count++;

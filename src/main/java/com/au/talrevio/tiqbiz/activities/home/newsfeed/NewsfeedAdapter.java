@@ -259,7 +259,7 @@ public class NewsfeedAdapter extends RecyclerView.Adapter<PostViewHolder> implem
                 break;
             case POST_ITEM_VIEW_TYPE:
                 Post post = getPost(position);
-                holder.populate(activity, savedInstanceState, "", post, account, isAccountsBoxesExpanded(post), this);
+                holder.populate(activity, savedInstanceState, "", post, account, isPostBoxesExpanded(post), this);
                 break;
         }
     }
@@ -268,7 +268,7 @@ public class NewsfeedAdapter extends RecyclerView.Adapter<PostViewHolder> implem
      * Boxes default to collapsed. Entries are never removed, so an expanded box stays expanded for
      * the adapter's lifetime.
      */
-    private boolean isAccountsBoxesExpanded(final Post post) {
+    private boolean isPostBoxesExpanded(final Post post) {
         if (!expandedPostIdBoxes.containsKey(post.getId())) {
             return false;
         }

@@ -126,12 +126,12 @@ public class QuickLinkButtonFragment extends Fragment {
         cancelButton = getView().findViewById(R.id.cancel_button);
 
         // hide footer separator if showFooter is set to false
-        View view = getView().findViewById(R.id.separator_bottom);
-        View view2 = getView().findViewById(R.id.footer_view);
+        View separatorBottomView = getView().findViewById(R.id.separator_bottom);
+        View footerView = getView().findViewById(R.id.footer_view);
         // Footer visibility changes only when the layout has both views.
-        if (view != null && view2 != null) {
-            view.setVisibility(showFooter ? View.VISIBLE : View.GONE);
-            view2.setVisibility(showFooter ? View.VISIBLE : View.GONE);
+        if (separatorBottomView != null && footerView != null) {
+            separatorBottomView.setVisibility(showFooter ? View.VISIBLE : View.GONE);
+            footerView.setVisibility(showFooter ? View.VISIBLE : View.GONE);
         }
 
         // a broadcast notification that updates the download progress of this quick link

@@ -207,8 +207,8 @@ public class QuickLinksBarFragment extends Fragment {
                 // links at 80px with 1dp = 2px gives 3*80 + 80 + 2 = 322px.
                 float sumWidth = (quickLinks.size() * quickLinkButtonWidth) + quickLinkButtonWidth + DeviceScreenHelper.convertDpToPx(getActivity(), 1);
 
-                LinearLayout quikLinkBarLayout = getView().findViewById(R.id.quick_link_bar_layout);
-                LinearLayout.LayoutParams quickLinkBarLayoutParams = (LinearLayout.LayoutParams) quikLinkBarLayout.getLayoutParams();
+                LinearLayout quickLinkBarLayout = getView().findViewById(R.id.quick_link_bar_layout);
+                LinearLayout.LayoutParams quickLinkBarLayoutParams = (LinearLayout.LayoutParams) quickLinkBarLayout.getLayoutParams();
 
                 // Narrower than the content width: widened to it. Wider than the screen: fills the
                 // parent. Otherwise the summed width is used.
@@ -221,7 +221,7 @@ public class QuickLinksBarFragment extends Fragment {
                     // 322.
                     quickLinkBarLayoutParams.width = (int) (sumWidth + 0.5);
                 }
-                quikLinkBarLayout.setLayoutParams(quickLinkBarLayoutParams);
+                quickLinkBarLayout.setLayoutParams(quickLinkBarLayoutParams);
             }
         }
     }

@@ -83,8 +83,8 @@ public class CalendarCellHelper
                 }
                 else
                 {
-                    Intent i = TBWebViewActivity.newIntent(activity, post.getTitleForDisplay(activity).toUpperCase(), post.getWebViewUrl());
-                    ActivityHelper.startActivityWithAnimation(activity, i);
+                    Intent intent = TBWebViewActivity.newIntent(activity, post.getTitleForDisplay(activity).toUpperCase(), post.getWebViewUrl());
+                    ActivityHelper.startActivityWithAnimation(activity, intent);
                     // Opening the event also clears any notification for this post.
                     FCMHelper.clearPostNotification(activity, post.getId());
                 }

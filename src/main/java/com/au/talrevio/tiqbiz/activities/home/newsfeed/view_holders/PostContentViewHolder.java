@@ -141,7 +141,7 @@ public class PostContentViewHolder extends PostViewHolder {
                     try {
                         post.setUnread(false);
                         Post.getDao().update(post);
-                    } catch (SQLException ea) {
+                    } catch (SQLException e) {
                     }
 
                     AnalyticsHelper.getInstance().logScreenName("Text Post Web View");
