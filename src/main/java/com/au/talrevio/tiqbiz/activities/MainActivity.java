@@ -123,7 +123,7 @@ public class MainActivity extends TBActivity
 
         View management_layout = this.findViewById(R.id.tab_bar_layout);
 
-        this.viewPager = (ViewPager)findViewById(R.id.pager);
+        this.viewPager = findViewById(R.id.pager);
         // Keeps up to three pages on either side of the current one alive, so switching tabs does
         // not recreate their fragments.
         this.viewPager.setOffscreenPageLimit(3);
@@ -143,7 +143,7 @@ public class MainActivity extends TBActivity
             this.startService(intent);
         }
 
-        RelativeLayout error_banner_layout = (RelativeLayout)this.findViewById(R.id.error_banner_layout);
+        RelativeLayout error_banner_layout = this.findViewById(R.id.error_banner_layout);
         MainActivity.errorBannerLayoutHelper = new ErrorBannerLayoutHelper(this, error_banner_layout);
 
         this.sessionExpiredReceiver = new BroadcastReceiver() {
@@ -227,7 +227,7 @@ public class MainActivity extends TBActivity
 
     private void updateUnreadNotifications()
     {
-        TextView textView = (TextView)this.findViewById(R.id.notifications_unread_text_view);
+        TextView textView = this.findViewById(R.id.notifications_unread_text_view);
 
         long count = TBNotificationManager.getUnreadCount(this);
 
@@ -244,7 +244,7 @@ public class MainActivity extends TBActivity
 
     private void updateUnreadOne2oneConversations()
     {
-        TextView textView = (TextView)this.findViewById(R.id.one2_one_unread_text_view);
+        TextView textView = this.findViewById(R.id.one2_one_unread_text_view);
 
         try
         {

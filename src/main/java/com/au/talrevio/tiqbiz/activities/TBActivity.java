@@ -204,7 +204,7 @@ public class TBActivity extends AppCompatActivity
 
     protected Toolbar setupAppBar()
     {
-        Toolbar toolbar = (Toolbar)this.findViewById(R.id.tb_toolbar);
+        Toolbar toolbar = this.findViewById(R.id.tb_toolbar);
 
         this.setSupportActionBar(toolbar);
         // The layout must contain tb_toolbar; otherwise the support action bar is null here.
@@ -216,7 +216,7 @@ public class TBActivity extends AppCompatActivity
     protected void setupAppBar(String title)
     {
         Toolbar toolbar = this.setupAppBar();
-        TextView titleTextView = (TextView)toolbar.findViewById(R.id.tb_toolbar_title);
+        TextView titleTextView = toolbar.findViewById(R.id.tb_toolbar_title);
         titleTextView.setText(title);
     }
 
@@ -232,7 +232,7 @@ public class TBActivity extends AppCompatActivity
 
     protected void setupErrorBannerLayout(int layoutResource)
     {
-        RelativeLayout error_banner_layout = (RelativeLayout)findViewById(layoutResource);
+        RelativeLayout error_banner_layout = findViewById(layoutResource);
         this.errorBannerLayoutHelper = new ErrorBannerLayoutHelper(this, error_banner_layout);
     }
 

@@ -59,11 +59,11 @@ public class TabBarAdapterListener extends FragmentPagerAdapter implements ViewP
         this.activity = activity;
         this.viewPager = pager;
         this.conversationId = conversationId;
-        this.homeButton = (ImageButton)tabbar.findViewById(R.id.tab_bar_home);
-        this.searchButton = (ImageButton)tabbar.findViewById(R.id.tab_bar_search);
-        this.notificationsButton = (ImageButton)tabbar.findViewById(R.id.tab_bar_notifications);
-        this.one2oneButton = (ImageButton)tabbar.findViewById(R.id.tab_bar_one2one);
-        this.profileButton = (ImageButton)tabbar.findViewById(R.id.tab_bar_profile);
+        this.homeButton = tabbar.findViewById(R.id.tab_bar_home);
+        this.searchButton = tabbar.findViewById(R.id.tab_bar_search);
+        this.notificationsButton = tabbar.findViewById(R.id.tab_bar_notifications);
+        this.one2oneButton = tabbar.findViewById(R.id.tab_bar_one2one);
+        this.profileButton = tabbar.findViewById(R.id.tab_bar_profile);
 
         this.homeButton.setOnClickListener(new View.OnClickListener() {
             @Override

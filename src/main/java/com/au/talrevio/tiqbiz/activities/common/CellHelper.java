@@ -15,7 +15,7 @@ public class CellHelper {
 
     public static void populateNoResultsCell(Context context, View view, boolean setWhiteBackground, boolean setSeparatorVisibility) {
         if (setWhiteBackground) {
-            LinearLayout linearLayout = (LinearLayout)view.findViewById(R.id.linear_layout);
+            LinearLayout linearLayout = view.findViewById(R.id.linear_layout);
             linearLayout.setBackgroundColor(context.getResources().getColor(android.R.color.white));
         }
 

@@ -32,7 +32,7 @@ public class ErrorBannerLayoutHelper {
         this.context = context;
         this.errorBannerLayout = errorBannerLayout;
 
-        this.textView = (TextView)this.errorBannerLayout.findViewById(R.id.error_banner_text_view);
+        this.textView = this.errorBannerLayout.findViewById(R.id.error_banner_text_view);
 
         View closeImageView = this.errorBannerLayout.findViewById(R.id.error_banner_close_image_button);
         closeImageView.setOnClickListener(new View.OnClickListener() {

@@ -101,7 +101,7 @@ public class ImagePreviewActivity extends TBActivity {
         // The title is required because it is upper-cased directly. The subtitle may be null or
         // empty, which hides its row.
         setupAppBar(title.toUpperCase());
-        TextView subtitleTextView = (TextView) findViewById(R.id.tb_toolbar_subtitle);
+        TextView subtitleTextView = findViewById(R.id.tb_toolbar_subtitle);
         if (TextUtils.isEmpty(subtitle)) {
             subtitleTextView.setVisibility(View.GONE);
         } else {
@@ -115,14 +115,14 @@ public class ImagePreviewActivity extends TBActivity {
 
         if (Build.VERSION.SDK_INT >= 19) {
             // App toolbar needs margin to accommodate status bar
-            Toolbar appToolbar = (Toolbar) findViewById(R.id.tb_toolbar);
+            Toolbar appToolbar = findViewById(R.id.tb_toolbar);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) appToolbar.getLayoutParams();
             layoutParams.topMargin = DeviceScreenHelper.getStatusBarHeight(ImagePreviewActivity.this);
             appToolbar.setLayoutParams(layoutParams);
         }
 
         AdapterListener adapterListener = new AdapterListener(getSupportFragmentManager());
-        ImagePreviewViewPager viewPager = (ImagePreviewViewPager) findViewById(R.id.view_pager);
+        ImagePreviewViewPager viewPager = findViewById(R.id.view_pager);
         // One object is both the adapter and the page listener, so swipes keep currentIndex in
         // step with the visible page.
         viewPager.setAdapter(adapterListener);

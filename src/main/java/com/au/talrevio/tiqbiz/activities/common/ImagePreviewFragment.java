@@ -58,8 +58,8 @@ public class ImagePreviewFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // Runs after onCreateView, so getView() returns the inflated layout.
-        PhotoView photoView = (PhotoView) getView().findViewById(R.id.photo_view);
-        ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.photo_view_progress);
+        PhotoView photoView = getView().findViewById(R.id.photo_view);
+        ProgressBar progressBar = getView().findViewById(R.id.photo_view_progress);
 
         String imageEndPoint = getArguments().getString(FRAGMENT_PARAM_IMAGE_END_POINT);
         ImageManager.getInstance().getEndPointImage(getActivity(), imageEndPoint, photoView, progressBar, false);

@@ -25,8 +25,8 @@ public class MigrationLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
     public MigrationLayoutListener(MigrationActivity activity) {
         this.activity = activity;
 
-        this.rootLayout = (LinearLayout) activity.findViewById(R.id.migration_root_layout);
-        this.headerLayout = (RelativeLayout) activity.findViewById(R.id.header_layout);
+        this.rootLayout = activity.findViewById(R.id.migration_root_layout);
+        this.headerLayout = activity.findViewById(R.id.header_layout);
     }
 
     @Override

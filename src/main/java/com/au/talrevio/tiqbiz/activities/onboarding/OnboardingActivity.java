@@ -62,13 +62,13 @@ public class OnboardingActivity extends TBActivity {
         setContentView(R.layout.activity_onboarding);
         hideStatusBar();
 
-        nextButton = (Button) findViewById(R.id.next_button);
-        getStartedButton = (Button) findViewById(R.id.get_started_button);
+        nextButton = findViewById(R.id.next_button);
+        getStartedButton = findViewById(R.id.get_started_button);
 
-        viewPagerIndicators[0] = (ImageView) findViewById(R.id.indicator_1_image_view);
-        viewPagerIndicators[1] = (ImageView) findViewById(R.id.indicator_2_image_view);
-        viewPagerIndicators[2] = (ImageView) findViewById(R.id.indicator_3_image_view);
-        viewPagerIndicators[3] = (ImageView) findViewById(R.id.indicator_4_image_view);
+        viewPagerIndicators[0] = findViewById(R.id.indicator_1_image_view);
+        viewPagerIndicators[1] = findViewById(R.id.indicator_2_image_view);
+        viewPagerIndicators[2] = findViewById(R.id.indicator_3_image_view);
+        viewPagerIndicators[3] = findViewById(R.id.indicator_4_image_view);
 
         // Set status bar to be dark green
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -76,7 +76,7 @@ public class OnboardingActivity extends TBActivity {
             getWindow().setStatusBarColor(darkgreen);
         }
 
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         // One object serves as both the pager's adapter and its page-change listener.
         adapterListener = new ViewPagerAdapterListener(getSupportFragmentManager());
         viewPager.setAdapter(adapterListener);

@@ -52,9 +52,9 @@ public class OnboardingFragment extends Fragment {
 
         // getView() is non-null only after onCreateView has returned the inflated layout, so the
         // lookups happen here.
-        imageView = (ImageView) getView().findViewById(R.id.image_view);
-        titleTextView = (TextView) getView().findViewById(R.id.title_text_view);
-        descTextView = (TextView) getView().findViewById(R.id.desc_text_view);
+        imageView = getView().findViewById(R.id.image_view);
+        titleTextView = getView().findViewById(R.id.title_text_view);
+        descTextView = getView().findViewById(R.id.desc_text_view);
 
         int imageResId = getArguments().getInt(PARAM_IMAGE_RES_ID);
         String title = getArguments().getString(PARAM_TITLE);

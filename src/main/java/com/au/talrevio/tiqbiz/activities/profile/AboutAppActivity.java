@@ -33,12 +33,12 @@ public class AboutAppActivity extends TBActivity {
         setContentView(R.layout.activity_about_app);
         setupAppBar("ABOUT");
 
-        TextView tbVersionText = (TextView) findViewById(R.id.app_version);
+        TextView tbVersionText = findViewById(R.id.app_version);
         // The version text comes from the installed app info at runtime.
         tbVersionText.setText("Version " + TBAppInfoHelper.getTiqbizVersionNumber(this));
 
         LocalDate today = LocalDate.now();
-        TextView copyrightText = (TextView) findViewById(R.id.copyright_text_view);
+        TextView copyrightText = findViewById(R.id.copyright_text_view);
         copyrightText.setText("\u00A92011-" + today.getYear());
     }
 

@@ -49,8 +49,8 @@ public class ChangeEmailActivity extends TBActivity {
 
         showBackAnimations = true;
 
-        emailEditText = (EditText) findViewById(R.id.email_edit_text);
-        passwordEditText = (EditText) findViewById(R.id.password_edit_text);
+        emailEditText = findViewById(R.id.email_edit_text);
+        passwordEditText = findViewById(R.id.password_edit_text);
 
         UserInfo userInfo = UserManager.getUserInfo(this);
         emailEditText.setText(userInfo.getEmail());

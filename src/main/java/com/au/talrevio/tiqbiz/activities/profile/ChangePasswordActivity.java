@@ -51,9 +51,9 @@ public class ChangePasswordActivity extends TBActivity {
 
         showBackAnimations = true;
 
-        passwordEditText = (EditText) findViewById(R.id.password_edit_text);
-        newPasswordEditText = (EditText) findViewById(R.id.new_password);
-        confirmPasswordEditText = (EditText) findViewById(R.id.confirm_password);
+        passwordEditText = findViewById(R.id.password_edit_text);
+        newPasswordEditText = findViewById(R.id.new_password);
+        confirmPasswordEditText = findViewById(R.id.confirm_password);
 
         // One watcher shared by all three fields keeps the done icon current on every edit.
         TextWatcher watcher = new TextWatcher() {

@@ -141,13 +141,13 @@ public class ProfileActivity extends TBActivity {
         setupErrorBannerLayout(R.id.error_banner_layout);
         showBackAnimations = true;
 
-        TextView firstNameTextView = (TextView) findViewById(R.id.first_name_text_view);
-        TextView lastNameTextView = (TextView) findViewById(R.id.last_name_text_view);
-        TextView countryTextView = (TextView) findViewById(R.id.country_text_view);
-        firstNameButton = (Button) findViewById(R.id.first_name_button);
-        lastNameButton = (Button) findViewById(R.id.last_name_button);
-        avatarProgress = (ProgressBar) findViewById(R.id.avatar_progress);
-        onlyResultsFromMyCountryLayout = (RelativeLayout) findViewById(R.id.only_results_from_my_country_layout);
+        TextView firstNameTextView = findViewById(R.id.first_name_text_view);
+        TextView lastNameTextView = findViewById(R.id.last_name_text_view);
+        TextView countryTextView = findViewById(R.id.country_text_view);
+        firstNameButton = findViewById(R.id.first_name_button);
+        lastNameButton = findViewById(R.id.last_name_button);
+        avatarProgress = findViewById(R.id.avatar_progress);
+        onlyResultsFromMyCountryLayout = findViewById(R.id.only_results_from_my_country_layout);
 
         ViewHelper.setTextViewAsRequired(firstNameTextView, lastNameTextView, countryTextView);
 
@@ -209,7 +209,7 @@ public class ProfileActivity extends TBActivity {
 
         notificationSoundsHelper = new ProfileNotificationSoundsHelper(this);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -235,7 +235,7 @@ public class ProfileActivity extends TBActivity {
             }
         });
 
-        onlyResultsFromMyCountrySwitch = (SwitchCompat) findViewById(R.id.only_results_from_my_country_switch);
+        onlyResultsFromMyCountrySwitch = findViewById(R.id.only_results_from_my_country_switch);
         onlyResultsFromMyCountrySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -252,13 +252,13 @@ public class ProfileActivity extends TBActivity {
                     return;
                 }
 
-                ProgressBar progressBar = (ProgressBar) findViewById(R.id.only_results_from_my_country_progress);
+                ProgressBar progressBar = findViewById(R.id.only_results_from_my_country_progress);
                 onlyResultsFromMyCountrySwitch.setVisibility(View.GONE);
                 sendUserInfoToServer(progressBar);
             }
         });
 
-        notifsAsEmailsSwitch = (SwitchCompat) findViewById(R.id.notifs_as_emails_switch);
+        notifsAsEmailsSwitch = findViewById(R.id.notifs_as_emails_switch);
         notifsAsEmailsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -266,17 +266,17 @@ public class ProfileActivity extends TBActivity {
                 if (isChecked == UserManager.getUserInfo(ProfileActivity.this).receiveNotificationsAsEmails()) {
                     return;
                 }
-                ProgressBar progressBar = (ProgressBar) findViewById(R.id.notifs_as_emails_progress);
+                ProgressBar progressBar = findViewById(R.id.notifs_as_emails_progress);
                 notifsAsEmailsSwitch.setVisibility(View.GONE);
                 sendUserInfoToServer(progressBar);
             }
         });
 
-        enableNotificationSoundsSwitch = (SwitchCompat) findViewById(R.id.enable_notification_sounds_switch);
+        enableNotificationSoundsSwitch = findViewById(R.id.enable_notification_sounds_switch);
         enableNotificationSoundsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ProgressBar progressBar = (ProgressBar) findViewById(R.id.enable_notification_sounds_progress);
+                ProgressBar progressBar = findViewById(R.id.enable_notification_sounds_progress);
                 enableNotificationSoundsSwitch.setVisibility(View.GONE);
                 notificationSoundsHelper.onEnableNotificationSoundsChanged(progressBar, isChecked);
                 // The switch stays hidden while the helper handles the change and comes back after
@@ -290,7 +290,7 @@ public class ProfileActivity extends TBActivity {
             }
         });
 
-        Button changeEmailButton = (Button) findViewById(R.id.change_email_button);
+        Button changeEmailButton = findViewById(R.id.change_email_button);
         changeEmailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -298,7 +298,7 @@ public class ProfileActivity extends TBActivity {
             }
         });
 
-        Button changePasswordButton = (Button) findViewById(R.id.change_password_button);
+        Button changePasswordButton = findViewById(R.id.change_password_button);
         changePasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -306,7 +306,7 @@ public class ProfileActivity extends TBActivity {
             }
         });
 
-        Button changeNotificationSoundsButton = (Button) findViewById(R.id.change_notification_sounds_button);
+        Button changeNotificationSoundsButton = findViewById(R.id.change_notification_sounds_button);
         changeNotificationSoundsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -314,7 +314,7 @@ public class ProfileActivity extends TBActivity {
             }
         });
 
-        Button logoutButton = (Button) findViewById(R.id.logout_button);
+        Button logoutButton = findViewById(R.id.logout_button);
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -322,11 +322,11 @@ public class ProfileActivity extends TBActivity {
             }
         });
 
-        countrySpinner = (Spinner) findViewById(R.id.country_spinner);
-        translatedLanguageSpinner = (Spinner) findViewById(R.id.translated_language_spinner);
+        countrySpinner = findViewById(R.id.country_spinner);
+        translatedLanguageSpinner = findViewById(R.id.translated_language_spinner);
 
-        countryProgress = (ProgressBar) findViewById(R.id.country_progress);
-        translatedLanguageProgress = (ProgressBar) findViewById(R.id.translated_language_progress);
+        countryProgress = findViewById(R.id.country_progress);
+        translatedLanguageProgress = findViewById(R.id.translated_language_progress);
 
         String errorMessage = "You must be connected to the internet to view your profile";
         pickerHelper = new PickerHelper(this, countrySpinner, translatedLanguageSpinner, errorMessage, false, new PickerHelper.PickerHelperListener() {
@@ -419,7 +419,7 @@ public class ProfileActivity extends TBActivity {
 
         // This must be assigned before setupSpinners runs below, because onLanguagePicked writes
         // to this button.
-        translatedLanguageButton = (Button) findViewById(R.id.translated_language_button);
+        translatedLanguageButton = findViewById(R.id.translated_language_button);
         translatedLanguageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -467,7 +467,7 @@ public class ProfileActivity extends TBActivity {
                 valueButton.setText(editText.getText());
 
                 // send user info to server
-                ProgressBar progressBar = (ProgressBar) findViewById(progressResId);
+                ProgressBar progressBar = findViewById(progressResId);
                 // Names are sent from the button text, so the button must show the new value
                 // before this call.
                 sendUserInfoToServer(progressBar);
@@ -553,13 +553,13 @@ public class ProfileActivity extends TBActivity {
     protected void setUserInfoIntoUi() {
         UserInfo userInfo = UserManager.getUserInfo(this);
 
-        LinearLayout adminLayout = (LinearLayout) findViewById(R.id.admin_layout);
+        LinearLayout adminLayout = findViewById(R.id.admin_layout);
         adminLayout.setVisibility(userInfo.isAdmin() ? View.VISIBLE : View.GONE);
 
         firstNameButton.setText(userInfo.getFirstName());
         lastNameButton.setText(userInfo.getLastName());
 
-        ImageButton avatarImageButton = (ImageButton) findViewById(R.id.avatar_image_button);
+        ImageButton avatarImageButton = findViewById(R.id.avatar_image_button);
         // refreshAvatar is a one-shot flag. It passes true once and is cleared, so later UI
         // updates pass false.
         if (refreshAvatar) {

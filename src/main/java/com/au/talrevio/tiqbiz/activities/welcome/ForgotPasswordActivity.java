@@ -63,9 +63,9 @@ public class ForgotPasswordActivity extends TBActivity {
         // screen is opened through newIntent(Context).
         parentClassName = getIntent().getStringExtra("parent_class_name");
         email = getIntent().getStringExtra(INTENT_PARAM_EMAIL);
-        emailEditText = (EditText) findViewById(R.id.email_edit_text);
-        resetButton = (Button) findViewById(R.id.reset_password_button);
-        resetProgress = (ProgressBar) findViewById(R.id.reset_password_progress);
+        emailEditText = findViewById(R.id.email_edit_text);
+        resetButton = findViewById(R.id.reset_password_button);
+        resetProgress = findViewById(R.id.reset_password_progress);
 
         // Listeners
         emailEditText.addTextChangedListener(new TextWatcher() {

@@ -75,11 +75,11 @@ public class LoginFragment extends Fragment {
         final View view = inflater.inflate(R.layout.fragment_login, container, false);
 
         // Views
-        emailEditText = (TBEditText) view.findViewById(R.id.email_edit_text);
-        passwordEditText = (TBEditText) view.findViewById(R.id.password_edit_text);
-        loginButton = (Button) view.findViewById(R.id.login_button);
-        forgotButton = (Button) view.findViewById(R.id.forgot_button);
-        ProgressBar loginProgress = (ProgressBar) view.findViewById(R.id.login_progress);
+        emailEditText = view.findViewById(R.id.email_edit_text);
+        passwordEditText = view.findViewById(R.id.password_edit_text);
+        loginButton = view.findViewById(R.id.login_button);
+        forgotButton = view.findViewById(R.id.forgot_button);
+        ProgressBar loginProgress = view.findViewById(R.id.login_progress);
 
         welcomeProgress = new WelcomeProgress(loginButton, loginProgress);
 

@@ -106,26 +106,26 @@ public class SignUpFragment extends Fragment {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         // Labels of required fields
-        TextView firstNameTextView = ((TextView) view.findViewById(R.id.first_name_text_view));
-        TextView lastNameTextView = ((TextView) view.findViewById(R.id.last_name_text_view));
-        TextView countryTextView = ((TextView) view.findViewById(R.id.country_text_view));
-        TextView emailTextView = ((TextView) view.findViewById(R.id.email_text_view));
-        TextView confirmEmailTextView = ((TextView) view.findViewById(R.id.confirm_email_text_view));
-        TextView passwordTextView = ((TextView) view.findViewById(R.id.password_text_view));
-        TextView confirmPasswordTextView = ((TextView) view.findViewById(R.id.confirm_password_text_view));
+        TextView firstNameTextView = view.findViewById(R.id.first_name_text_view);
+        TextView lastNameTextView = view.findViewById(R.id.last_name_text_view);
+        TextView countryTextView = view.findViewById(R.id.country_text_view);
+        TextView emailTextView = view.findViewById(R.id.email_text_view);
+        TextView confirmEmailTextView = view.findViewById(R.id.confirm_email_text_view);
+        TextView passwordTextView = view.findViewById(R.id.password_text_view);
+        TextView confirmPasswordTextView = view.findViewById(R.id.confirm_password_text_view);
 
-        firstNameEditText = (TBEditText) view.findViewById(R.id.first_name_edit_text);
-        lastNameEditText = (TBEditText) view.findViewById(R.id.last_name_edit_text);
-        emailEditText = (TBEditText) view.findViewById(R.id.email_edit_text);
-        confirmEmailEditText = (TBEditText) view.findViewById(R.id.confirm_email_edit_text);
-        passwordEditText = (TBEditText) view.findViewById(R.id.password_edit_text);
-        confirmPasswordEditText = (TBEditText) view.findViewById(R.id.confirm_password_edit_text);
+        firstNameEditText = view.findViewById(R.id.first_name_edit_text);
+        lastNameEditText = view.findViewById(R.id.last_name_edit_text);
+        emailEditText = view.findViewById(R.id.email_edit_text);
+        confirmEmailEditText = view.findViewById(R.id.confirm_email_edit_text);
+        passwordEditText = view.findViewById(R.id.password_edit_text);
+        confirmPasswordEditText = view.findViewById(R.id.confirm_password_edit_text);
 
         ViewHelper.setTextViewAsRequired(firstNameTextView, lastNameTextView, countryTextView,
                 emailTextView, confirmEmailTextView, passwordTextView, confirmPasswordTextView);
 
         // Terms and conditions
-        TextView termsTextView = (TextView) view.findViewById(R.id.terms_and_conditions_text_view);
+        TextView termsTextView = view.findViewById(R.id.terms_and_conditions_text_view);
         termsTextView.setMovementMethod(LinkMovementMethod.getInstance());
         termsTextView.setLinkTextColor(getResources().getColor(R.color.tiqbiz_green));
 
@@ -138,8 +138,8 @@ public class SignUpFragment extends Fragment {
         addOnChangeListener(confirmPasswordEditText);
 
         // Sign Up button
-        signUpButton = (Button) view.findViewById(R.id.sign_up_button);
-        ProgressBar signUpProgress = (ProgressBar) view.findViewById(R.id.sign_up_progress);
+        signUpButton = view.findViewById(R.id.sign_up_button);
+        ProgressBar signUpProgress = view.findViewById(R.id.sign_up_progress);
         welcomeProgress = new WelcomeProgress(signUpButton, signUpProgress);
 
         signUpButton.setOnClickListener(new View.OnClickListener() {
@@ -160,8 +160,8 @@ public class SignUpFragment extends Fragment {
         });
 
         // Country spinner
-        final Button countryButton = (Button) view.findViewById(R.id.country_button);
-        final Spinner countrySpinner = (Spinner) view.findViewById(R.id.country_spinner);
+        final Button countryButton = view.findViewById(R.id.country_button);
+        final Spinner countrySpinner = view.findViewById(R.id.country_spinner);
         pickerHelper = new PickerHelper(getActivity(), countrySpinner,
                 "You must be connected to the internet to sign up",
                 true, new PickerHelper.PickerHelperListener() {
@@ -311,7 +311,7 @@ public class SignUpFragment extends Fragment {
         }
 
         // Check terms and conditions have been accepted
-        CheckBox termsCheckBox = (CheckBox) getActivity().findViewById(R.id.terms_and_conditions_check_box);
+        CheckBox termsCheckBox = getActivity().findViewById(R.id.terms_and_conditions_check_box);
         if (!termsCheckBox.isChecked()){
             new AlertDialog.Builder(getActivity())
                     .setTitle("Terms & Conditions")

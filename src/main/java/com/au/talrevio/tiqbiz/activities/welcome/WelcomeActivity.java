@@ -65,8 +65,8 @@ public class WelcomeActivity extends TBActivity implements LayoutListener.OnLayo
         setContentView(R.layout.activity_welcome);
         hideStatusBar();
         welcomeSelector = findViewById(R.id.welcome_selector);
-        loginButton = (Button) findViewById(R.id.welcome_login_button);
-        signUpButton = (Button) findViewById(R.id.welcome_sign_up_button);
+        loginButton = findViewById(R.id.welcome_login_button);
+        signUpButton = findViewById(R.id.welcome_sign_up_button);
 
         loginFragment = new LoginFragment();
         loginFragment.setWelcomeActivity(WelcomeActivity.this);
@@ -80,9 +80,9 @@ public class WelcomeActivity extends TBActivity implements LayoutListener.OnLayo
             restoreFragment = savedInstanceState.getString("current_fragment");
         }
 
-        welcomeRootLayout = (LinearLayout) findViewById(R.id.welcome_root_layout);
-        headerLayout = (RelativeLayout) findViewById(R.id.header_layout);
-        headerButtonsLayout = (LinearLayout) findViewById(R.id.header_buttons_layout);
+        welcomeRootLayout = findViewById(R.id.welcome_root_layout);
+        headerLayout = findViewById(R.id.header_layout);
+        headerButtonsLayout = findViewById(R.id.header_buttons_layout);
 
         layoutListener = new LayoutListener(this, welcomeRootLayout, this);
     }

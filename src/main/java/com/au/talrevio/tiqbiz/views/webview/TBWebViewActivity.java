@@ -150,16 +150,16 @@ public class TBWebViewActivity extends TBActivity implements ProgressBarWebView 
 
         //Set up views
         loadedFromNotification = getIntent().getBooleanExtra(INTENT_PARAM_LOADED_FROM_NOTIFICATION, false);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        backImageButton = (ImageButton) findViewById(R.id.actionbar_back_image_button);
-        forwardImageButton = (ImageButton) findViewById(R.id.actionbar_forward_image_button);
-        reloadImageButton = (ImageButton) findViewById(R.id.actionbar_reload_image_button);
+        progressBar = findViewById(R.id.progress_bar);
+        backImageButton = findViewById(R.id.actionbar_back_image_button);
+        forwardImageButton = findViewById(R.id.actionbar_forward_image_button);
+        reloadImageButton = findViewById(R.id.actionbar_reload_image_button);
 
         //Set up the button for reloading (refresh button)
         setImageButtonEnabled(this, true, reloadImageButton, R.drawable.ic_action_refresh);
 
         //WebView and client
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webViewClient = new TBWebViewClient(this, this);
 
         //Set up web view settings
@@ -295,7 +295,7 @@ public class TBWebViewActivity extends TBActivity implements ProgressBarWebView 
                     //Get the account
                     Account account = null;
                     try {
-                        account = (Account)Account.getDao().queryForId(accountId);
+                        account = Account.getDao().queryForId(accountId);
                     } catch (SQLException e) {
                         handleLoadFromNotificationError(progress, "Account not found");
                         return;
@@ -335,7 +335,7 @@ public class TBWebViewActivity extends TBActivity implements ProgressBarWebView 
         //Load the post
         Post post;
         try{
-            post = (Post)Post.getDao().queryForId(postId);
+            post = Post.getDao().queryForId(postId);
         } catch (SQLException e) {
             return false;
         }
@@ -373,8 +373,8 @@ public class TBWebViewActivity extends TBActivity implements ProgressBarWebView 
     private void setAppBarTitle(String title) {
 
         //Get the standard app bar
-        Toolbar toolbar = (Toolbar)findViewById(R.id.tb_toolbar);
-        LinearLayout tbBar = (LinearLayout)findViewById(R.id.webview_navbar);
+        Toolbar toolbar = findViewById(R.id.tb_toolbar);
+        LinearLayout tbBar = findViewById(R.id.webview_navbar);
 
         if (showStandardAppBar) {
 
@@ -396,11 +396,11 @@ public class TBWebViewActivity extends TBActivity implements ProgressBarWebView 
             setTitle(upperCaseTitle);
 
             //Set the text
-            TextView titleTextView = (TextView)findViewById(R.id.actionbar_title_text_view);
+            TextView titleTextView = findViewById(R.id.actionbar_title_text_view);
             titleTextView.setText(title);
 
             //Make all the buttons green
-            setImageButtonGreen((ImageButton)findViewById(R.id.actionbar_close_image_button));
+            setImageButtonGreen(findViewById(R.id.actionbar_close_image_button));
             setImageButtonGreen(backImageButton);
             setImageButtonGreen(forwardImageButton);
         }
@@ -669,7 +669,7 @@ public class TBWebViewActivity extends TBActivity implements ProgressBarWebView 
 
     public void setActionBarHidden(boolean hidden) {
 
-        LinearLayout tbActionBar = (LinearLayout)findViewById(R.id.webview_navbar);
+        LinearLayout tbActionBar = findViewById(R.id.webview_navbar);
 
         if (hidden) {
             //Hide the action bar and the status bar

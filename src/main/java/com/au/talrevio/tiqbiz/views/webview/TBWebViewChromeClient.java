@@ -41,7 +41,7 @@ public class TBWebViewChromeClient extends WebChromeClient {
     public TBWebViewChromeClient(TBWebViewActivity theTBWebViewActivity) {
         // The containers are looked up here, so the activity's layout must already be set.
         // Otherwise they are null and onShowCustomView fails.
-        this(theTBWebViewActivity, (LinearLayout)theTBWebViewActivity.findViewById(R.id.webview_container), (FrameLayout)theTBWebViewActivity.findViewById(R.id.fullscreen_container));
+        this(theTBWebViewActivity, theTBWebViewActivity.findViewById(R.id.webview_container), theTBWebViewActivity.findViewById(R.id.fullscreen_container));
     }
 
     public TBWebViewChromeClient(TBWebViewActivity theTBWebViewActivity, LinearLayout webViewContainer, FrameLayout fullScreenContainer) {

@@ -10,8 +10,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.VideoView;
 
 import com.au.talrevio.tiqbiz.R;
@@ -154,11 +152,11 @@ public class TBWebViewClient extends WebViewClient {
             });
             return true;
         } else if (lUrlFileName.toLowerCase().endsWith(".mov")) {
-            ((LinearLayout) this.activity.findViewById(R.id.webview_container)).setVisibility(View.GONE);
-            ((FrameLayout) this.activity.findViewById(R.id.videoview_container)).setVisibility(View.VISIBLE);
+            this.activity.findViewById(R.id.webview_container).setVisibility(View.GONE);
+            this.activity.findViewById(R.id.videoview_container).setVisibility(View.VISIBLE);
 
             this.videoViewProgress = ProgressDialog.show(this.activity, "Loading", "Please wait...");
-            this.videoView = (VideoView) this.activity.findViewById(R.id.videoview);
+            this.videoView = this.activity.findViewById(R.id.videoview);
             this.videoView.setVideoURI(Uri.parse(url));
             this.videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
@@ -241,8 +239,8 @@ public class TBWebViewClient extends WebViewClient {
             this.videoViewProgress = null;
         }
 
-        ((LinearLayout) this.activity.findViewById(R.id.webview_container)).setVisibility(View.VISIBLE);
-        ((FrameLayout) this.activity.findViewById(R.id.videoview_container)).setVisibility(View.GONE);
+        this.activity.findViewById(R.id.webview_container).setVisibility(View.VISIBLE);
+        this.activity.findViewById(R.id.videoview_container).setVisibility(View.GONE);
         this.videoView.stopPlayback();
         this.videoView = null;
     }
