@@ -308,7 +308,7 @@ public class MainActivity extends TBActivity
             // conversationId is never reset, so every resume returns to this page while the
             // activity lives.
             if (this.conversationId != -1)
-                this.viewPager.setCurrentItem(3);
+                this.viewPager.setCurrentItem(TabBarAdapterListener.ONE2ONE_TAB_BAR_INDEX);
 
             // Trigger unread notifications to get updated
             TBNotificationManager.updateUnreadNotificationsFromServer(this, new StringResponseHandler()
@@ -366,7 +366,7 @@ public class MainActivity extends TBActivity
     public void onBackPressed() {
         // Back on any tab other than the first goes to the home tab instead of leaving the
         // activity.
-        if (this.viewPager.getCurrentItem() != 0)
+        if (this.viewPager.getCurrentItem() != TabBarAdapterListener.HOME_TAB_BAR_INDEX)
         {
             this.tabBarAdapterListener.setHomeTabSelected();
         }
@@ -399,7 +399,7 @@ public class MainActivity extends TBActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Storage permission request for saving to the gallery
-        if (requestCode == 9838)
+        if (requestCode == One2oneFragment.WRITE_STORAGE_REQUEST_CODE)
         {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {

@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.Button;
 
+import com.au.talrevio.tiqbiz.Constants;
 import com.au.talrevio.tiqbiz.helpers.DeviceScreenHelper;
 
 /**
@@ -38,7 +39,7 @@ public class TBButton extends Button {
         }
 
         if (typeFaceCache == null) {
-            typeFaceCache = Typeface.createFromAsset(context.getAssets(), "fonts/Muli-Regular.ttf");
+            typeFaceCache = Typeface.createFromAsset(context.getAssets(), Constants.REGULAR_FONT);
         }
 
         // Skipped in the layout editor.

@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
+import com.au.talrevio.tiqbiz.Constants;
 import com.au.talrevio.tiqbiz.helpers.DeviceScreenHelper;
 
 /**
@@ -50,7 +51,7 @@ public class TBEditText extends EditText {
         }
 
         if (typeFaceCache == null) {
-            typeFaceCache = Typeface.createFromAsset(context.getAssets(), "fonts/Muli-Regular.ttf");
+            typeFaceCache = Typeface.createFromAsset(context.getAssets(), Constants.REGULAR_FONT);
         }
 
         if (!isInEditMode()) {

@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import com.au.talrevio.tiqbiz.Constants;
 import com.au.talrevio.tiqbiz.helpers.DeviceScreenHelper;
 
 /**
@@ -78,7 +79,7 @@ public class TBTextView extends TextView {
 
     private Typeface getRegularTypeFace(Context context) {
         if (regularTypeFaceCache == null) {
-            regularTypeFaceCache = Typeface.createFromAsset(context.getAssets(), "fonts/Muli-Regular.ttf");
+            regularTypeFaceCache = Typeface.createFromAsset(context.getAssets(), Constants.REGULAR_FONT);
         }
 
         return regularTypeFaceCache;
@@ -86,7 +87,7 @@ public class TBTextView extends TextView {
 
     private Typeface getBoldTypeFace(Context context) {
         if (boldTypeFaceCache == null) {
-            boldTypeFaceCache = Typeface.createFromAsset(context.getAssets(), "fonts/Muli-Bold.ttf");
+            boldTypeFaceCache = Typeface.createFromAsset(context.getAssets(), Constants.BOLD_FONT);
         }
 
         return boldTypeFaceCache;
@@ -94,7 +95,7 @@ public class TBTextView extends TextView {
 
     private Typeface getIconTypeFace(Context context) {
         if (iconTypeFaceCache == null) {
-            iconTypeFaceCache = Typeface.createFromAsset(context.getAssets(), "fonts/ElegantIcons.ttf");
+            iconTypeFaceCache = Typeface.createFromAsset(context.getAssets(), Constants.ICON_FONT);
         }
 
         return iconTypeFaceCache;

@@ -76,7 +76,7 @@ public class ImagePreviewActivity extends TBActivity {
         intent.putExtra(INTENT_PARAM_INDEX, startIndex);
         intent.putExtra(INTENT_PARAM_TITLE, title);
         intent.putExtra(INTENT_PARAM_SUBTITLE, subtitle);
-        intent.putExtra("parent_class_name", parentClassName);
+        intent.putExtra(INTENT_PARAM_PARENT_CLASS_NAME, parentClassName);
         return intent;
     }
 
@@ -91,7 +91,7 @@ public class ImagePreviewActivity extends TBActivity {
         setContentView(R.layout.activity_image_preview);
         showBackAnimations = true;
 
-        parentClassName = getIntent().getStringExtra("parent_class_name");
+        parentClassName = getIntent().getStringExtra(INTENT_PARAM_PARENT_CLASS_NAME);
         imageEndPoints = getIntent().getStringArrayListExtra(INTENT_PARAM_IMAGE_END_POINTS);
         // A missing index opens the first image.
         currentIndex = getIntent().getIntExtra(INTENT_PARAM_INDEX, 0);
@@ -113,7 +113,7 @@ public class ImagePreviewActivity extends TBActivity {
         backArrow.setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_ATOP);
         getSupportActionBar().setHomeAsUpIndicator(backArrow);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // App toolbar needs margin to accommodate status bar
             Toolbar appToolbar = findViewById(R.id.tb_toolbar);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) appToolbar.getLayoutParams();
@@ -295,12 +295,12 @@ public class ImagePreviewActivity extends TBActivity {
     public void toggleFullScreen() {
         if (!fullScreen) {
             getSupportActionBar().hide();
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         } else {
             getSupportActionBar().show();
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         }

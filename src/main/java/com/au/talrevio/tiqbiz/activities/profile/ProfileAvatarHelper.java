@@ -165,13 +165,13 @@ public class ProfileAvatarHelper {
                 break;
 
             // Request code of the crop screen
-            case 6709:
+            case Crop.REQUEST_CROP:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri croppedImageUri = Crop.getOutput(data);
                     processCroppedImage(croppedImageUri);
 
                 // Result code the crop screen reports on failure
-                } else if (resultCode == 404) {
+                } else if (resultCode == Crop.RESULT_ERROR) {
                     new AlertDialog.Builder(activity)
                             .setMessage(Crop.getError(data).getMessage())
                             .setPositiveButton("OK", null)

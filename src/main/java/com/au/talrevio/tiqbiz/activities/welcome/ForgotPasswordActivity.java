@@ -45,7 +45,7 @@ public class ForgotPasswordActivity extends TBActivity {
      */
     public static Intent newIntent(Context context, String parentClassName, String email){
         Intent intent = new Intent(context, ForgotPasswordActivity.class);
-        intent.putExtra("parent_class_name", parentClassName);
+        intent.putExtra(INTENT_PARAM_PARENT_CLASS_NAME, parentClassName);
         intent.putExtra(INTENT_PARAM_EMAIL, email);
         return intent;
     }
@@ -61,7 +61,7 @@ public class ForgotPasswordActivity extends TBActivity {
         showBackAnimations = true;
         // Only the three-argument newIntent sets this extra, so parentClassName is null when the
         // screen is opened through newIntent(Context).
-        parentClassName = getIntent().getStringExtra("parent_class_name");
+        parentClassName = getIntent().getStringExtra(INTENT_PARAM_PARENT_CLASS_NAME);
         email = getIntent().getStringExtra(INTENT_PARAM_EMAIL);
         emailEditText = findViewById(R.id.email_edit_text);
         resetButton = findViewById(R.id.reset_password_button);

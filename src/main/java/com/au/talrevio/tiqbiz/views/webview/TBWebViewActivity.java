@@ -461,7 +461,7 @@ public class TBWebViewActivity extends TBActivity implements ProgressBarWebView 
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         //Only the file chooser result is handled here
-        if (requestCode != 9284) {
+        if (requestCode != TBWebViewChromeClient.FILE_CHOOSER_RESULT_CODE) {
             return;
         }
 
