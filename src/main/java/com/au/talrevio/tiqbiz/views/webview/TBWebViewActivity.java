@@ -382,8 +382,7 @@ public class TBWebViewActivity extends TBActivity implements ProgressBarWebView 
             tbBar.setVisibility(View.GONE);
 
             //Set up the app bar
-            final String upperCaseTitle = title.toUpperCase();
-            setupAppBar(upperCaseTitle);
+            setupAppBar(title.toUpperCase());
 
         }
         else {
@@ -392,8 +391,7 @@ public class TBWebViewActivity extends TBActivity implements ProgressBarWebView 
             tbBar.setVisibility(View.VISIBLE);
 
             //Set up the app bar
-            final String upperCaseTitle = title.toUpperCase();
-            setTitle(upperCaseTitle);
+            setTitle(title.toUpperCase());
 
             //Set the text
             TextView titleTextView = findViewById(R.id.actionbar_title_text_view);
@@ -559,33 +557,32 @@ public class TBWebViewActivity extends TBActivity implements ProgressBarWebView 
         tiqbizDirectory.mkdir();
         final File outputFile = new File(tiqbizDirectory, System.currentTimeMillis() + "." + extension);
 
-        ProgressDialog menuDownloadProgressDialog = ViewHelper.createIndeterminateProgressDialog(this, "Downloading", "Please wait...", 100);
+        final ProgressDialog menuDownloadProgressDialog = ViewHelper.createIndeterminateProgressDialog(this, "Downloading", "Please wait...", 100);
         menuDownloadProgressDialog.show();
 
-        final ProgressDialog fi = menuDownloadProgressDialog;
         ConnectionManager.getInstance().getUrlBinary(this, bitmapToSaveUrl, outputFile, new ConnectionResponseWithProgressHandler() {
             @Override
             public void progress(long bytesWritten, long bytesTotal) {
-                fi.setProgress((int)((float)bytesWritten/(float)bytesTotal * 100.0f));
+                menuDownloadProgressDialog.setProgress((int)((float)bytesWritten/(float)bytesTotal * 100.0f));
             }
 
             @Override
             public void success(Map<String, Object> responseHeaders) {
-                ViewHelper.dismissProgressDialog(fi);
+                ViewHelper.dismissProgressDialog(menuDownloadProgressDialog);
                 MediaScannerConnection.scanFile(TBWebViewActivity.this, new String[] { outputFile.getAbsolutePath() }, null, null);
                 Toast.makeText(TBWebViewActivity.this, "Image saved", Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void failure(String errorMessage, int responseStatus, Map<String, Object> responseHeaders) {
-                ViewHelper.dismissProgressDialog(fi);
+                ViewHelper.dismissProgressDialog(menuDownloadProgressDialog);
                 outputFile.delete();
                 new AlertDialog.Builder(TBWebViewActivity.this).setTitle("Error downloading image").setPositiveButton("OK", null).show();
             }
 
             @Override
             public void noConnection() {
-                ViewHelper.dismissProgressDialog(fi);
+                ViewHelper.dismissProgressDialog(menuDownloadProgressDialog);
                 new AlertDialog.Builder(TBWebViewActivity.this).setTitle("No internet connection").setPositiveButton("OK", null).show();
             }
         });
