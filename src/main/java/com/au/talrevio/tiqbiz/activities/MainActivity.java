@@ -121,7 +121,7 @@ public class MainActivity extends TBActivity
 
         LayoutHelper.applyPadding(this, 20, 30);
 
-        View management_layout = this.findViewById(R.id.tab_bar_layout);
+        View tab_bar_layout = this.findViewById(R.id.tab_bar_layout);
 
         this.viewPager = findViewById(R.id.pager);
         // Keeps up to three pages on either side of the current one alive, so switching tabs does
@@ -131,7 +131,7 @@ public class MainActivity extends TBActivity
         // -1 means no conversation was passed; onResume compares against this value.
         this.conversationId = this.getIntent().getLongExtra(INTENT_PARAM_ONE2ONE_CONVERSATION_ID, -1);
 
-        this.tabBarAdapterListener = new TabBarAdapterListener(this, this.viewPager,management_layout, this.conversationId);
+        this.tabBarAdapterListener = new TabBarAdapterListener(this, this.viewPager,tab_bar_layout, this.conversationId);
 
         //Check status of Google Play Services
         if (this.checkPlayServices()) {

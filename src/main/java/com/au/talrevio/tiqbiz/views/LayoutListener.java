@@ -41,14 +41,14 @@ public class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
             viewLaidOut = true;
         }
 
-        Rect r = new Rect();
-        //r will be populated with the coordinates of your view that are still visible.
-        rootView.getWindowVisibleDisplayFrame(r);
+        Rect visibleFrame = new Rect();
+        //visibleFrame will be populated with the coordinates of your view that are still visible.
+        rootView.getWindowVisibleDisplayFrame(visibleFrame);
 
         int screenHeight = rootView.getRootView().getHeight();
         // Whatever the visible frame does not cover counts as the keyboard. For example, with a
         // root of 1920 and a visible height of 1080, the value is 840.
-        int keyboardHeight = screenHeight - (r.bottom - r.top);
+        int keyboardHeight = screenHeight - (visibleFrame.bottom - visibleFrame.top);
 
         // Layout passes without a height change fire no callback.
         if (keyboardHeight == previousKeyboardHeight) {

@@ -75,9 +75,9 @@ public class AddRemoveBoxHelper {
                 });
     }
 
-    private static void subscribeToBoxOnServer(final Context activity, final AddRemoveBoxListener listener, String text) {
+    private static void subscribeToBoxOnServer(final Context activity, final AddRemoveBoxListener listener, String password) {
         listener.inProgress();
-        BoxManager.subscribeToBox(activity, listener.getAccountId(), listener.getBoxId(), text, new UserManager.PasswordResponseHandler() {
+        BoxManager.subscribeToBox(activity, listener.getAccountId(), listener.getBoxId(), password, new UserManager.PasswordResponseHandler() {
             @Override
             public void handleResponse(String error, boolean updatedCachedValue, boolean incorrectPasswordError, boolean hasPassword) {
                 // The incorrect-password case is checked before the generic error, so it gets its

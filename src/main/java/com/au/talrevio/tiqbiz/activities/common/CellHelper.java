@@ -50,24 +50,24 @@ public class CellHelper {
      */
     protected static SpannableStringBuilder getHighlightedText(Context context, String text, String queryString) {
 
-        SpannableStringBuilder str = new SpannableStringBuilder(text);
+        SpannableStringBuilder highlightedText = new SpannableStringBuilder(text);
         if (TextUtils.isEmpty(queryString)) {
-            return str;
+            return highlightedText;
         }
 
         String lowerCase = text.toLowerCase();
         queryString = queryString.toLowerCase();
         if (!lowerCase.contains(queryString)) {
-            return str;
+            return highlightedText;
         }
 
         int index = lowerCase.indexOf(queryString);
         int highlightColor  = context.getResources().getColor(android.R.color.white);
         int backgroundColor  = context.getResources().getColor(R.color.text_dark_grey);
-        str.setSpan(new BackgroundColorSpan(backgroundColor), index, index + queryString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        str.setSpan(new ForegroundColorSpan(highlightColor), index, index + queryString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        highlightedText.setSpan(new BackgroundColorSpan(backgroundColor), index, index + queryString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        highlightedText.setSpan(new ForegroundColorSpan(highlightColor), index, index + queryString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        return str;
+        return highlightedText;
     }
 
     /**

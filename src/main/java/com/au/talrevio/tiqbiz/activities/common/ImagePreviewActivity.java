@@ -258,8 +258,8 @@ public class ImagePreviewActivity extends TBActivity {
         }
 
         @Override
-        public Fragment getItem(int i) {
-            ImagePreviewFragment fragment = ImagePreviewFragment.newFragment(imageEndPoints.get(i));
+        public Fragment getItem(int position) {
+            ImagePreviewFragment fragment = ImagePreviewFragment.newFragment(imageEndPoints.get(position));
             // Fragments the FragmentManager restores after recreation are reused without calling
             // getItem, so they never get this reference; the fragment checks for null before using
             // it.
@@ -283,7 +283,7 @@ public class ImagePreviewActivity extends TBActivity {
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }

@@ -31,12 +31,12 @@ public class MigrationLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
 
     @Override
     public void onGlobalLayout() {
-        Rect r = new Rect();
-        rootLayout.getWindowVisibleDisplayFrame(r);
+        Rect visibleFrame = new Rect();
+        rootLayout.getWindowVisibleDisplayFrame(visibleFrame);
         int screenHeight = rootLayout.getRootView().getHeight();
         // Root view height minus visible frame height. For example, 1920 − 1100 = 820 px when a
         // keyboard is open. System bars add to this even with no keyboard.
-        int keyboardHeight = screenHeight - (r.bottom - r.top);
+        int keyboardHeight = screenHeight - (visibleFrame.bottom - visibleFrame.top);
 
         // setLayoutParams below causes another layout pass. Skipping unchanged heights stops the
         // resize from repeating itself.
@@ -49,12 +49,12 @@ public class MigrationLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
 
             // A negative offset that hides all of the header except its top 48dp. For example, a
             // 400 px header at 3x density gives −(400 − 144) = −256.
-            int headerHeight = -(headerLayout.getHeight() - DeviceScreenHelper.convertDpToPx(activity, 48));
+            int headerOffset = -(headerLayout.getHeight() - DeviceScreenHelper.convertDpToPx(activity, 48));
 
-            moveRootLayout(headerHeight);
+            moveRootLayout(headerOffset);
             // Height grows by the shift and loses the keyboard height, so the bottom meets the
             // keyboard's top. For example, 1920 + 256 − 820 = 1356.
-            resizeRootLayout(screenHeight + -headerHeight - keyboardHeight);
+            resizeRootLayout(screenHeight + -headerOffset - keyboardHeight);
         } else {
             moveRootLayout(0);
             resizeRootLayout(screenHeight - keyboardHeight);

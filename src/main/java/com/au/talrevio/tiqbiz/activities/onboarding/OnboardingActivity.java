@@ -161,8 +161,8 @@ public class OnboardingActivity extends TBActivity {
         @Override
         public void onPageSelected(int position) {
             // Reset the dots
-            for (ImageView v : viewPagerIndicators) {
-                v.setImageDrawable(getResources().getDrawable(R.drawable.pager_view_indicator));
+            for (ImageView indicator : viewPagerIndicators) {
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.pager_view_indicator));
             }
             // Set the focus on the correct dot
             viewPagerIndicators[position].setImageDrawable(getResources().getDrawable(R.drawable.pager_view_indicator_focused));

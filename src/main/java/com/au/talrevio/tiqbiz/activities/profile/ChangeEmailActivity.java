@@ -110,7 +110,7 @@ public class ChangeEmailActivity extends TBActivity {
                 return super.onOptionsItemSelected(item);
 
             case R.id.done_item:
-                onChangePassword();
+                onChangeEmail();
                 return true;
 
             default:
@@ -118,10 +118,7 @@ public class ChangeEmailActivity extends TBActivity {
         }
     }
 
-    /**
-     * Despite its name, this submits the email change.
-     */
-    private void onChangePassword() {
+    private void onChangeEmail() {
         ViewHelper.hideSoftKeyboard(this);
         // Does nothing when either field is empty, which matches the unhighlighted icon.
         if (!areAllFieldsPopulated()) {

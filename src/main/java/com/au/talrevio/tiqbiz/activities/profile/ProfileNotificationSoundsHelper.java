@@ -68,10 +68,10 @@ public class ProfileNotificationSoundsHelper {
                 .setTitle("Pick FlexiBuzz sounds")
                 .setSingleChoiceItems(NotificationSoundHelper.getAllLabels(), NotificationSoundHelper.getTiqbizNotificationSound(activity).getId(), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // Inserting at the front keeps get(0) current. Older entries stay in the
                         // list but are never read.
-                        selected.add(0, i);
+                        selected.add(0, which);
 
                         // The previous preview is stopped, released and dropped before a new one
                         // starts, so two sounds never overlap.
@@ -83,7 +83,7 @@ public class ProfileNotificationSoundsHelper {
                             mediaPlayers.remove(0);
                         }
 
-                        TiqbizNotificationSound tiqbizNotificationSound = NotificationSoundHelper.parse(i);
+                        TiqbizNotificationSound tiqbizNotificationSound = NotificationSoundHelper.parse(which);
                         mediaPlayers.add(MediaPlayer.create(activity, tiqbizNotificationSound.getRawSoundId()));
                         mediaPlayers.get(0).start();
                     }
@@ -100,7 +100,7 @@ public class ProfileNotificationSoundsHelper {
                 .setNegativeButton("Cancel", null)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // If OK is pressed without tapping a row, the current sound is kept.
                         if (selected.get(0) != -1) {
                             NotificationSoundHelper.setTiqbizNotificationSound(activity, selected.get(0));

@@ -116,20 +116,20 @@ public class WelcomeActivity extends TBActivity implements LayoutListener.OnLayo
     }
 
     @Override
-    public void onKeyboardShown(int bottom, int actionBarHeight) {
+    public void onKeyboardShown(int totalScreenHeight, int keyboardHeight) {
         // This is a negative offset: the header height minus its buttons, so only the buttons stay
         // visible. Example: header 300, buttons 80 gives -220.
-        int keyboardHeight = -(headerLayout.getHeight() - headerButtonsLayout.getHeight());
-        moveWelcomeRootLayout(keyboardHeight);
-        // The layout grows by as much as it moved up, so its bottom edge stays at bottom -
-        // actionBarHeight. Example: 1000 + 220 - 56 = 1164.
-        resizeWelcomeRootLayout(bottom + -keyboardHeight - actionBarHeight);
+        int headerOffset = -(headerLayout.getHeight() - headerButtonsLayout.getHeight());
+        moveWelcomeRootLayout(headerOffset);
+        // The layout grows by as much as it moved up, so its bottom edge stays at
+        // totalScreenHeight - keyboardHeight. Example: 1000 + 220 - 400 = 820.
+        resizeWelcomeRootLayout(totalScreenHeight + -headerOffset - keyboardHeight);
     }
 
     @Override
-    public void onKeyboardHidden(int bottom, int actionBarHeight) {
+    public void onKeyboardHidden(int totalScreenHeight, int keyboardHeight) {
         moveWelcomeRootLayout(0);
-        resizeWelcomeRootLayout(bottom - actionBarHeight);
+        resizeWelcomeRootLayout(totalScreenHeight - keyboardHeight);
     }
 
     private void moveWelcomeRootLayout(int value) {

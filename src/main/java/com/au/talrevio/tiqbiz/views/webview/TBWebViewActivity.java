@@ -107,11 +107,11 @@ public class TBWebViewActivity extends TBActivity implements ProgressBarWebView 
     }
 
     public static Intent newIntentFromNotification(Context context, long postId, long accountId) {
-        Intent i = new Intent(context, TBWebViewActivity.class);
-        i.putExtra(INTENT_PARAM_LOADED_FROM_NOTIFICATION, true);
-        i.putExtra(INTENT_PARAM_POST_ID, postId);
-        i.putExtra(INTENT_PARAM_ACCOUNT_ID, accountId);
-        return i;
+        Intent intent = new Intent(context, TBWebViewActivity.class);
+        intent.putExtra(INTENT_PARAM_LOADED_FROM_NOTIFICATION, true);
+        intent.putExtra(INTENT_PARAM_POST_ID, postId);
+        intent.putExtra(INTENT_PARAM_ACCOUNT_ID, accountId);
+        return intent;
     }
 
     @Override
@@ -557,32 +557,32 @@ public class TBWebViewActivity extends TBActivity implements ProgressBarWebView 
         tiqbizDirectory.mkdir();
         final File outputFile = new File(tiqbizDirectory, System.currentTimeMillis() + "." + extension);
 
-        final ProgressDialog menuDownloadProgressDialog = ViewHelper.createIndeterminateProgressDialog(this, "Downloading", "Please wait...", 100);
-        menuDownloadProgressDialog.show();
+        final ProgressDialog imageDownloadProgressDialog = ViewHelper.createIndeterminateProgressDialog(this, "Downloading", "Please wait...", 100);
+        imageDownloadProgressDialog.show();
 
         ConnectionManager.getInstance().getUrlBinary(this, bitmapToSaveUrl, outputFile, new ConnectionResponseWithProgressHandler() {
             @Override
             public void progress(long bytesWritten, long bytesTotal) {
-                menuDownloadProgressDialog.setProgress((int)((float)bytesWritten/(float)bytesTotal * 100.0f));
+                imageDownloadProgressDialog.setProgress((int)((float)bytesWritten/(float)bytesTotal * 100.0f));
             }
 
             @Override
             public void success(Map<String, Object> responseHeaders) {
-                ViewHelper.dismissProgressDialog(menuDownloadProgressDialog);
+                ViewHelper.dismissProgressDialog(imageDownloadProgressDialog);
                 MediaScannerConnection.scanFile(TBWebViewActivity.this, new String[] { outputFile.getAbsolutePath() }, null, null);
                 Toast.makeText(TBWebViewActivity.this, "Image saved", Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void failure(String errorMessage, int responseStatus, Map<String, Object> responseHeaders) {
-                ViewHelper.dismissProgressDialog(menuDownloadProgressDialog);
+                ViewHelper.dismissProgressDialog(imageDownloadProgressDialog);
                 outputFile.delete();
                 new AlertDialog.Builder(TBWebViewActivity.this).setTitle("Error downloading image").setPositiveButton("OK", null).show();
             }
 
             @Override
             public void noConnection() {
-                ViewHelper.dismissProgressDialog(menuDownloadProgressDialog);
+                ViewHelper.dismissProgressDialog(imageDownloadProgressDialog);
                 new AlertDialog.Builder(TBWebViewActivity.this).setTitle("No internet connection").setPositiveButton("OK", null).show();
             }
         });

@@ -109,10 +109,10 @@ public class TBWebViewChromeClient extends WebChromeClient {
 
     public void openFileChooser(ValueCallback<Uri>uploadMsg){
         fileUploadMessage = uploadMsg;
-        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-        i.addCategory(Intent.CATEGORY_OPENABLE);
-        i.setType("*/*");
-        activity.startActivityForResult( Intent.createChooser( i, "File Browser" ), FILE_CHOOSER_RESULT_CODE );
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        activity.startActivityForResult( Intent.createChooser( intent, "File Browser" ), FILE_CHOOSER_RESULT_CODE );
     }
 
     /**
