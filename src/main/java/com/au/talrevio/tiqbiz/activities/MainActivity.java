@@ -170,7 +170,7 @@ public class MainActivity extends TBActivity
 
                                 UserManager.logout(MainActivity.this, new StringResponseHandler(){
                                     @Override
-                                    public void handleResponse(String responseObject, boolean handledError) {
+                                    public void handleResponse(String responseObject, boolean noConnection) {
 
                                         ViewHelper.dismissProgressDialog(progress);
                                         // Cleared whether or not the logout reported an error, so
@@ -214,7 +214,7 @@ public class MainActivity extends TBActivity
         {
             FCMHelper.registerRegistrationIdWithServer(this, new StringResponseHandler() {
                 @Override
-                public void handleResponse(String responseObject, boolean handledError) {
+                public void handleResponse(String responseObject, boolean noConnection) {
                     // result is ignored
                 }
             });
@@ -314,7 +314,7 @@ public class MainActivity extends TBActivity
             TBNotificationManager.updateUnreadNotificationsFromServer(this, new StringResponseHandler()
             {
                 @Override
-                public void handleResponse(String responseObject, boolean handledError)
+                public void handleResponse(String responseObject, boolean noConnection)
                 {
                     // no need to do anything here
                 }
@@ -323,7 +323,7 @@ public class MainActivity extends TBActivity
             One2oneManager.updateConversationsFromServer(this, new StringResponseHandler()
             {
                 @Override
-                public void handleResponse(String responseObject, boolean handledError)
+                public void handleResponse(String responseObject, boolean noConnection)
                 {
                     // no need to do anything here
                 }

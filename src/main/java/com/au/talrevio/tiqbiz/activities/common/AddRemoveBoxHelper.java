@@ -79,7 +79,7 @@ public class AddRemoveBoxHelper {
         listener.inProgress();
         BoxManager.subscribeToBox(activity, listener.getAccountId(), listener.getBoxId(), password, new UserManager.PasswordResponseHandler() {
             @Override
-            public void handleResponse(String error, boolean updatedCachedValue, boolean incorrectPasswordError, boolean hasPassword) {
+            public void handleResponse(String error, boolean invalidEmail, boolean incorrectPasswordError, boolean noConnection) {
                 // The incorrect-password case is checked before the generic error, so it gets its
                 // titled dialog.
                 if (incorrectPasswordError) {
@@ -98,7 +98,7 @@ public class AddRemoveBoxHelper {
                 } else {
                     AccountManager.updateUserAccountsFromServer(activity, new StringResponseHandler() {
                         @Override
-                        public void handleResponse(String error, boolean updatedCachedValue) {
+                        public void handleResponse(String error, boolean noConnection) {
                             // In this path an error from the account refresh stops the chain. The
                             // boxes are not refreshed; the cached list is reported as success,
                             // because the subscription itself went through.
@@ -110,7 +110,7 @@ public class AddRemoveBoxHelper {
                             } else {
                                 BoxManager.updateSubscribedBoxesFromServer(activity, listener.getAccountId(), new StringResponseHandler() {
                                     @Override
-                                    public void handleResponse(String error, boolean success) {
+                                    public void handleResponse(String error, boolean noConnection) {
                                         // The list is read from the local cache after the refresh
                                         // attempt. If the refresh fails, the last cached list is
                                         // still reported as success, because the subscription
@@ -157,7 +157,7 @@ public class AddRemoveBoxHelper {
         listener.inProgress();
         BoxManager.unSubscribeToBox(activity, listener.getAccountId(), listener.getBoxId(), new StringResponseHandler() {
             @Override
-            public void handleResponse(String error, boolean updatedCachedValue) {
+            public void handleResponse(String error, boolean noConnection) {
                 if (!TextUtils.isEmpty(error)) {
                     listener.failed();
 
@@ -167,7 +167,7 @@ public class AddRemoveBoxHelper {
                 } else {
                     AccountManager.updateUserAccountsFromServer(activity, new StringResponseHandler() {
                         @Override
-                        public void handleResponse(String error, boolean updatedCachedValue) {
+                        public void handleResponse(String error, boolean noConnection) {
                             // Unlike the subscribe path, an account refresh error here only shows
                             // a dialog. The boxes are still refreshed afterwards.
                             if (!TextUtils.isEmpty(error)) {
@@ -178,7 +178,7 @@ public class AddRemoveBoxHelper {
 
                             BoxManager.updateSubscribedBoxesFromServer(activity, listener.getAccountId(), new StringResponseHandler() {
                                 @Override
-                                public void handleResponse(String error, boolean success) {
+                                public void handleResponse(String error, boolean noConnection) {
                                     List<Box> boxes = BoxManager.getSubscribedBoxes(listener.getAccountId());
                                     if (!TextUtils.isEmpty(error)) {
                                         new AlertDialog.Builder(activity)

@@ -160,7 +160,7 @@ public class ImagePreviewActivity extends TBActivity {
                     saveToGalleryProgress = ProgressDialog.show(ImagePreviewActivity.this, "Downloading", "Please wait...");
                     ImageManager.getInstance().getCachedImageForEndPoint(imageEndPoint, new ObjectResponseHandler<Bitmap>() {
                         @Override
-                        public void handleResponse(Bitmap imageBitmap, String errorString, boolean cancelledRequest) {
+                        public void handleResponse(Bitmap imageBitmap, String errorString, boolean noConnection) {
                             // A failed or cancelled download has no bitmap to save or share.
                             if (imageBitmap == null) {
                                 ViewHelper.dismissProgressDialog(saveToGalleryProgress);
@@ -221,7 +221,7 @@ public class ImagePreviewActivity extends TBActivity {
         try {
             BitmapHelper.saveImageToGallery(this, bitmapToSaveToGallery, new StringResponseHandler() {
                 @Override
-                public void handleResponse(String errorString, boolean cancelledRequest) {
+                public void handleResponse(String errorString, boolean noConnection) {
                     ViewHelper.dismissProgressDialog(saveToGalleryProgress);
                     bitmapToSaveToGallery.recycle();
                     // Posted to the UI thread because the completion handler may run on another

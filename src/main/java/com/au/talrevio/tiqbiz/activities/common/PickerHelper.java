@@ -89,9 +89,9 @@ public class PickerHelper {
             } else {
                 CountryLanguageManager.updateFromServer(activity, new StringResponseHandler() {
                     @Override
-                    public void handleResponse(String errorString, boolean cancelledRequest) {
-                        // A cancelled request counts as a failure, the same as an error string.
-                        if (TextUtils.isEmpty(errorString) && !cancelledRequest) {
+                    public void handleResponse(String errorString, boolean noConnection) {
+                        // No connection counts as a failure, the same as an error string.
+                        if (TextUtils.isEmpty(errorString) && !noConnection) {
                             ViewHelper.dismissProgressDialog(progress);
                             countriesAndLanguagesLoaded();
                         } else {

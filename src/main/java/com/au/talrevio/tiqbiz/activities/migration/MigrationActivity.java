@@ -324,7 +324,7 @@ public class MigrationActivity extends TBActivity {
 
         logIn(tiqbiz5User, new UserManager.PasswordResponseHandler() {
             @Override
-            public void handleResponse(String errorMessage, boolean isWrongCredentials, boolean isAccountBlocked, boolean userNotConnectedToNetwork) {
+            public void handleResponse(String errorMessage, boolean invalidEmail, boolean incorrectDetails, boolean userNotConnectedToNetwork) {
                 // With no network at login, the dialog is closed and the user stays on this screen
                 // to retry. Migration is not marked done.
                 if (userNotConnectedToNetwork) {
@@ -335,7 +335,7 @@ public class MigrationActivity extends TBActivity {
                             .setMessage("You must be connected to the internet to migrate your FlexiBuzz account")
                             .setPositiveButton("OK", null)
                             .show();
-                } else if (isWrongCredentials || isAccountBlocked || !TextUtils.isEmpty(errorMessage)) {
+                } else if (invalidEmail || incorrectDetails || !TextUtils.isEmpty(errorMessage)) {
                     handleMigrationError(progress);
                 } else {
                     UserManager.updateUserInfo(MigrationActivity.this,
@@ -355,7 +355,7 @@ public class MigrationActivity extends TBActivity {
                                     // Runs only after the profile update has succeeded.
                                     changeEmail(new UserManager.PasswordResponseHandler() {
                                         @Override
-                                        public void handleResponse(String error, boolean isWrongCredentials, boolean isAccountBlocked, boolean userNotConnectedToNetwork) {
+                                        public void handleResponse(String error, boolean invalidEmail, boolean incorrectDetails, boolean userNotConnectedToNetwork) {
                                             if (handleErrorCallback(error, userNotConnectedToNetwork, progress)) {
                                                 return;
                                             }
@@ -404,8 +404,8 @@ public class MigrationActivity extends TBActivity {
         } else {
             UserManager.changeEmail(this, emailEditText.getText().toString(), password, new UserManager.PasswordResponseHandler() {
                 @Override
-                public void handleResponse(String error, boolean isWrongCredentials, boolean isAccountBlocked, boolean userNotConnectedToNetwork) {
-                    onCompleteCallback.handleResponse(error, isWrongCredentials, isAccountBlocked, userNotConnectedToNetwork);
+                public void handleResponse(String error, boolean invalidEmail, boolean incorrectDetails, boolean userNotConnectedToNetwork) {
+                    onCompleteCallback.handleResponse(error, invalidEmail, incorrectDetails, userNotConnectedToNetwork);
                 }
             });
         }

@@ -145,7 +145,7 @@ public class ChangeEmailActivity extends TBActivity {
         String password = passwordEditText.getText().toString();
         UserManager.changeEmail(this, email, password, new UserManager.PasswordResponseHandler() {
             @Override
-            public void handleResponse(String message, boolean success, boolean wrongPassword, boolean isNetworkError) {
+            public void handleResponse(String message, boolean invalidEmail, boolean wrongPassword, boolean isNetworkError) {
                 // Dismisses the dialog first on every outcome.
                 ViewHelper.dismissProgressDialog(dialog);
                 // Checks for a wrong password before the generic handler, so it gets its own

@@ -153,7 +153,7 @@ public class ChangePasswordActivity extends TBActivity {
         // Both passwords are sent exactly as typed, with no trimming.
         UserManager.changePassword(this, passwordEditText.getText().toString(), newPasswordEditText.getText().toString(), new UserManager.PasswordResponseHandler() {
             @Override
-            public void handleResponse(String message, boolean success, boolean wrongPassword, boolean isNetworkError) {
+            public void handleResponse(String message, boolean invalidEmail, boolean wrongPassword, boolean isNetworkError) {
                 ViewHelper.dismissProgressDialog(dialog);
                 // A wrong current password gets its own dialog before any generic error handling.
                 if (wrongPassword) {

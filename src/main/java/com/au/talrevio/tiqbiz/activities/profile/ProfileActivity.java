@@ -159,7 +159,7 @@ public class ProfileActivity extends TBActivity {
                 // upload the picked picture to server
                 UserManager.updateAvatarImage(ProfileActivity.this, image, new StringResponseHandler() {
                     @Override
-                    public void handleResponse(String responseObject, boolean success) {
+                    public void handleResponse(String responseObject, boolean noConnection) {
                         // A failed upload is told. The avatar is refreshed from the user info
                         // whatever the response.
                         if (!TextUtils.isEmpty(responseObject)) {
@@ -190,7 +190,7 @@ public class ProfileActivity extends TBActivity {
 
                 UserManager.clearAvatarImage(ProfileActivity.this, new StringResponseHandler() {
                     @Override
-                    public void handleResponse(String responseObject, boolean success) {
+                    public void handleResponse(String responseObject, boolean noConnection) {
                         avatarProgress.setVisibility(View.GONE);
 
                         if (!TextUtils.isEmpty(responseObject)) {
@@ -536,7 +536,7 @@ public class ProfileActivity extends TBActivity {
     private void updateUserInfoFromServer() {
         UserManager.updateUserInfoFromServer(this, new StringResponseHandler() {
             @Override
-            public void handleResponse(String responseObject, boolean success) {
+            public void handleResponse(String responseObject, boolean noConnection) {
                 swipeRefreshLayout.setRefreshing(false);
                 ViewHelper.hideSoftKeyboard(ProfileActivity.this);
 
@@ -644,12 +644,12 @@ public class ProfileActivity extends TBActivity {
 
                         UserManager.logout(ProfileActivity.this, new StringResponseHandler() {
                             @Override
-                            public void handleResponse(String responseObject, boolean success) {
+                            public void handleResponse(String responseObject, boolean noConnection) {
                                 ViewHelper.dismissProgressDialog(progressDialog);
 
                                 // A true result means the error has already been reported, so the
                                 // screen stays open.
-                                if (ErrorMessageHelper.handleStandardError(ProfileActivity.this, responseObject, success, "log out")) {
+                                if (ErrorMessageHelper.handleStandardError(ProfileActivity.this, responseObject, noConnection, "log out")) {
                                     return;
                                 }
 
@@ -702,12 +702,12 @@ public class ProfileActivity extends TBActivity {
                 selectedTranslationLanguageCode,
                 new StringResponseHandler() {
                     @Override
-                    public void handleResponse(String responseObject, boolean success) {
+                    public void handleResponse(String responseObject, boolean noConnection) {
                         progressBarToShow.setVisibility(View.GONE);
 
                         // Across these handlers, a non-empty responseObject is treated as an error
-                        // message to show. An empty one means success, and the success flag is not
-                        // read.
+                        // message to show. An empty one means success, and the noConnection flag is
+                        // not read.
                         if (!TextUtils.isEmpty(responseObject)) {
                             new AlertDialog.Builder(ProfileActivity.this).setMessage(responseObject).setPositiveButton("OK", null).show();
                             showSwitchesAgain();

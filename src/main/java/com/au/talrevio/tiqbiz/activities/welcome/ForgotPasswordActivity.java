@@ -129,12 +129,11 @@ public class ForgotPasswordActivity extends TBActivity {
         welcomeProgress.show();
         UserManager.resetPassword(this, emailEditText.getText().toString(), new StringResponseHandler() {
             @Override
-            public void handleResponse(String response, boolean errorDialogDisplayed) {
+            public void handleResponse(String response, boolean noConnection) {
                 welcomeProgress.dismiss();
 
-                // When the handler reports that an error dialog was displayed, this is treated as
-                // being offline and nothing else is shown for the reply.
-                if (errorDialogDisplayed) {
+                // With no connection, only the offline dialog is shown for the reply.
+                if (noConnection) {
                     new AlertDialog.Builder(ForgotPasswordActivity.this)
                             .setTitle("No connection")
                             .setMessage("You must be online to reset your password")

@@ -328,19 +328,18 @@ public class SignUpFragment extends Fragment {
                 emailEditText.getText().toString(), passwordEditText.getText().toString(),
                 new StringResponseHandler() {
             @Override
-            public void handleResponse(String response, boolean errorDialogDisplayed) {
+            public void handleResponse(String response, boolean noConnection) {
                 // A reply that arrives while the fragment is stopped waits for onStart, where it
                 // runs as if it had just arrived.
                 if (!activityStarted){
-                    pendingReply = () -> handleResponse(response, errorDialogDisplayed);
+                    pendingReply = () -> handleResponse(response, noConnection);
                     return;
                 }
 
                 welcomeProgress.dismiss();
 
-                // The handler's errorDialogDisplayed flag is passed as the connection-error
-                // argument.
-                if (ErrorMessageHelper.handleStandardError(getActivity(), response, errorDialogDisplayed, "sign up")){
+                // The handler's noConnection flag is passed as the connection-error argument.
+                if (ErrorMessageHelper.handleStandardError(getActivity(), response, noConnection, "sign up")){
                     return;
                 }
 

@@ -177,7 +177,7 @@ public class WelcomeActivity extends TBActivity implements LayoutListener.OnLayo
                                    ConnectionManager.getInstance().setUsingStagingServer(WelcomeActivity.this, false);
                                    CountryLanguageManager.updateFromServer(WelcomeActivity.this, new StringResponseHandler(){
                                        @Override
-                                       public void handleResponse(String response, boolean success) {
+                                       public void handleResponse(String response, boolean noConnection) {
                                            ViewHelper.dismissProgressDialog(progress);
                                        }
                                    });
@@ -190,7 +190,7 @@ public class WelcomeActivity extends TBActivity implements LayoutListener.OnLayo
                                    ConnectionManager.getInstance().setUsingStagingServer(WelcomeActivity.this, true);
                                    CountryLanguageManager.updateFromServer(WelcomeActivity.this, new StringResponseHandler(){
                                        @Override
-                                       public void handleResponse(String response, boolean success) {
+                                       public void handleResponse(String response, boolean noConnection) {
                                            ViewHelper.dismissProgressDialog(progress);
                                        }
                                    });

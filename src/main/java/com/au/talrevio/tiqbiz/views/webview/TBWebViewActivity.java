@@ -217,7 +217,7 @@ public class TBWebViewActivity extends TBActivity implements ProgressBarWebView 
                         }
 
                         @Override
-                        public void handleResponse(File file, String filename, boolean status) {
+                        public void handleResponse(File file, String errorMessage, boolean noConnection) {
                             ViewHelper.dismissProgressDialog(progressDialog);
                         }
 
@@ -290,7 +290,7 @@ public class TBWebViewActivity extends TBActivity implements ProgressBarWebView 
             //If we couldn't load using Post ID, update accounts
             AccountManager.updateUserAccountsFromServer(this, new StringResponseHandler() {
                 @Override
-                public void handleResponse(String string, boolean status) {
+                public void handleResponse(String errorMessage, boolean noConnection) {
 
                     //Get the account
                     Account account = null;
@@ -310,7 +310,7 @@ public class TBWebViewActivity extends TBActivity implements ProgressBarWebView 
                     //Update the account's posts
                     AccountManager.updatePostsFromServer(TBWebViewActivity.this, account, false, new ObjectResponseHandler<AccountManager.UpdatePostsData>() {
                         @Override
-                        public void handleResponse(AccountManager.UpdatePostsData object, String dataString, boolean status) {
+                        public void handleResponse(AccountManager.UpdatePostsData object, String errorMessage, boolean noConnection) {
                             //regardless of data in response, try to load the post again from the updated db
                             ViewHelper.dismissProgressDialog(progress);
                             if (!loadWebView(postId)) {

@@ -129,7 +129,7 @@ public class TBWebViewClient extends WebViewClient {
                     progressDialog.setProgress((int)(((float)current / (float)total) * 100));
                 }
                 @Override
-                public void handleResponse(File pdfResponse, String contentType, boolean responseIsFresh) {
+                public void handleResponse(File pdfResponse, String errorMessage, boolean noConnection) {
                     ViewHelper.dismissProgressDialog(progressDialog);
                 }
             });
@@ -146,7 +146,7 @@ public class TBWebViewClient extends WebViewClient {
                     progressDialog.setProgress((int)(((float)current / (float)total) * 100));
                 }
                 @Override
-                public void handleResponse(File icsResponse, String contentType, boolean responseIsFresh) {
+                public void handleResponse(File icsResponse, String errorMessage, boolean noConnection) {
                     ViewHelper.dismissProgressDialog(progressDialog);
                 }
             });
