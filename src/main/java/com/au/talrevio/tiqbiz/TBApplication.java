@@ -124,14 +124,12 @@ public class TBApplication extends Application
         if (this.checkApplicationLifecycleRunnable != null)
             this.applicationLifecycleHandler.removeCallbacks(this.checkApplicationLifecycleRunnable);
 
-        TBApplication application = this;
-
         // The runnable is stored so the next pause or resume can cancel it. It reads both flags
         // only when it fires and reports the background only if no activity has resumed since.
         this.applicationLifecycleHandler.postDelayed(this.checkApplicationLifecycleRunnable = () -> {
-            if (application.appInForeground == true && application.appPaused == true)
+            if (this.appInForeground == true && this.appPaused == true)
             {
-                application.appInForeground = false;
+                this.appInForeground = false;
 
                 AudioPlayerHelper.setVisibility(false);
 
