@@ -12,26 +12,27 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Disk cache that stores files named by d under b, or under c when b cannot be created.
+ * Disk cache that stores files named by fileNameGenerator under cacheDir, or under reserveCacheDir when cacheDir cannot
+ * be created.
  */
-public abstract class a_2 implements com.nostra13.universalimageloader.cache.disc.DiskCache {
-    public static final Bitmap.CompressFormat a = Bitmap.CompressFormat.PNG;
+public abstract class BaseDiskCache implements com.nostra13.universalimageloader.cache.disc.DiskCache {
+    public static final Bitmap.CompressFormat DEFAULT_COMPRESS_FORMAT = Bitmap.CompressFormat.PNG;
 
-    protected final File b;
-    protected final File c;
-    protected final com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator d;
+    protected final File cacheDir;
+    protected final File reserveCacheDir;
+    protected final com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator fileNameGenerator;
 
     /**
      * Buffer size in bytes (32 KB) for the output stream and for the stream copy.
      */
-    protected int e = 32768;
-    protected Bitmap.CompressFormat f = a;
+    protected int bufferSize = 32768;
+    protected Bitmap.CompressFormat compressFormat = DEFAULT_COMPRESS_FORMAT;
     /**
      * Compression quality. It has no effect with PNG, which is lossless.
      */
-    protected int g = 100;
+    protected int compressQuality = 100;
 
-    public a_2(File cacheDir, File reserveCacheDir, com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator fileNameGenerator) {
+    public BaseDiskCache(File cacheDir, File reserveCacheDir, com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator fileNameGenerator) {
         if (cacheDir == null) {
             throw new IllegalArgumentException("cacheDir argument must be not null");
         }
@@ -39,28 +40,28 @@ public abstract class a_2 implements com.nostra13.universalimageloader.cache.dis
             throw new IllegalArgumentException("fileNameGenerator argument must be not null");
         }
 
-        this.b = cacheDir;
-        this.c = reserveCacheDir;
-        this.d = fileNameGenerator;
+        this.cacheDir = cacheDir;
+        this.reserveCacheDir = reserveCacheDir;
+        this.fileNameGenerator = fileNameGenerator;
     }
 
     @Override
     public File get(String imageUri) {
-        File image = b(imageUri);
+        File image = getFile(imageUri);
         return image;
     }
 
     @Override
     public boolean save(String imageUri, InputStream imageStream, IoUtils.CopyListener listener) throws IOException {
-        File imageFile = b(imageUri);
+        File imageFile = getFile(imageUri);
         // Writing goes to a ".tmp" file that is renamed at the end, so a partly written image
         // never sits under the final name.
         File tmpFile = new File(imageFile.getAbsolutePath() + ".tmp");
         boolean loaded = false;
         try {
-            OutputStream os = new BufferedOutputStream(new FileOutputStream(tmpFile), e);
+            OutputStream os = new BufferedOutputStream(new FileOutputStream(tmpFile), bufferSize);
             try {
-                loaded = IoUtils.copyStream(imageStream, os, listener, e);
+                loaded = IoUtils.copyStream(imageStream, os, listener, bufferSize);
             } finally {
                 IoUtils.closeSilently(os);
             }
@@ -79,12 +80,12 @@ public abstract class a_2 implements com.nostra13.universalimageloader.cache.dis
 
     @Override
     public boolean save(String imageUri, Bitmap bitmap) throws IOException {
-        File imageFile = b(imageUri);
+        File imageFile = getFile(imageUri);
         File tmpFile = new File(imageFile.getAbsolutePath() + ".tmp");
-        OutputStream os = new BufferedOutputStream(new FileOutputStream(tmpFile), e);
+        OutputStream os = new BufferedOutputStream(new FileOutputStream(tmpFile), bufferSize);
         boolean savedSuccessfully = false;
         try {
-            savedSuccessfully = bitmap.compress(f, g, os);
+            savedSuccessfully = bitmap.compress(compressFormat, compressQuality, os);
         } finally {
             IoUtils.closeSilently(os);
             if (savedSuccessfully && !tmpFile.renameTo(imageFile)) {
@@ -102,9 +103,9 @@ public abstract class a_2 implements com.nostra13.universalimageloader.cache.dis
 
     @Override
     public void clear() {
-        // Deletes only files directly in b; c is left untouched. listFiles returns null when b
-        // does not exist.
-        File[] files = b.listFiles();
+        // Deletes only files directly in cacheDir; reserveCacheDir is left untouched. listFiles returns
+        // null when cacheDir does not exist.
+        File[] files = cacheDir.listFiles();
         if (files != null) {
             for (File file : files) {
                 file.delete();
@@ -115,14 +116,14 @@ public abstract class a_2 implements com.nostra13.universalimageloader.cache.dis
     /**
      * Returns file object (not null) for incoming URL. File object can reference to non-exist file.
      */
-    protected File b(String imageUri) {
-        String fileName = d.generate(imageUri);
-        File dir = b;
-        // Falls back to c only when b is missing and cannot be created. If c fails too, the path
-        // under b is returned anyway.
-        if (!b.exists() && !b.mkdirs()) {
-            if (c != null && (c.exists() || c.mkdirs())) {
-                dir = c;
+    protected File getFile(String imageUri) {
+        String fileName = fileNameGenerator.generate(imageUri);
+        File dir = cacheDir;
+        // Falls back to reserveCacheDir only when cacheDir is missing and cannot be created. If
+        // reserveCacheDir fails too, the path under cacheDir is returned anyway.
+        if (!cacheDir.exists() && !cacheDir.mkdirs()) {
+            if (reserveCacheDir != null && (reserveCacheDir.exists() || reserveCacheDir.mkdirs())) {
+                dir = reserveCacheDir;
             }
         }
         return new File(dir, fileName);
