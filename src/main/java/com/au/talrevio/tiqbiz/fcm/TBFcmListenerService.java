@@ -223,7 +223,7 @@ public class TBFcmListenerService extends FirebaseMessagingService {
             });
 
             try {
-                Account account = (Account) Account.getDao().queryForId(accountId);
+                Account account = Account.getDao().queryForId(accountId);
                 // An account missing locally skips the posts refresh. The notification refresh has
                 // already started.
                 if (account == null) {

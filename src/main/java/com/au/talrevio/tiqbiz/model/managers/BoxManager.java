@@ -167,7 +167,7 @@ public class BoxManager extends ServiceManager {
 
                     // account_id must parse as a long; a non-numeric id lands in the outer catch
                     // and is reported as "Invalid response from server".
-                    final Account account = (Account) Account.getDao().queryForId(Long.parseLong(account_id));
+                    final Account account = Account.getDao().queryForId(Long.parseLong(account_id));
 
 
                     // Without a local Account row the links can't be stored. An empty server list
@@ -197,7 +197,7 @@ public class BoxManager extends ServiceManager {
                                         // its id, so the AccountBox row has a Box to refer to.
                                         long box_id = boxes_json_array.getJSONObject(i).getLong("id");
 
-                                        Box box = (Box) Box.getDao().queryForId(box_id);
+                                        Box box = Box.getDao().queryForId(box_id);
                                         if (box == null) {
                                             box = new Box(box_id);
                                             Box.getDao().create(box);

@@ -71,7 +71,7 @@ public class CountryLanguageManager extends ServiceManager {
                                 JSONObject country_json = (JSONObject) countries_json_array.get(i);
                                 long country_id = country_json.getLong("id");
 
-                                Country country = (Country) Country.getDao().queryForId(country_id);
+                                Country country = Country.getDao().queryForId(country_id);
 
                                 if (country == null) {
                                     country = new Country(country_id);
@@ -151,7 +151,7 @@ public class CountryLanguageManager extends ServiceManager {
                                 JSONObject language_json = (JSONObject) languages_json_array.get(i);
                                 String language_code = language_json.getString("language");
 
-                                Language language = (Language) Language.getDao().queryBuilder().where().eq("languageCode", language_code).queryForFirst();
+                                Language language = Language.getDao().queryBuilder().where().eq("languageCode", language_code).queryForFirst();
 
                                 if (language == null) {
                                     // A new language gets a generated id, not its position in the response.
