@@ -55,9 +55,7 @@ public class BoxManager extends ServiceManager {
             url_builder.addQueryParameter("group", group);
         }
 
-        final boolean clear_all_caches = clear_all_user_box_caches;
-
-        findBox(context, url_builder.build().toString(), new ArrayList<BoxJsonDao>(), clear_all_caches, account_id, box_list_response_handler);
+        findBox(context, url_builder.build().toString(), new ArrayList<BoxJsonDao>(), clear_all_user_box_caches, account_id, box_list_response_handler);
     }
 
     /**
@@ -355,8 +353,6 @@ public class BoxManager extends ServiceManager {
      */
     public static void unSubscribeToBox(Context context, String account_id, String box_id, StringResponseHandler string_response_handler) {
         String url_path = "businesses/" + account_id + "/boxes/" + box_id + "/users";
-        ConnectionManager cm = ConnectionManager.getInstance();
-
-        cm.deleteEndPointJson(context, url_path, new HashMap<String, String>(), new NoActionConnectionResponseHandler(string_response_handler, true));
+        ConnectionManager.getInstance().deleteEndPointJson(context, url_path, new HashMap<String, String>(), new NoActionConnectionResponseHandler(string_response_handler, true));
     }
 }

@@ -47,8 +47,7 @@ public abstract class BaseDiskCache implements com.nostra13.universalimageloader
 
     @Override
     public File get(String imageUri) {
-        File image = getFile(imageUri);
-        return image;
+        return getFile(imageUri);
     }
 
     @Override

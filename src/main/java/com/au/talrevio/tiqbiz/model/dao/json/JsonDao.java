@@ -60,8 +60,7 @@ public class JsonDao {
      */
     public static String getNullableString(JSONObject json, String key) {
         try {
-            String value = json.getString(key);
-            return value;
+            return json.getString(key);
         } catch (JSONException e) {
             // Default
             return null;
