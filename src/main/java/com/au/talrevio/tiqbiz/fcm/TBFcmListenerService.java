@@ -264,7 +264,7 @@ public class TBFcmListenerService extends FirebaseMessagingService {
 
             // action_id is optional for posts. When present, a third screen is stacked on top of
             // the news feed.
-            long offerId = getCustomJsonLongValue(data, "action_id");
+            long offerId = getCustomJsonLongValue(data, ACTION_ID_CUSTOM_FIELD);
             if (offerId != -1) {
                 stackBuilder.addNextIntent(TBWebViewActivity.newIntentFromNotification(this, offerId, accountId));
             }
@@ -278,7 +278,7 @@ public class TBFcmListenerService extends FirebaseMessagingService {
                     "View post", resultPendingIntent).build());
             builder.setContentIntent(resultPendingIntent);
         } else if (TextUtils.equals(action, ONE2ONE_ACTION_NAME)) {
-            long conversationId = getCustomJsonLongValue(data, "action_id");
+            long conversationId = getCustomJsonLongValue(data, ACTION_ID_CUSTOM_FIELD);
             if (conversationId == -1) {
                 return;
             }

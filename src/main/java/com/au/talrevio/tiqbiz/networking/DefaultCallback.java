@@ -149,7 +149,7 @@ public class DefaultCallback implements Callback {
             LocalBroadcastManager.getInstance(TBApplication.getAppContext()).sendBroadcast(broadCastIntent);
         } else {
             // 503 also sends a maintenance broadcast, and the handler still receives failure().
-            if (response.code() == 503) {
+            if (response.code() == HttpURLConnection.HTTP_UNAVAILABLE) {
                 Intent broadCastIntent = new Intent(ConnectionManager.SERVER_MAINTENANCE_BROADCAST_MESSAGE);
                 LocalBroadcastManager.getInstance(TBApplication.getAppContext()).sendBroadcast(broadCastIntent);
             }

@@ -38,7 +38,7 @@ public class ConnectToEndPointTask extends AsyncTask<Void, Void, Void> {
      * Failures that are not HTTP errors leave this at 200 but set errorMessage, so the handler can
      * get 200 together with a message.
      */
-    private int responseCode = 200; //Assume success by default
+    private int responseCode = HttpURLConnection.HTTP_OK; //Assume success by default
 
     public ConnectToEndPointTask(String endPoint, Map<String, String> parameters,
                                  EndPointResponseHandler responseHandler, EndPointDataType endPointDataType) {
@@ -69,7 +69,7 @@ public class ConnectToEndPointTask extends AsyncTask<Void, Void, Void> {
             connection = ConnectionManagerDeprecated.createStandardConnection(url);
             connection.connect();
 
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 errorMessage = "Invalid response from server";
                 responseCode = connection.getResponseCode();
                 // The finally block still runs after this return, so the connection is
@@ -131,7 +131,7 @@ public class ConnectToEndPointTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         // Success needs both no message and a 200 status.
-        if (TextUtils.isEmpty(errorMessage) && responseCode == 200) {
+        if (TextUtils.isEmpty(errorMessage) && responseCode == HttpURLConnection.HTTP_OK) {
             responseHandler.handleSuccess(responseMap);
         } else {
             responseHandler.handleFailure(errorMessage, responseCode);

@@ -91,9 +91,9 @@ public class IcsFile {
     }
 
     /**
-     * Returns 0 on success and -3 when the file is missing, unreadable or unparseable, so callers
-     * cannot tell these cases apart. Each matching property overwrites its field, so with several
-     * VEVENTs the later value wins.
+     * Returns 0 on success and ContentICSDownloadTask.ERROR_FILE_IO when the file is missing,
+     * unreadable or unparseable, so callers cannot tell these cases apart. Each matching property
+     * overwrites its field, so with several VEVENTs the later value wins.
      */
     public int parse() {
         FileInputStream fin = null;
@@ -130,13 +130,13 @@ public class IcsFile {
             return 0;
         } catch (FileNotFoundException fnfe) {
             Log.e(TAG, "Could not read input file", fnfe);
-            return -3;
+            return ContentICSDownloadTask.ERROR_FILE_IO;
         } catch (ParserException ge) {
             Log.e(TAG, "Could not read input file", ge);
-            return -3;
+            return ContentICSDownloadTask.ERROR_FILE_IO;
         } catch (IOException ioe) {
             Log.e(TAG, "Could not read input file", ioe);
-            return -3;
+            return ContentICSDownloadTask.ERROR_FILE_IO;
         } finally {
             try {
                 if (fin != null) {
@@ -144,7 +144,7 @@ public class IcsFile {
                 }
             } catch (IOException ioe) {
                 Log.w(TAG, "Could not close file input stream", ioe);
-                return -3;
+                return ContentICSDownloadTask.ERROR_FILE_IO;
             }
         }
     }
