@@ -257,14 +257,14 @@ public class Account {
      */
     public String getSmallBoxLogoEndPoint(Context context){
 
-        String device = "large";
+        String size = "large";
 
         if(DeviceScreenHelper.isHdpiOrLower(context)){
 
-            device = "small";
+            size = "small";
         }
 
-        return "businesses/" + getId() + "/logo/" + device + "/logo.png";
+        return "businesses/" + getId() + "/logo/" + size + "/logo.png";
     }
 
     /**

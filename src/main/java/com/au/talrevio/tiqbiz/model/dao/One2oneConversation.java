@@ -241,7 +241,7 @@ public class One2oneConversation {
         ImageManager.getInstance().clearImageCacheForEndPoint(context, getBoxLogoEndPoint());
     }
 
-    public LocalDateTime getUpdatedAtLocalDate() {
+    public LocalDateTime getUpdatedAtLocalDateTime() {
         return DateHelper.asLocalDateTime(getUpdatedAt());
     }
 
@@ -252,13 +252,13 @@ public class One2oneConversation {
     public String getUpdatedAtString() {
         One2oneMessage latestMessage = getLatestMessage();
 
-        LocalDateTime date = latestMessage != null ? latestMessage.getCreatedAtLocalDateTime() : getUpdatedAtLocalDate();
+        LocalDateTime date = latestMessage != null ? latestMessage.getCreatedAtLocalDateTime() : getUpdatedAtLocalDateTime();
         LocalDate currentDate = LocalDate.now();
 
         // If the newest message's createdAt is null, or there are no messages and updatedAt is
         // null, this throws.
         boolean isToday = date.toLocalDate().isEqual(currentDate);
-        boolean isThisYear = date.toLocalDate().isBefore(LocalDate.of(currentDate.getYear(), 1, 1));
+        boolean isBeforeThisYear = date.toLocalDate().isBefore(LocalDate.of(currentDate.getYear(), 1, 1));
         boolean isThisWeek = date.toLocalDate().isAfter(currentDate.minusWeeks(1L));
 
         // The flags are checked in order, and the first true one picks the format. Reordering them
@@ -266,7 +266,7 @@ public class One2oneConversation {
         SimpleDateFormat dateFormat;
         if (isToday) {
             dateFormat = new SimpleDateFormat("h:mmaa");
-        } else if (isThisYear) {
+        } else if (isBeforeThisYear) {
             dateFormat = new SimpleDateFormat("d/MM/yy");
         } else if (isThisWeek) {
             dateFormat = new SimpleDateFormat("EEE");

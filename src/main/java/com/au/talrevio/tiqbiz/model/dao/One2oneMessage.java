@@ -169,13 +169,13 @@ public class One2oneMessage {
         LocalDate date = getCreatedAtLocalDate();
 
         boolean isToday = date.isEqual(currentDate);
-        boolean isThisYear = date.isBefore(LocalDate.of(currentDate.getYear(), 1, 1));
+        boolean isBeforeThisYear = date.isBefore(LocalDate.of(currentDate.getYear(), 1, 1));
         boolean isThisWeek = date.isAfter(currentDate.minusWeeks(1L));
 
         SimpleDateFormat dateFormat;
         if (isToday) {
             dateFormat = new SimpleDateFormat("h:mmaa");
-        } else if (isThisYear) {
+        } else if (isBeforeThisYear) {
             dateFormat = new SimpleDateFormat("d/MM/yy, h:mmaa");
         } else if (isThisWeek) {
             dateFormat = new SimpleDateFormat("EEE, h:mmaa");

@@ -224,7 +224,7 @@ public class TBNotification implements Comparable<TBNotification> {
         return getId().compareTo(o.getId());
     }
 
-    public LocalDateTime getPublishedAtLocalDate() {
+    public LocalDateTime getPublishedAtLocalDateTime() {
         return DateHelper.asLocalDateTime(getPublishedAt());
     }
 
@@ -235,7 +235,7 @@ public class TBNotification implements Comparable<TBNotification> {
     public String getPublishedAtString()
     {
         LocalDate now = LocalDate.now();
-        LocalDateTime publishedAt = getPublishedAtLocalDate();
+        LocalDateTime publishedAt = getPublishedAtLocalDateTime();
         LocalDate thisYear = LocalDate.of(now.getYear(), 1, 1);
         LocalDate oneWeekAgo = now.minusWeeks(1);
 

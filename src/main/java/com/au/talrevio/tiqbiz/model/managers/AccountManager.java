@@ -237,14 +237,14 @@ public class AccountManager extends ServiceManager {
                             // Sort order is the page number times 99 plus the index in the page. A
                             // request without a page parameter counts as page 1, so its entries
                             // get 99, 100 and so on. Entry 5 of page 2 gets 203.
-                            int pageCount = page * ACCOUNT_PAGE_SIZE;
+                            int firstSortOrder = page * ACCOUNT_PAGE_SIZE;
 
                             JSONArray array = json.getJSONArray("data");
 
                             // Add or update accounts
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject accountJson = array.getJSONObject(i);
-                                int sortOrder = pageCount + i;
+                                int sortOrder = firstSortOrder + i;
                                 Account account = addOrUpdateAccount(accountJson, sortOrder);
                                 addedAccountIds.add(account.getId());
                             }
@@ -511,7 +511,7 @@ public class AccountManager extends ServiceManager {
      */
     private static void addOrUpdatePostBoxes(JSONArray boxesJson, Post post) throws JSONException, SQLException {
         // Create new boxes if required
-        List<Long> newboxIds = new ArrayList<>();
+        List<Long> newBoxIds = new ArrayList<>();
         for (int i = 0; i < boxesJson.length(); i++) {
             JSONObject boxJson = boxesJson.getJSONObject(i);
             long boxId = boxJson.getLong("id");
@@ -538,11 +538,11 @@ public class AccountManager extends ServiceManager {
                 PostBox.getDao().create(postBox);
             }
 
-            newboxIds.add(boxId);
+            newBoxIds.add(boxId);
         }
 
         // Remove boxes as required
-        List<PostBox> deleteBoxes = PostBox.getDao().queryBuilder().where().not().in("box_id", newboxIds).and().eq("post_id", post.getId()).query();
+        List<PostBox> deleteBoxes = PostBox.getDao().queryBuilder().where().not().in("box_id", newBoxIds).and().eq("post_id", post.getId()).query();
         for (PostBox postBox : deleteBoxes) {
             PostBox.getDao().delete(postBox);
         }
@@ -755,11 +755,11 @@ public class AccountManager extends ServiceManager {
             }
 
             @Override
-            public void failure(String s, int i, Map<String, Object> map) {
+            public void failure(String errorMessage, int responseCode, Map<String, Object> map) {
                 // Mark post as not being updated now
                 currentPostIdsUpdating.put(post.getId(), false);
 
-                responseHandler.handleResponse(s, false);
+                responseHandler.handleResponse(errorMessage, false);
             }
 
             @Override
@@ -803,7 +803,7 @@ public class AccountManager extends ServiceManager {
                                     try {
                                         page = Integer.parseInt(uri.getQueryParameter("page"));
                                     } catch(NumberFormatException e){}
-                                    int pageCount = page * NEWSFEED_PAGE_SIZE;
+                                    int nextSortOrder = page * NEWSFEED_PAGE_SIZE;
 
                                     JSONArray array = json.getJSONArray("data");
 
@@ -814,12 +814,12 @@ public class AccountManager extends ServiceManager {
                                         // readable entries. For example, on page 2 the fourth
                                         // readable entry gets 60 + 3 = 63. An entry that is
                                         // unpublished still uses up a slot, but it adds no id.
-                                        int sortOrder = pageCount;
+                                        int sortOrder = nextSortOrder;
 
                                         try {
                                             postData = array.getJSONObject(i);
                                             // Sort order only advances for readable entries
-                                            pageCount++;
+                                            nextSortOrder++;
                                             post = addOrUpdatePost(postData, account, sortOrder);
                                             // Unpublished posts return null and are not added to
                                             // addedPostIds.
@@ -915,10 +915,10 @@ public class AccountManager extends ServiceManager {
 
                             JSONArray array = json.getJSONArray("data");
                             for (int i = 0; i < array.length(); i++) {
-                                JSONObject quiclLinkObj = array.getJSONObject(i);
+                                JSONObject quickLinkJson = array.getJSONObject(i);
                                 // A quick link is kept only if at least one of its boxes is
                                 // subscribed.
-                                if (isQuickLinkValidForBoxes(quiclLinkObj, boxes) == false) {
+                                if (isQuickLinkValidForBoxes(quickLinkJson, boxes) == false) {
                                     // User isn't subscribed to any box of the quick link so ignore it
                                     continue;
                                 }
@@ -927,7 +927,7 @@ public class AccountManager extends ServiceManager {
                                     // The sort order is the index in the server array, so skipped
                                     // entries leave gaps. For example, if entry 1 is skipped, the
                                     // stored orders are 0, 2, 3.
-                                    addOrUpdateQuickLink(quiclLinkObj, account, i);
+                                    addOrUpdateQuickLink(quickLinkJson, account, i);
                                 } catch (JSONException|SQLException e) {
                                     // Ignore
                                 }

@@ -232,9 +232,9 @@ public class BoxManager extends ServiceManager {
         try {
             final List<AccountBox> account_boxes = AccountBox.getDao().queryForEq("account_id", account_id);
 
-            for (AccountBox box : account_boxes) {
-                Box.getDao().refresh(box.getBox());
-                boxes.add(box.getBox());
+            for (AccountBox account_box : account_boxes) {
+                Box.getDao().refresh(account_box.getBox());
+                boxes.add(account_box.getBox());
             }
 
         } catch ( SQLException e) {

@@ -130,7 +130,7 @@ public class CountryLanguageManager extends ServiceManager {
     /**
      * Same create, update and flag pattern as for countries, keyed by language code instead of id.
      */
-    public static void updateLanguages(final Context context, final StringResponseHandler countries_and_langauges_updated) {
+    public static void updateLanguages(final Context context, final StringResponseHandler countries_and_languages_updated) {
         ConnectionManager.getInstance().getEndPointJson(context, "languages", new HashMap<String, String>(), new ConnectionResponseHandler() {
 
             @Override
@@ -181,7 +181,7 @@ public class CountryLanguageManager extends ServiceManager {
                 } catch (Exception e) {
                     // As with countries, the update ends here as failed, and is not marked done.
                     sendCountriesAndLanguagesUpdatedBroadcastMessage(context);
-                    countries_and_langauges_updated.handleResponse("Could not update country from server", false);
+                    countries_and_languages_updated.handleResponse("Could not update country from server", false);
                     return;
                 }
 
@@ -189,7 +189,7 @@ public class CountryLanguageManager extends ServiceManager {
                 // The broadcast that follows clears it, and the content change notification comes
                 // last.
                 hasUpdatedCountriesAndLanguages = true;
-                countries_and_langauges_updated.handleResponse("", false);
+                countries_and_languages_updated.handleResponse("", false);
                 sendCountriesAndLanguagesUpdatedBroadcastMessage(context);
                 context.getContentResolver().notifyChange(TiqbizContentProviderContract.Country.CONTENT_URI, null);
             }
@@ -197,13 +197,13 @@ public class CountryLanguageManager extends ServiceManager {
             @Override
             public void failure(String error_message, int status_code, Map<String, Object> response) {
                 sendCountriesAndLanguagesUpdatedBroadcastMessage(context);
-                countries_and_langauges_updated.handleResponse(error_message, false);
+                countries_and_languages_updated.handleResponse(error_message, false);
             }
 
             @Override
             public void noConnection() {
                 sendCountriesAndLanguagesUpdatedBroadcastMessage(context);
-                countries_and_langauges_updated.handleResponse("", true);
+                countries_and_languages_updated.handleResponse("", true);
             }
         });
     }

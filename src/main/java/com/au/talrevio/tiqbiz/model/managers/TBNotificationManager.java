@@ -53,7 +53,7 @@ public class TBNotificationManager extends ServiceManager {
 		});
 	}
 
-	public static void updateNotificationsFromServer(final Context con, final boolean shouldClearExisting, final ObjectResponseHandler<UpdateNotificationsData> niceHandler) {
+	public static void updateNotificationsFromServer(final Context con, final boolean shouldClearExisting, final ObjectResponseHandler<UpdateNotificationsData> responseHandler) {
 		String endpoint = "users/" + UserManager.getUid(con) + "/notifications";
 		// Builds the first-page URL with the page size as "limit". Later pages use the server's
 		// "next" link as a complete URL.
@@ -64,7 +64,7 @@ public class TBNotificationManager extends ServiceManager {
 				.addQueryParameter("limit", "" + NOTIFICATIONS_PAGE_SIZE).build();
 
 		// Fetches the first page only. The caller pages onward through nextPageUrl.
-		updateNotificationsFromServer(con, url.toString(), false, shouldClearExisting, niceHandler);
+		updateNotificationsFromServer(con, url.toString(), false, shouldClearExisting, responseHandler);
 	}
 
 	public static void updateNotificationsFromServer(final Context con, String url, final boolean recurring, final boolean shouldClearExisting, final ObjectResponseHandler<UpdateNotificationsData> responseHandler) {

@@ -156,14 +156,14 @@ public class UserManager extends ServiceManager {
 
 	public static String tempTiqbiz5Password;
 
-	public static void resetPassword(final Activity con, String email, final StringResponseHandler r) {
+	public static void resetPassword(final Activity con, String email, final StringResponseHandler responseHandler) {
 		HashMap<String, String> params = new HashMap<>();
 		params.put("email", email);
 
 		ConnectionManager.getInstance().postEndPointJson(con, "password/reset", params, new ConnectionResponseHandler() {
 			@Override
 			public void success(Map<String, Object> responseBody) {
-				r.handleResponse("", false);
+				responseHandler.handleResponse("", false);
 			}
 
 			@Override
@@ -172,20 +172,20 @@ public class UserManager extends ServiceManager {
 				// A 404 gives a fixed message, a 422 is parsed from the body, and anything else
 				// passes the raw message through.
 				if (httpResponseCode == 404) {
-					r.handleResponse("Email address not found", false);
+					responseHandler.handleResponse("Email address not found", false);
 					return;
 				}
 				else if (httpResponseCode == 422) {
 					String errorMsg = ErrorMessageHelper.parse(json);
-					r.handleResponse(errorMsg, false);
+					responseHandler.handleResponse(errorMsg, false);
 					return;
 				}
-				r.handleResponse(errorMessage, false);
+				responseHandler.handleResponse(errorMessage, false);
 			}
 
 			@Override
 			public void noConnection() {
-				r.handleResponse("", true);
+				responseHandler.handleResponse("", true);
 			}
 		});
 	}
@@ -212,13 +212,13 @@ public class UserManager extends ServiceManager {
 		if (userInfo != null) {
 			return userInfo;
 		}
-		String str = TBPreferences.getString(con, MOBILE_USER_INFO_PREF_KEY);
+		String userJson = TBPreferences.getString(con, MOBILE_USER_INFO_PREF_KEY);
 		// Stored JSON that is empty or unparsable yields null rather than an exception.
-		if (TextUtils.isEmpty(str)) {
+		if (TextUtils.isEmpty(userJson)) {
 			return null;
 		}
 		try {
-			JSONObject jsonObject = new JSONObject(str);
+			JSONObject jsonObject = new JSONObject(userJson);
 			userInfo = new UserInfo(jsonObject);
 			return userInfo;
 		} catch (JSONException e) {
@@ -434,7 +434,7 @@ public class UserManager extends ServiceManager {
 		});
 	}
 
-	public static void logout(final Context con, final StringResponseHandler r) {
+	public static void logout(final Context con, final StringResponseHandler responseHandler) {
 		FCMHelper.unRegisterRegistrationIdWithServer(con, new StringResponseHandler() {
 			@Override
 			public void handleResponse(String errorMessage, boolean fromNetworkError) {
@@ -469,7 +469,7 @@ public class UserManager extends ServiceManager {
 			@Override
 			protected void onPostExecute(Void aVoid) {
 				// Runs on the main thread after the deletion attempt, whether or not it succeeded.
-				r.handleResponse("", false);
+				responseHandler.handleResponse("", false);
 			}
 		}.execute();
 	}

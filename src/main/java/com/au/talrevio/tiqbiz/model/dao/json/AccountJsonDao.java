@@ -28,7 +28,7 @@ public class AccountJsonDao extends JsonDao {
      * Some JSONObjects do not have show_nearby, so if showNearbyOnly is true, treat those as show_nearby true
      */
     public static List<AccountJsonDao> createWrappedArray(JSONArray array, boolean showNearbyOnly) {
-        List<AccountJsonDao> boxes = new ArrayList<>();
+        List<AccountJsonDao> accounts = new ArrayList<>();
         // Entries that are not JSON objects are skipped silently, so the result can be shorter
         // than the array.
         for (int i = 0; i < array.length(); i++) {
@@ -37,13 +37,13 @@ public class AccountJsonDao extends JsonDao {
                 // With showNearbyOnly false every object is kept. With it true, only objects whose
                 // show_nearby is absent or true are kept.
                 if (!showNearbyOnly || !json.has("show_nearby") || json.getBoolean("show_nearby")) {
-                    boxes.add(new AccountJsonDao(json));
+                    accounts.add(new AccountJsonDao(json));
                 }
             } catch (JSONException e) {
                 // Ignore.
             }
         }
-        return boxes;
+        return accounts;
     }
 
     public static List<AccountJsonDao> createWrappedArray(JSONArray array) {
