@@ -72,7 +72,7 @@ public class TBFcmListenerService extends FirebaseMessagingService {
         // and a user is logged in, so a logged-out device still keeps it for a later registration.
         FCMHelper.setCachedFcmToken(this, token);
         if (!FCMHelper.hasSentFcmToken && UserManager.isUserLoggedIn(this)) {
-            FCMHelper.registerRegistrationIdWithServer(this, (message, success) -> {});
+            FCMHelper.registerRegistrationIdWithServer(this, (message, noConnection) -> {});
         }
     }
 
@@ -216,7 +216,7 @@ public class TBFcmListenerService extends FirebaseMessagingService {
                 return;
             }
 
-            TBNotificationManager.updateUnreadNotificationsFromServer(this, (message, success) -> {
+            TBNotificationManager.updateUnreadNotificationsFromServer(this, (message, noConnection) -> {
                 if (FCMHelper.isAppIconBadgeSupported(this)) {
                     FCMHelper.updateAppIconBadgeCount(this);
                 }
@@ -231,7 +231,7 @@ public class TBFcmListenerService extends FirebaseMessagingService {
                 }
 
                 AccountManager.updatePostsFromServer(this, account, false,
-                        (response, message, success) -> {
+                        (response, message, noConnection) -> {
                             if (FCMHelper.isAppIconBadgeSupported(this)) {
                                 FCMHelper.updateAppIconBadgeCount(this);
                             }
@@ -240,7 +240,7 @@ public class TBFcmListenerService extends FirebaseMessagingService {
                 return;
             }
         } else if (TextUtils.equals(action, ONE2ONE_ACTION_NAME)) {
-            One2oneManager.updateConversationsFromServer(this, (message, success) -> {
+            One2oneManager.updateConversationsFromServer(this, (message, noConnection) -> {
                if (FCMHelper.isAppIconBadgeSupported(this)) {
                    FCMHelper.updateAppIconBadgeCount(this);
                }
@@ -264,9 +264,9 @@ public class TBFcmListenerService extends FirebaseMessagingService {
 
             // action_id is optional for posts. When present, a third screen is stacked on top of
             // the news feed.
-            long offerId = getCustomJsonLongValue(data, ACTION_ID_CUSTOM_FIELD);
-            if (offerId != -1) {
-                stackBuilder.addNextIntent(TBWebViewActivity.newIntentFromNotification(this, offerId, accountId));
+            long postId = getCustomJsonLongValue(data, ACTION_ID_CUSTOM_FIELD);
+            if (postId != -1) {
+                stackBuilder.addNextIntent(TBWebViewActivity.newIntentFromNotification(this, postId, accountId));
             }
 
             // The request code equals the notification id. Otherwise, with FLAG_UPDATE_CURRENT,
@@ -310,7 +310,7 @@ public class TBFcmListenerService extends FirebaseMessagingService {
 
         ImageManager.getInstance().getCachedImageForUrl(logoUrl, new ObjectResponseHandler<Bitmap>() {
             @Override
-            public void handleResponse(Bitmap cachedImageBitmap, String response_message, boolean clearCache) {
+            public void handleResponse(Bitmap cachedImageBitmap, String response_message, boolean noConnection) {
                 // When online, the cached copy is dropped so the logo is downloaded fresh. The
                 // bitmap already read stays available as a fallback.
                 if (ConnectionManager.getInstance().hasNetworkConnection(TBFcmListenerService.this)) {

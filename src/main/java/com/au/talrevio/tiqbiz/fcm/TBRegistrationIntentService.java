@@ -21,7 +21,7 @@ public class TBRegistrationIntentService extends IntentService {
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(result -> {
             FCMHelper.setCachedFcmToken(TBRegistrationIntentService.this, result.getToken());
             if (!FCMHelper.hasSentFcmToken && UserManager.isUserLoggedIn(TBRegistrationIntentService.this)) {
-                FCMHelper.registerRegistrationIdWithServer(TBRegistrationIntentService.this, (message, success) -> {});
+                FCMHelper.registerRegistrationIdWithServer(TBRegistrationIntentService.this, (message, noConnection) -> {});
             }
         });
     }

@@ -50,7 +50,7 @@ public class ConnectToEndPointTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... arg0) {
+    protected Void doInBackground(Void... params) {
         HttpURLConnection connection = null;
         InputStream inputStream = null;
 

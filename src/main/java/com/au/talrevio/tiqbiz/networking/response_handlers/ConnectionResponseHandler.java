@@ -9,7 +9,7 @@ public interface ConnectionResponseHandler {
 
     void success(Map<String, Object> response);
 
-    void failure(final String failedUrl, int responseCode, Map<String, Object> response);
+    void failure(final String errorMessage, int responseCode, Map<String, Object> response);
 
     void noConnection();
 

@@ -78,7 +78,7 @@ public abstract class ContentDownloadTask extends AsyncTask<Void, Integer, Integ
 	}
 
 	@Override
-	protected Integer doInBackground(Void... arg0) {
+	protected Integer doInBackground(Void... params) {
         HttpURLConnection urlConnection = null;
         InputStream input = null;
         FileOutputStream output = null;

@@ -92,8 +92,8 @@ public class ContentICSDownloadTask extends ContentDownloadTask {
 	public static class Builder {
 		public Builder(Context context, String url, String fileTypeDescription, String fileNameExtension) {
 			ProgressDialog progress = new ProgressDialog(context);
-			ContentICSDownloadTask mdt = new ContentICSDownloadTask(context, url, progress, fileTypeDescription, fileNameExtension);
-			ContentDownloadTask.constructBuilder(progress, mdt, fileTypeDescription);
+			ContentICSDownloadTask downloadTask = new ContentICSDownloadTask(context, url, progress, fileTypeDescription, fileNameExtension);
+			ContentDownloadTask.constructBuilder(progress, downloadTask, fileTypeDescription);
 		}
 	}
 }

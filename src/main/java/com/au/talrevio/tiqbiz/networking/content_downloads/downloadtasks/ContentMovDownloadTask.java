@@ -64,8 +64,8 @@ public class ContentMovDownloadTask extends ContentDownloadTask {
 	public static class Builder {
 		public Builder(Activity activity, String url, String fileTypeDescription, String fileNameExtension) {
 			ProgressDialog progress = new ProgressDialog(activity);
-			ContentMovDownloadTask mdt = new ContentMovDownloadTask(activity, url, progress, fileTypeDescription, fileNameExtension);
-			ContentDownloadTask.constructBuilder(progress, mdt, fileTypeDescription);
+			ContentMovDownloadTask downloadTask = new ContentMovDownloadTask(activity, url, progress, fileTypeDescription, fileNameExtension);
+			ContentDownloadTask.constructBuilder(progress, downloadTask, fileTypeDescription);
 		}
 	}
 }

@@ -69,8 +69,8 @@ public class ContentPDFDownloadTask extends ContentDownloadTask {
 	public static class Builder {
 		public Builder(Context context, String url, String fileTypeDescription, String fileNameExtension) {
 			ProgressDialog progress = new ProgressDialog(context);
-			ContentPDFDownloadTask mdt = new ContentPDFDownloadTask(context, url, progress, fileTypeDescription, fileNameExtension);
-			ContentDownloadTask.constructBuilder(progress, mdt, fileTypeDescription);
+			ContentPDFDownloadTask downloadTask = new ContentPDFDownloadTask(context, url, progress, fileTypeDescription, fileNameExtension);
+			ContentDownloadTask.constructBuilder(progress, downloadTask, fileTypeDescription);
 		}
 	}
 }

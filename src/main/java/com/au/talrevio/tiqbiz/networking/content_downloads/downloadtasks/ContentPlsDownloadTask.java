@@ -92,8 +92,8 @@ public class ContentPlsDownloadTask extends ContentDownloadTask {
 	public static class Builder {
 		public Builder(Context context, String url, Box box, String streamName, String fileTypeDescription, String fileNameExtension) {
 			ProgressDialog progress = new ProgressDialog(context);
-			ContentPlsDownloadTask mdt = new ContentPlsDownloadTask(context, url, box, streamName, progress, fileTypeDescription, fileNameExtension);
-			ContentDownloadTask.constructBuilder(progress, mdt, fileTypeDescription);
+			ContentPlsDownloadTask downloadTask = new ContentPlsDownloadTask(context, url, box, streamName, progress, fileTypeDescription, fileNameExtension);
+			ContentDownloadTask.constructBuilder(progress, downloadTask, fileTypeDescription);
 		}
 	}
 }

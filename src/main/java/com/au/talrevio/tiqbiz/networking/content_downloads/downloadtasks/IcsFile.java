@@ -101,13 +101,13 @@ public class IcsFile {
             fin = new FileInputStream(inputFile);
 
             CalendarBuilder builder = new CalendarBuilder();
-            for (Component ve : (Iterable<Component>) builder.build(fin).getComponents()) {
-                String compName = ve.getName();
+            for (Component component : (Iterable<Component>) builder.build(fin).getComponents()) {
+                String compName = component.getName();
 
                 // Component and property names compare case-insensitively. Any other property is
                 // ignored.
                 if ("VEVENT".equalsIgnoreCase(compName)) {
-                    for (Property prop : (Iterable<Property>) ve.getProperties()) {
+                    for (Property prop : (Iterable<Property>) component.getProperties()) {
                         String name = prop.getName();
                         String value = prop.getValue();
 
@@ -131,8 +131,8 @@ public class IcsFile {
         } catch (FileNotFoundException fnfe) {
             Log.e(TAG, "Could not read input file", fnfe);
             return ContentICSDownloadTask.ERROR_FILE_IO;
-        } catch (ParserException ge) {
-            Log.e(TAG, "Could not read input file", ge);
+        } catch (ParserException pe) {
+            Log.e(TAG, "Could not read input file", pe);
             return ContentICSDownloadTask.ERROR_FILE_IO;
         } catch (IOException ioe) {
             Log.e(TAG, "Could not read input file", ioe);
