@@ -23,11 +23,11 @@ import com.au.talrevio.tiqbiz.networking.ImageManager;
  */
 public class NotificationCellHelper {
     public static void populateNotificationCell(Activity activity, View cell, TBNotification notification) {
-        ImageView logoImageView = (ImageView)cell.findViewById(R.id.logo_image_view);
-        ProgressBar logoProgressBar = (ProgressBar)cell.findViewById(R.id.logo_progress);
-        TextView titleTextView = (TextView)cell.findViewById(R.id.body_text_view);
-        ImageView notificationTypeImageView = (ImageView)cell.findViewById(R.id.notification_type_image_view);
-        TextView timestampTextView = (TextView)cell.findViewById(R.id.timestamp_text_view);
+        ImageView logoImageView = cell.findViewById(R.id.logo_image_view);
+        ProgressBar logoProgressBar = cell.findViewById(R.id.logo_progress);
+        TextView titleTextView = cell.findViewById(R.id.body_text_view);
+        ImageView notificationTypeImageView = cell.findViewById(R.id.notification_type_image_view);
+        TextView timestampTextView = cell.findViewById(R.id.timestamp_text_view);
 
         ImageManager.getInstance().getUrlImage(activity, notification.getLogo(), logoImageView, logoProgressBar, false);
 

@@ -101,10 +101,10 @@ public class NotificationsFragment extends Fragment implements AbsListView.OnScr
         // them.
         Icepick.restoreInstanceState(this, savedInstanceState);
 
-        emptySwipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.empty_swipe_refresh_layout);
-        emptyImageView = (ImageView) getView().findViewById(R.id.empty_image_view);
-        swipeRefreshLayout = (SwipeRefreshLayout)getView().findViewById(R.id.swipe_refresh_layout);
-        listView = (ListView)getView().findViewById(R.id.notifications_list_view);
+        emptySwipeRefreshLayout = getView().findViewById(R.id.empty_swipe_refresh_layout);
+        emptyImageView = getView().findViewById(R.id.empty_image_view);
+        swipeRefreshLayout = getView().findViewById(R.id.swipe_refresh_layout);
+        listView = getView().findViewById(R.id.notifications_list_view);
         connectedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -55,12 +55,12 @@ public class One2oneCreateConversationFragment extends Fragment {
         // The layout's root must be a LinearLayout, or this cast throws.
         createConversationLayout = (LinearLayout) getView();
 
-        inputEditText = (EditText) getView().findViewById(R.id.input_edit_text);
+        inputEditText = getView().findViewById(R.id.input_edit_text);
 
-        selectedBoxLayout = (LinearLayout) getView().findViewById(R.id.selected_box_layout);
-        selectedAccountNameTextView = (TextView) getView().findViewById(R.id.selected_account_name_text_view);
-        selectedBoxNameTextView = (TextView) getView().findViewById(R.id.selected_box_name_text_view);
-        clearSelectedImageButton = (ImageButton) getView().findViewById(R.id.clear_selected_image_button);
+        selectedBoxLayout = getView().findViewById(R.id.selected_box_layout);
+        selectedAccountNameTextView = getView().findViewById(R.id.selected_account_name_text_view);
+        selectedBoxNameTextView = getView().findViewById(R.id.selected_box_name_text_view);
+        clearSelectedImageButton = getView().findViewById(R.id.clear_selected_image_button);
         clearSelectedImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -88,8 +88,8 @@ public class One2oneCreateConversationFragment extends Fragment {
             }
         });
 
-        subjectLayout = (LinearLayout) getView().findViewById(R.id.subject_layout);
-        subjectEditText = (EditText) getView().findViewById(R.id.subject_edit_text);
+        subjectLayout = getView().findViewById(R.id.subject_layout);
+        subjectEditText = getView().findViewById(R.id.subject_edit_text);
         subjectSeparator = getView().findViewById(R.id.subject_separator);
 
         subjectEditText.addTextChangedListener(new TextWatcher() {

@@ -66,11 +66,11 @@ public class One2oneDetailConversationInfoFragment extends Fragment {
         });
 
         if (conversation != null) {
-            TextView subjectTextView = (TextView) getView().findViewById(R.id.conversation_info_subject_text_view);
-            TextView accountTextView = (TextView) getView().findViewById(R.id.conversation_info_account_text_view);
-            LinearLayout boxGroupLayout = (LinearLayout) getView().findViewById(R.id.conversation_info_box_group_layout);
-            TextView boxGroupTextView = (TextView) getView().findViewById(R.id.conversation_info_box_group_text_view);
-            TextView boxTextView = (TextView) getView().findViewById(R.id.conversation_info_box_text_view);
+            TextView subjectTextView = getView().findViewById(R.id.conversation_info_subject_text_view);
+            TextView accountTextView = getView().findViewById(R.id.conversation_info_account_text_view);
+            LinearLayout boxGroupLayout = getView().findViewById(R.id.conversation_info_box_group_layout);
+            TextView boxGroupTextView = getView().findViewById(R.id.conversation_info_box_group_text_view);
+            TextView boxTextView = getView().findViewById(R.id.conversation_info_box_text_view);
             subjectTextView.setText(conversation.getSubject());
             accountTextView.setText(conversation.getAccountName());
             boxGroupTextView.setText(conversation.getBoxGroupName());

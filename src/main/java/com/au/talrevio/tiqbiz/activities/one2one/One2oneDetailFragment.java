@@ -159,23 +159,23 @@ public class One2oneDetailFragment extends Fragment implements One2oneCreateConv
         // child fragments declared in the layout must exist first.
         super.onActivityCreated(savedInstanceState);
 
-        messageListLayout = (RelativeLayout)getView().findViewById(R.id.message_list_layout);
-        messagesListView = (StickyListHeadersListView)getView().findViewById(R.id.one2one_list_view);
-        createConversationLayout = (RelativeLayout)getView().findViewById(R.id.create_conversation_layout);
-        createConversationListView = (ListView)getView().findViewById(R.id.create_conversation_list_view);
-        createConversationProgress = (ProgressBar)getView().findViewById(R.id.create_conversation_progress);
+        messageListLayout = getView().findViewById(R.id.message_list_layout);
+        messagesListView = getView().findViewById(R.id.one2one_list_view);
+        createConversationLayout = getView().findViewById(R.id.create_conversation_layout);
+        createConversationListView = getView().findViewById(R.id.create_conversation_list_view);
+        createConversationProgress = getView().findViewById(R.id.create_conversation_progress);
         toolbarFragment = (One2oneDetailToolbarFragment)getChildFragmentManager().findFragmentById(R.id.toolbar_fragment);
         toolbarFragment.setListener(this);
 
-        Toolbar toolbar = (Toolbar)getView().findViewById(R.id.tb_toolbar);
+        Toolbar toolbar = getView().findViewById(R.id.tb_toolbar);
         // Defaults to false, so an instance made with the plain constructor leaves the host's
         // action bar alone.
         if (getArguments().getBoolean("not_wrapped_in_activity", false)) {
             ((TBActivity) getActivity()).setSupportActionBar(toolbar);
         }
 
-        TextView titleTextView = (TextView)toolbar.findViewById(R.id.tb_toolbar_title);
-        TextView subtitleTextView = (TextView)getView().findViewById(R.id.tb_toolbar_subtitle);
+        TextView titleTextView = toolbar.findViewById(R.id.tb_toolbar_title);
+        TextView subtitleTextView = getView().findViewById(R.id.tb_toolbar_subtitle);
 
         if (getArguments().getBoolean("new_conversation", false)) {
             titleTextView.setText("NEW CONVERSATION");
@@ -229,7 +229,7 @@ public class One2oneDetailFragment extends Fragment implements One2oneCreateConv
                     // With no boxes there is nobody to write to. The "no boxes" text is shown, and
                     // both the picker list and the conversation form are hidden.
                     if (list.size() == 0) {
-                        ((TextView) getView().findViewById(R.id.no_boxes_text_view)).setVisibility(View.VISIBLE);
+                        getView().findViewById(R.id.no_boxes_text_view).setVisibility(View.VISIBLE);
                         createConversationFragment.setConversationFragmentVisible(false);
                         createConversationLayout.setVisibility(View.GONE);
                     }

@@ -143,7 +143,7 @@ public class One2oneDetailListAdapterListener extends BaseAdapter implements Sti
             convertView = activity.getLayoutInflater().inflate(R.layout.cell_one2one_detail_section_header, parent, false);
         }
 
-        TextView textView = (TextView) convertView.findViewById(R.id.header_text_view);
+        TextView textView = convertView.findViewById(R.id.header_text_view);
         textView.setText(sectionsData.getSectionName(position));
 
         return convertView;

@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -72,13 +71,13 @@ public class One2oneDetailToolbarFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        sendImageButton = (ImageButton)getView().findViewById(R.id.send_button);
-        sendProgress = (ProgressBar)getView().findViewById(R.id.send_process);
+        sendImageButton = getView().findViewById(R.id.send_button);
+        sendProgress = getView().findViewById(R.id.send_process);
 
         // updateLayout needs getView(), so it can run only after onCreateView has returned.
         updateLayout();
 
-        inputEditText = (TBEditText)getView().findViewById(R.id.input_edit_text);
+        inputEditText = getView().findViewById(R.id.input_edit_text);
 
         inputEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -114,7 +113,7 @@ public class One2oneDetailToolbarFragment extends Fragment {
             }
         });
 
-        ImageButton attachImageButton = (ImageButton)getView().findViewById(R.id.attach_image_button);
+        ImageButton attachImageButton = getView().findViewById(R.id.attach_image_button);
         attachImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -122,7 +121,7 @@ public class One2oneDetailToolbarFragment extends Fragment {
             }
         });
 
-        ImageButton imageButton = (ImageButton)getView().findViewById(R.id.send_button);
+        ImageButton imageButton = getView().findViewById(R.id.send_button);
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -164,15 +163,15 @@ public class One2oneDetailToolbarFragment extends Fragment {
 
     public void updateLayout() {
 
-        ((LinearLayout)getView()).setVisibility(toolbarVisible ? View.VISIBLE : View.GONE);
+        getView().setVisibility(toolbarVisible ? View.VISIBLE : View.GONE);
 
         // A closed conversation hides the whole input row and shows fixed text instead.
         // updateLayout never shows the row again.
         if (conversationClosed) {
-            TextView richTextView = (TextView) getView().findViewById(R.id.conversation_closed_text_view);
+            TextView richTextView = getView().findViewById(R.id.conversation_closed_text_view);
             richTextView.setVisibility(View.VISIBLE);
             richTextView.setText("No response required");
-            ((LinearLayout) getView().findViewById(R.id.toolbar_container_layout)).setVisibility(View.GONE);
+            getView().findViewById(R.id.toolbar_container_layout).setVisibility(View.GONE);
         }
     }
 

@@ -123,11 +123,11 @@ public class One2oneFragment extends Fragment implements RootFragment, One2oneDe
         // open.
         conversationId = getArguments() != null ? getArguments().getLong(FRAGMENT_PARAM_CONVERSATION_ID, -1L) : -1L;
 
-        emptySwipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.empty_swipe_refresh_layout);
-        emptyImageView = (ImageView) getView().findViewById(R.id.empty_image_view);
-        swipeRefreshLayout = (SwipeRefreshLayout)getView().findViewById(R.id.swipe_refresh_layout);
-        listView = (ListView)getView().findViewById(R.id.one2one_conversations_list_view);
-        detailLayout = (RelativeLayout)getView().findViewById(R.id.detail_layout);
+        emptySwipeRefreshLayout = getView().findViewById(R.id.empty_swipe_refresh_layout);
+        emptyImageView = getView().findViewById(R.id.empty_image_view);
+        swipeRefreshLayout = getView().findViewById(R.id.swipe_refresh_layout);
+        listView = getView().findViewById(R.id.one2one_conversations_list_view);
+        detailLayout = getView().findViewById(R.id.detail_layout);
         // detail_layout exists only in the two-pane layout; null means single-pane. A detail
         // fragment restored by the fragment manager has no listener, so it is reattached here.
         if(detailLayout != null){
@@ -137,9 +137,9 @@ public class One2oneFragment extends Fragment implements RootFragment, One2oneDe
             }
         }
 
-        searchButtonBackground = (Button)getView().findViewById(R.id.search_button_background);
+        searchButtonBackground = getView().findViewById(R.id.search_button_background);
 
-        Button button = (Button)getView().findViewById(R.id.search_button);
+        Button button = getView().findViewById(R.id.search_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,7 +147,7 @@ public class One2oneFragment extends Fragment implements RootFragment, One2oneDe
             }
         });
 
-        button = (Button)getView().findViewById(R.id.new_message_button);
+        button = getView().findViewById(R.id.new_message_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -57,7 +57,7 @@ public class One2oneSearchActivity extends TBActivity implements One2oneCellHelp
 
         setupAppBar();
 
-        inputEditText = (EditText)findViewById(R.id.input_edit_text);
+        inputEditText = findViewById(R.id.input_edit_text);
         inputEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -71,7 +71,7 @@ public class One2oneSearchActivity extends TBActivity implements One2oneCellHelp
             public void afterTextChanged(Editable s) {}
         });
 
-        StickyListHeadersListView listView = (StickyListHeadersListView)findViewById(R.id.search_list_view);
+        StickyListHeadersListView listView = findViewById(R.id.search_list_view);
         listViewAdapterListener = new ListViewAdapterListener();
         listView.setAdapter(listViewAdapterListener);
     }
@@ -309,7 +309,7 @@ public class One2oneSearchActivity extends TBActivity implements One2oneCellHelp
                 convertView = getLayoutInflater().inflate(R.layout.cell_one2one_search_section_header, parent, false);
             }
 
-            TextView headerTextView = (TextView)convertView.findViewById(R.id.header_text_view);
+            TextView headerTextView = convertView.findViewById(R.id.header_text_view);
             headerTextView.setVisibility(noResults() ? View.GONE : View.VISIBLE);
 
             if (getHeaderId(position) == 0L) {

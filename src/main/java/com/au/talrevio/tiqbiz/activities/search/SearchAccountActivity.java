@@ -57,7 +57,7 @@ public class SearchAccountActivity extends TBActivity {
         // intent with newIntent.
         setupAppBar(categoryName.toUpperCase());
         setupErrorBannerLayout(R.id.error_banner_layout);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -66,7 +66,7 @@ public class SearchAccountActivity extends TBActivity {
         });
         ViewHelper.configureSwipeRefreshLayout(swipeRefreshLayout);
 
-        ListView breakdownListView = (ListView) findViewById(R.id.breakdown_list_view);
+        ListView breakdownListView = findViewById(R.id.breakdown_list_view);
         listViewAdapterListener = new AccountListViewAdapterListener(this, false);
         breakdownListView.setAdapter(listViewAdapterListener);
 

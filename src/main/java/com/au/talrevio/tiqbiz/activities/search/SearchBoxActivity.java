@@ -102,7 +102,7 @@ public class SearchBoxActivity extends TBActivity implements SearchAddRemoveBoxV
         }
 
         setupAppBar(TextUtils.isEmpty(boxGroup) ? account.getName().toUpperCase() : boxGroup.toUpperCase());
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -112,7 +112,7 @@ public class SearchBoxActivity extends TBActivity implements SearchAddRemoveBoxV
         });
         ViewHelper.configureSwipeRefreshLayout(swipeRefreshLayout);
 
-        removeAccountButton = (Button) findViewById(R.id.remove_account_button);
+        removeAccountButton = findViewById(R.id.remove_account_button);
         removeAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -120,7 +120,7 @@ public class SearchBoxActivity extends TBActivity implements SearchAddRemoveBoxV
             }
         });
 
-        ListView listView = (ListView) findViewById(R.id.box_list_view);
+        ListView listView = findViewById(R.id.box_list_view);
         listViewAdapter = new BoxListViewAdapter();
         listView.setAdapter(listViewAdapter);
 

@@ -135,7 +135,7 @@ public class SearchBreakdownActivity extends TBActivity
 
         setupAppBar(title);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
@@ -155,7 +155,7 @@ public class SearchBreakdownActivity extends TBActivity
             }
         };
 
-        ListView listView = (ListView) findViewById(R.id.breakdown_list_view);
+        ListView listView = findViewById(R.id.breakdown_list_view);
 
         if(searchBreakdownType == SearchBreakdownType.CATEGORIES)
         {

@@ -109,7 +109,7 @@ public class SearchFragment extends Fragment implements RootFragment, GoogleApiC
                              Bundle savedInstanceState) {
         final RelativeLayout viewGroup = (RelativeLayout) inflater.inflate(R.layout.fragment_search, container, false);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) viewGroup.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = viewGroup.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -118,7 +118,7 @@ public class SearchFragment extends Fragment implements RootFragment, GoogleApiC
         });
         ViewHelper.configureSwipeRefreshLayout(swipeRefreshLayout);
 
-        listView = (ListView) viewGroup.findViewById(R.id.list_view);
+        listView = viewGroup.findViewById(R.id.list_view);
 
         // Adding header to ListView
         View header = inflater.inflate(R.layout.fragment_search_header, null);
@@ -126,7 +126,7 @@ public class SearchFragment extends Fragment implements RootFragment, GoogleApiC
         // versions require that order.
         listView.addHeaderView(header);
 
-        incrementalSearchListView = (ListView) viewGroup.findViewById(R.id.incremental_search_list_view);
+        incrementalSearchListView = viewGroup.findViewById(R.id.incremental_search_list_view);
         incrementalSearchBackgroundView = viewGroup.findViewById(R.id.incremental_search_background_view);
         incrementalSearchBackgroundView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -137,7 +137,7 @@ public class SearchFragment extends Fragment implements RootFragment, GoogleApiC
             }
         });
 
-        incrementalSearchPlaceholderEditText = (TBClearableEditText) viewGroup.findViewById(R.id.incremental_search_placeholder_edit_text);
+        incrementalSearchPlaceholderEditText = viewGroup.findViewById(R.id.incremental_search_placeholder_edit_text);
         incrementalSearchPlaceholderEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
@@ -145,7 +145,7 @@ public class SearchFragment extends Fragment implements RootFragment, GoogleApiC
             }
         });
 
-        incrementalSearchEditText = (TBClearableEditText) viewGroup.findViewById(R.id.incremental_search_edit_text);
+        incrementalSearchEditText = viewGroup.findViewById(R.id.incremental_search_edit_text);
         incrementalSearchEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {

@@ -186,7 +186,7 @@ public class SearchFragmentAdapterListener extends BaseAdapter implements Search
 
                 // One recycled header view can serve either section, so the text, icon and
                 // listener are set again on every bind.
-                Button button = (Button) convertView.findViewById(R.id.header_button);
+                Button button = convertView.findViewById(R.id.header_button);
 
                 if (position == 0) {
                     button.setText("CATEGORIES");

@@ -49,17 +49,17 @@ public class One2oneCellHelper extends CellHelper {
                                               boolean drawTopSeparator,
                                               boolean drawBottomSeparator,
                                               boolean mustHighlight) {
-    ImageView logoImageView = (ImageView) view.findViewById(R.id.logo_image_view);
-    ProgressBar logoProgressBar = (ProgressBar) view.findViewById(R.id.logo_progress);
+    ImageView logoImageView = view.findViewById(R.id.logo_image_view);
+    ProgressBar logoProgressBar = view.findViewById(R.id.logo_progress);
     ImageManager.getInstance().getUrlImage(context, conversation.getAvatar(), logoImageView, logoProgressBar, false);
 
-    RelativeLayout backgroundLayout = (RelativeLayout) view.findViewById(R.id.background_layout);
-    TBTextView accountNameTextView = (TBTextView) view.findViewById(R.id.account_name_text_view);
-    TBTextView messagePreviewTextView = (TBTextView) view.findViewById(R.id.message_preview_text_view);
-    TBTextView boxGroupTextView = (TBTextView) view.findViewById(R.id.box_group_text_view);
-    TBTextView boxAndUserTextView = (TBTextView) view.findViewById(R.id.box_and_user_text_view);
-    TBTextView timestampTextView = (TBTextView) view.findViewById(R.id.timestamp_text_view);
-    TextView conversationClosedTextView = (TextView) view.findViewById(R.id.conversation_closed_text_view);
+    RelativeLayout backgroundLayout = view.findViewById(R.id.background_layout);
+    TBTextView accountNameTextView = view.findViewById(R.id.account_name_text_view);
+    TBTextView messagePreviewTextView = view.findViewById(R.id.message_preview_text_view);
+    TBTextView boxGroupTextView = view.findViewById(R.id.box_group_text_view);
+    TBTextView boxAndUserTextView = view.findViewById(R.id.box_and_user_text_view);
+    TBTextView timestampTextView = view.findViewById(R.id.timestamp_text_view);
+    TextView conversationClosedTextView = view.findViewById(R.id.conversation_closed_text_view);
 
     backgroundLayout.setBackgroundColor(mustHighlight ? context.getResources().getColor(R.color.background_black_alpha_10) :
     context.getResources().getColor(android.R.color.transparent));
@@ -124,7 +124,7 @@ public class One2oneCellHelper extends CellHelper {
     // Avatar setup runs first for every message kind.
     setOne2oneDetailCommon(activity, convertView, message, data);
     if (!message.isAttachment()) {
-      TextView messageTextView = (TextView) convertView.findViewById(R.id.message_text_view);
+      TextView messageTextView = convertView.findViewById(R.id.message_text_view);
       messageTextView.setText(getHighlightedText(activity, message.getMessageText().trim(), filterText));
       setOne2oneBubbleBackground(activity, convertView, messageTextView, message, data);
 
@@ -136,13 +136,13 @@ public class One2oneCellHelper extends CellHelper {
     }
     else {
       if (message.isAttachmentImage()) {
-        ImageView attachmentImageView = (ImageView) convertView.findViewById(R.id.image_view);
+        ImageView attachmentImageView = convertView.findViewById(R.id.image_view);
         View bubble = convertView.findViewById(R.id.bubble_view);
-        ProgressBar attachmentProgress = (ProgressBar) convertView.findViewById(R.id.image_progress);
+        ProgressBar attachmentProgress = convertView.findViewById(R.id.image_progress);
         ImageManager.getInstance().getEndPointImage(activity, message.getAttachmentEndPoint(), attachmentImageView, attachmentProgress, false);
         setOne2oneBubbleBackground(activity, convertView, bubble, message, data);
 
-        Button completeBubbleButton = (Button) convertView.findViewById(R.id.bubble_button);
+        Button completeBubbleButton = convertView.findViewById(R.id.bubble_button);
         completeBubbleButton.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
@@ -153,8 +153,8 @@ public class One2oneCellHelper extends CellHelper {
         });
       }
       if (message.isAttachmentPdf()) {
-        TextView fileNameTextView = (TextView) convertView.findViewById(R.id.message_text_view);
-        TextView fileSizeTextView = (TextView) convertView.findViewById(R.id.file_size_text_view);
+        TextView fileNameTextView = convertView.findViewById(R.id.message_text_view);
+        TextView fileSizeTextView = convertView.findViewById(R.id.file_size_text_view);
         View bubbleView  = convertView.findViewById(R.id.bubble_background_layout);
 
         One2oneAttachment attachment = message.getFirstAttachment();
@@ -163,14 +163,14 @@ public class One2oneCellHelper extends CellHelper {
         fileSizeTextView.setText(attachment == null || TextUtils.isEmpty(attachment.getSize()) ? "" : attachment.getSize());
         setOne2oneBubbleBackground(activity, convertView, bubbleView, message, data);
 
-        Button completeBubbleButton = (Button) convertView.findViewById(R.id.bubble_button);
+        Button completeBubbleButton = convertView.findViewById(R.id.bubble_button);
         completeBubbleButton.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
             // These views are looked up when the tap happens, from the cell as it is at that
             // moment.
-            final ImageView attachmentImageView = (ImageView) convertView.findViewById(R.id.attachment_image_view);
-            final ProgressBar attachmentProgress = (ProgressBar) convertView.findViewById(R.id.attachment_progress);
+            final ImageView attachmentImageView = convertView.findViewById(R.id.attachment_image_view);
+            final ProgressBar attachmentProgress = convertView.findViewById(R.id.attachment_progress);
 
             // The attachment icon is replaced by a spinner until the download handler reports
             // completion.
@@ -210,7 +210,7 @@ public class One2oneCellHelper extends CellHelper {
    * last message of a run shows a time.
    */
   private static void setOne2oneBubbleBackground(final Context context, View parentView, View bubbleView, One2oneMessage message, One2oneDetailCellData data) {
-    final TextView timestampTextView = (TextView) parentView.findViewById(R.id.timestamp_text_view);
+    final TextView timestampTextView = parentView.findViewById(R.id.timestamp_text_view);
 
     boolean roundTopLeftCorners = false;
     if (data.isPreviousMessageSameParticipant() && !data.isPreviousMessageOlderThan5Minutes()) {
@@ -305,8 +305,8 @@ public class One2oneCellHelper extends CellHelper {
    * them.
    */
   private static void setOne2oneDetailCommon(Context context, View convertView, One2oneMessage message, One2oneDetailCellData data) {
-    final ImageView logoImageView = (ImageView) convertView.findViewById(R.id.logo_image_view);
-    ProgressBar logoProgressBar = (ProgressBar) convertView.findViewById(R.id.logo_progress);
+    final ImageView logoImageView = convertView.findViewById(R.id.logo_image_view);
+    ProgressBar logoProgressBar = convertView.findViewById(R.id.logo_progress);
     if (!data.isCurrentMessageSender()) {
       ImageManager.getInstance().getUrlImage(context, message.getAvatarUrl(), logoImageView, logoProgressBar, false);
 
@@ -347,12 +347,12 @@ public class One2oneCellHelper extends CellHelper {
                                      String filterText,
                                      boolean drawTopSeparator,
                                      boolean drawBottomSeparator) {
-    ImageView logoImageView = (ImageView) view.findViewById(R.id.logo_image_view);
-    ProgressBar spinner = (ProgressBar) view.findViewById(R.id.logo_progress);
+    ImageView logoImageView = view.findViewById(R.id.logo_image_view);
+    ProgressBar spinner = view.findViewById(R.id.logo_progress);
     ImageManager.getInstance().getEndPointImage(context, box.getLogoEndPoint(context), logoImageView, spinner, false);
 
-    TextView accountNameTextView = (TextView) view.findViewById(R.id.account_name_text_view);
-    TextView boxNameTextView = (TextView) view.findViewById(R.id.box_name_text_view);
+    TextView accountNameTextView = view.findViewById(R.id.account_name_text_view);
+    TextView boxNameTextView = view.findViewById(R.id.box_name_text_view);
 
     accountNameTextView.setText(getHighlightedText(context, box.getAccountName(), filterText));
     // When a box group is present it is shown on its own line above the box name. Highlighting
@@ -381,15 +381,15 @@ public class One2oneCellHelper extends CellHelper {
                                                     boolean drawTopSeparator,
                                                     boolean drawBottomSeparator,
                                                     final SearchCellListener listener) {
-    ImageView logoImageView = (ImageView) view.findViewById(R.id.logo_image_view);
-    ProgressBar logoProgressBar = (ProgressBar) view.findViewById(R.id.logo_progress);
+    ImageView logoImageView = view.findViewById(R.id.logo_image_view);
+    ProgressBar logoProgressBar = view.findViewById(R.id.logo_progress);
     ImageManager.getInstance().getUrlImage(context, conversation.getAvatar(), logoImageView, logoProgressBar, false);
 
-    TextView accountNameTextView = (TextView) view.findViewById(R.id.account_name_text_view);
-    TextView boxGroupTextView = (TextView) view.findViewById(R.id.box_group_text_view);
-    TextView boxAndUserTextView = (TextView) view.findViewById(R.id.box_and_user_text_view);
-    TextView timestampTextView = (TextView) view.findViewById(R.id.timestamp_text_view);
-    TextView conversationClosedTextView = (TextView) view.findViewById(R.id.conversation_closed_text_view);
+    TextView accountNameTextView = view.findViewById(R.id.account_name_text_view);
+    TextView boxGroupTextView = view.findViewById(R.id.box_group_text_view);
+    TextView boxAndUserTextView = view.findViewById(R.id.box_and_user_text_view);
+    TextView timestampTextView = view.findViewById(R.id.timestamp_text_view);
+    TextView conversationClosedTextView = view.findViewById(R.id.conversation_closed_text_view);
 
     accountNameTextView.setText(getCroppedHighlightedText(context, conversation.getAccountName(), filterText));
     timestampTextView.setText(conversation.getUpdatedAtString());
@@ -411,7 +411,7 @@ public class One2oneCellHelper extends CellHelper {
       conversationClosedTextView.setVisibility(View.GONE);
     }
 
-    Button clickableContentButton = (Button) view.findViewById(R.id.content_button);
+    Button clickableContentButton = view.findViewById(R.id.content_button);
     clickableContentButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -436,16 +436,16 @@ public class One2oneCellHelper extends CellHelper {
     // The message must belong to a conversation, since every field here reads from it.
     One2oneConversation conversation = message.getConversation();
 
-    ImageView logoImageView = (ImageView) view.findViewById(R.id.logo_image_view);
-    ProgressBar logoProgressBar = (ProgressBar) view.findViewById(R.id.logo_progress);
+    ImageView logoImageView = view.findViewById(R.id.logo_image_view);
+    ProgressBar logoProgressBar = view.findViewById(R.id.logo_progress);
     ImageManager.getInstance().getUrlImage(context, conversation.getAvatar(), logoImageView, logoProgressBar, false);
 
-    TextView accountNameTextView = (TextView) view.findViewById(R.id.account_name_text_view);
-    TextView messagePreviewTextView = (TextView) view.findViewById(R.id.message_preview_text_view);
-    TextView boxGroupTextView = (TextView) view.findViewById(R.id.box_group_text_view);
-    TextView boxAndUserTextView = (TextView) view.findViewById(R.id.box_and_user_text_view);
-    TextView timestampTextView = (TextView) view.findViewById(R.id.timestamp_text_view);
-    TextView conversationClosedTextView = (TextView) view.findViewById(R.id.conversation_closed_text_view);
+    TextView accountNameTextView = view.findViewById(R.id.account_name_text_view);
+    TextView messagePreviewTextView = view.findViewById(R.id.message_preview_text_view);
+    TextView boxGroupTextView = view.findViewById(R.id.box_group_text_view);
+    TextView boxAndUserTextView = view.findViewById(R.id.box_and_user_text_view);
+    TextView timestampTextView = view.findViewById(R.id.timestamp_text_view);
+    TextView conversationClosedTextView = view.findViewById(R.id.conversation_closed_text_view);
 
     accountNameTextView.setText(conversation.getAccountName());
     timestampTextView.setText(message.getCreatedAtString());
@@ -472,7 +472,7 @@ public class One2oneCellHelper extends CellHelper {
     messagePreviewTextView.setLines(maxLines);
     messagePreviewTextView.setText(getCroppedHighlightedText(context, message.getMessageText().trim(), filterText));
 
-    Button clickableContentButton = (Button) view.findViewById(R.id.content_button);
+    Button clickableContentButton = view.findViewById(R.id.content_button);
     clickableContentButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -494,16 +494,16 @@ public class One2oneCellHelper extends CellHelper {
                                                boolean drawBottomSeparator,
                                                final SearchCellListener listener) {
 
-    ImageView logoImageView = (ImageView) view.findViewById(R.id.logo_image_view);
-    ProgressBar logoProgressBar = (ProgressBar) view.findViewById(R.id.logo_progress);
+    ImageView logoImageView = view.findViewById(R.id.logo_image_view);
+    ProgressBar logoProgressBar = view.findViewById(R.id.logo_progress);
     ImageManager.getInstance().getUrlImage(context, conversation.getAvatar(), logoImageView, logoProgressBar, false);
 
-    TextView accountNameTextView = (TextView) view.findViewById(R.id.account_name_text_view);
-    TextView messagePreviewTextView = (TextView) view.findViewById(R.id.message_preview_text_view);
-    TextView boxGroupTextView = (TextView) view.findViewById(R.id.box_group_text_view);
-    TextView boxAndUserTextView = (TextView) view.findViewById(R.id.box_and_user_text_view);
-    TextView timestampTextView = (TextView) view.findViewById(R.id.timestamp_text_view);
-    TextView conversationClosedTextView = (TextView) view.findViewById(R.id.conversation_closed_text_view);
+    TextView accountNameTextView = view.findViewById(R.id.account_name_text_view);
+    TextView messagePreviewTextView = view.findViewById(R.id.message_preview_text_view);
+    TextView boxGroupTextView = view.findViewById(R.id.box_group_text_view);
+    TextView boxAndUserTextView = view.findViewById(R.id.box_and_user_text_view);
+    TextView timestampTextView = view.findViewById(R.id.timestamp_text_view);
+    TextView conversationClosedTextView = view.findViewById(R.id.conversation_closed_text_view);
 
     accountNameTextView.setText(conversation.getAccountName());
     timestampTextView.setText(conversation.getUpdatedAtString());
@@ -530,7 +530,7 @@ public class One2oneCellHelper extends CellHelper {
     messagePreviewTextView.setLines(maxLines);
     messagePreviewTextView.setText(getCroppedHighlightedText(context, conversation.getSubject(), filterText));
 
-    Button clickableContentButton = (Button) view.findViewById(R.id.content_button);
+    Button clickableContentButton = view.findViewById(R.id.content_button);
     clickableContentButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

@@ -31,13 +31,13 @@ public class SearchAddRemoveBoxViewHolder extends SearchViewHolder {
     public SearchAddRemoveBoxViewHolder(View view) {
         super(view);
 
-        logoImageView = (ImageView)view.findViewById(R.id.logo_image_view);
-        logoProgress = (ProgressBar)view.findViewById(R.id.logo_progress);
-        boxNameTextView = (TextView)view.findViewById(R.id.box_name_text_view);
-        boxDescriptionTextView = (TextView)view.findViewById(R.id.box_description_text_view);
-        addButton = (Button)view.findViewById(R.id.add_button);
-        removeButton = (Button)view.findViewById(R.id.remove_button);
-        addRemoveProgress = (ProgressBar)view.findViewById(R.id.add_remove_progress);
+        logoImageView = view.findViewById(R.id.logo_image_view);
+        logoProgress = view.findViewById(R.id.logo_progress);
+        boxNameTextView = view.findViewById(R.id.box_name_text_view);
+        boxDescriptionTextView = view.findViewById(R.id.box_description_text_view);
+        addButton = view.findViewById(R.id.add_button);
+        removeButton = view.findViewById(R.id.remove_button);
+        addRemoveProgress = view.findViewById(R.id.add_remove_progress);
     }
 
     public void configure(Context context, final BoxJsonDao box, final OnBoxClickedListener listener, boolean isLoading, boolean isLast) {

@@ -17,8 +17,8 @@ public class SearchBoxGroupViewHolder extends SearchViewHolder {
     public SearchBoxGroupViewHolder(View view) {
         super(view);
 
-        boxGroupNameTextView = (TextView)view.findViewById(R.id.box_name_text_view);
-        fullButton = (Button)view.findViewById(R.id.full_button);
+        boxGroupNameTextView = view.findViewById(R.id.box_name_text_view);
+        fullButton = view.findViewById(R.id.full_button);
     }
 
     public void configure(final String boxGroupName, final OnBoxGroupClickedListener listener, boolean isLast) {

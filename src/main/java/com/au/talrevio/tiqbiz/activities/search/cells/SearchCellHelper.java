@@ -34,18 +34,18 @@ public class SearchCellHelper extends CellHelper {
      * that nothing from a previous category remains.
      */
     public static void populateCategoryCell(Context context, View convertView, final CategoryJsonDao category, final OnCategoryClickedListener listener, boolean isFirst, boolean isLast) {
-        ImageView logoImageView = (ImageView)convertView.findViewById(R.id.logo_image_view);
-        ProgressBar logoProgress = (ProgressBar)convertView.findViewById(R.id.logo_progress);
+        ImageView logoImageView = convertView.findViewById(R.id.logo_image_view);
+        ProgressBar logoProgress = convertView.findViewById(R.id.logo_progress);
         ImageManager.getInstance().getEndPointImage(context, category.getLogoEndPoint(context), logoImageView, logoProgress, false);
 
         ((TextView)convertView.findViewById(R.id.category_name_text_view)).setText(category.getName());
 
-        TextView categoryDescriptionTextView = (TextView)convertView.findViewById(R.id.category_description_text_view);
+        TextView categoryDescriptionTextView = convertView.findViewById(R.id.category_description_text_view);
         categoryDescriptionTextView.setText(category.getDescription());
         // The description view is hidden when the description is empty or null.
         categoryDescriptionTextView.setVisibility(TextUtils.isEmpty(category.getDescription()) ? View.GONE : View.VISIBLE);
 
-        Button fullButton = (Button)convertView.findViewById(R.id.full_button);
+        Button fullButton = convertView.findViewById(R.id.full_button);
         fullButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -65,14 +65,14 @@ public class SearchCellHelper extends CellHelper {
      * false, the distance text is filled in.
      */
     public static void populateAccountCell(Context context, View convertView, final AccountJsonDao account, final OnAccountClickedListener listener, boolean hideDistance, String searchText, boolean isFirst, boolean isLast) {
-        ImageView logoImageView = (ImageView)convertView.findViewById(R.id.logo_image_view);
-        ProgressBar logoProgress = (ProgressBar)convertView.findViewById(R.id.logo_progress);
+        ImageView logoImageView = convertView.findViewById(R.id.logo_image_view);
+        ProgressBar logoProgress = convertView.findViewById(R.id.logo_progress);
         ImageManager.getInstance().getEndPointImage(context, account.getSmallLogoEndPoint(context), logoImageView, logoProgress, false);
 
         ((TextView)convertView.findViewById(R.id.account_name_text_view)).setText(getHighlightedText(context, account.getName(), searchText));
         ((TextView)convertView.findViewById(R.id.account_description_text_view)).setText(account.getDescription());
 
-        TextView distanceTextView = (TextView)convertView.findViewById(R.id.distance_text_view);
+        TextView distanceTextView = convertView.findViewById(R.id.distance_text_view);
         // A recycled cell may have had its distance view hidden, so the other branch shows it
         // again.
         if (hideDistance)
@@ -82,7 +82,7 @@ public class SearchCellHelper extends CellHelper {
             distanceTextView.setText(account.getFormattedDistance(context));
         }
 
-        Button fullButton = (Button)convertView.findViewById(R.id.full_button);
+        Button fullButton = convertView.findViewById(R.id.full_button);
         // The listener is replaced on each call so that a recycled cell reports the account it now
         // shows.
         fullButton.setOnClickListener(new View.OnClickListener() {
