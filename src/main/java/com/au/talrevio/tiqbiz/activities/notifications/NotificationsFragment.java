@@ -208,8 +208,7 @@ public class NotificationsFragment extends Fragment implements AbsListView.OnScr
         // A forced refresh, or no page loaded yet, does a full reload. Otherwise only newly added
         // ids are merged in.
         final boolean clearCache = force || !hasLoadedFirstPage;
-        boolean clearCache_ = clearCache;
-        TBNotificationManager.updateNotificationsFromServer(getActivity(), clearCache_, new ObjectResponseHandler<TBNotificationManager.UpdateNotificationsData>() {
+        TBNotificationManager.updateNotificationsFromServer(getActivity(), clearCache, new ObjectResponseHandler<TBNotificationManager.UpdateNotificationsData>() {
             @Override
             public void handleResponse(TBNotificationManager.UpdateNotificationsData result, String nsError, boolean connectionError) {
                 // Spinners are stopped before the started check, so they never keep spinning after
@@ -239,7 +238,7 @@ public class NotificationsFragment extends Fragment implements AbsListView.OnScr
                             }
                         }
                         // A full reload replaces both the list and the paging position.
-                        if (clearCache_) {
+                        if (clearCache) {
                             nextPageUrl = result.nextPageUrl;
                             adapterListener.loadInitialData();
                         }

@@ -41,8 +41,7 @@ public class One2oneDetailConversationInfoFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_one2one_detail_conversation_info, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_one2one_detail_conversation_info, container, false);
     }
 
     @Override

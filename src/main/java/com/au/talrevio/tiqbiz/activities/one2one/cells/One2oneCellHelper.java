@@ -6,7 +6,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -283,9 +282,8 @@ public class One2oneCellHelper extends CellHelper {
                                           boolean roundRightBottomCorner) {
     // The layer with id bubble_item must exist and be a GradientDrawable. Otherwise the cast fails
     // or the radii call hits null.
-    Drawable spinnerDrawableShape =
-        spinnerBackgroundDrawable.findDrawableByLayerId(R.id.bubble_item);
-    GradientDrawable gradientDrawable = (GradientDrawable) spinnerDrawableShape;
+    GradientDrawable gradientDrawable =
+        (GradientDrawable) spinnerBackgroundDrawable.findDrawableByLayerId(R.id.bubble_item);
 
     // 8 dp, converted to pixels for this device.
     float cornerRadius = DeviceScreenHelper.convertDpToPx(context, 8);
