@@ -47,7 +47,7 @@ public class NotificationAdapterListener extends BaseAdapter implements AdapterV
         try {
             // Loads the 15 newest non-deleted notifications, newest published first. This replaces
             // whatever list was built before. If the query fails, the list becomes empty.
-            notifications = TBNotification.getDao().queryBuilder().orderBy("publishedAt", false).limit(15L).where().eq("deleted", false).query();
+            notifications = TBNotification.getDao().queryBuilder().orderBy("publishedAt", false).limit((long) TBNotificationManager.NOTIFICATIONS_PAGE_SIZE).where().eq("deleted", false).query();
         } catch (SQLException e) {
             notifications = new ArrayList<>();
         }

@@ -22,6 +22,7 @@ import icepick.Icepick;
 import com.au.talrevio.tiqbiz.R;
 import com.au.talrevio.tiqbiz.activities.MainActivity;
 import com.au.talrevio.tiqbiz.activities.RootFragment;
+import com.au.talrevio.tiqbiz.activities.TabBarAdapterListener;
 import com.au.talrevio.tiqbiz.helpers.AnalyticsHelper;
 import com.au.talrevio.tiqbiz.helpers.ViewHelper;
 import com.au.talrevio.tiqbiz.model.dao.TBNotification;
@@ -108,10 +109,10 @@ public class NotificationsFragment extends Fragment implements AbsListView.OnScr
         connectedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Reloads on app resume only while started and while tab index 2 is the selected
-                // page.
+                // Reloads on app resume only while started and while the notifications tab is the
+                // selected page.
                 if (getActivity() instanceof MainActivity && activityStarted) {
-                    if (((MainActivity) getActivity()).getSelectedPageIndex() == 2) {
+                    if (((MainActivity) getActivity()).getSelectedPageIndex() == TabBarAdapterListener.NOTIFICATIONS_TAB_BAR_INDEX) {
                         reloadNotifications(false);
                     }
                 }
@@ -186,7 +187,7 @@ public class NotificationsFragment extends Fragment implements AbsListView.OnScr
         MainActivity activity = (MainActivity)getActivity();
         // Reloads now only if this tab is showing. The flag is cleared either way, and because
         // hasLoadedFirstPage was reset, the next reload still clears the cache.
-        if (hasTranslatedLanguageChanged && activity.getSelectedPageIndex() == 2) {
+        if (hasTranslatedLanguageChanged && activity.getSelectedPageIndex() == TabBarAdapterListener.NOTIFICATIONS_TAB_BAR_INDEX) {
             reloadNotifications(true);
         }
         hasTranslatedLanguageChanged = false;
