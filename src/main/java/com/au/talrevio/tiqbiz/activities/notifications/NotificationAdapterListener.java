@@ -222,11 +222,11 @@ public class NotificationAdapterListener extends BaseAdapter implements AdapterV
                                         notifyDataSetChanged();
                                         TBNotificationManager.deleteNotification(activity, notification, new StringResponseHandler() {
                                             @Override
-                                            public void handleResponse(String result, boolean error) {
+                                            public void handleResponse(String errorMessage, boolean noConnection) {
                                                 // A true result from handleStandardError is treated
                                                 // as failure. The deleted flag is cleared and the
                                                 // row is merged back in at its place in the order.
-                                                if (ErrorMessageHelper.handleStandardError(activity, result, error, "delete a notification")) {
+                                                if (ErrorMessageHelper.handleStandardError(activity, errorMessage, noConnection, "delete a notification")) {
                                                     try {
                                                         notification.setDeleted(false);
                                                         TBNotification.getDao().update(notification);

@@ -211,7 +211,7 @@ public class NotificationsFragment extends Fragment implements AbsListView.OnScr
         final boolean clearCache = force || !hasLoadedFirstPage;
         TBNotificationManager.updateNotificationsFromServer(getActivity(), clearCache, new ObjectResponseHandler<TBNotificationManager.UpdateNotificationsData>() {
             @Override
-            public void handleResponse(TBNotificationManager.UpdateNotificationsData result, String nsError, boolean connectionError) {
+            public void handleResponse(TBNotificationManager.UpdateNotificationsData result, String errorMessage, boolean connectionError) {
                 // Spinners are stopped before the started check, so they never keep spinning after
                 // the fragment has stopped.
                 isRefreshing = false;
@@ -221,7 +221,7 @@ public class NotificationsFragment extends Fragment implements AbsListView.OnScr
                     if (connectionError) {
                         // Not connected
                         showEmptyLayoutIfRequired();
-                    } else if (!TextUtils.isEmpty(nsError)) {
+                    } else if (!TextUtils.isEmpty(errorMessage)) {
                         // Disconnected from internet
                         NetworkConnectionChangedReceiver.sendNetworkDisconnectedBroadcastMessage(getActivity());
                         showEmptyLayoutIfRequired();
@@ -298,15 +298,15 @@ public class NotificationsFragment extends Fragment implements AbsListView.OnScr
         isRefreshing = true;
         TBNotificationManager.updateNotificationsFromServer(getActivity(), nextPageUrl, false, false, new ObjectResponseHandler<TBNotificationManager.UpdateNotificationsData>() {
             @Override
-            public void handleResponse(TBNotificationManager.UpdateNotificationsData result, String nsError, boolean connectionError) {
+            public void handleResponse(TBNotificationManager.UpdateNotificationsData result, String errorMessage, boolean connectionError) {
                 // Cleared first, so a failed or dropped page is requested again by a later scroll.
                 isRefreshing = false;
                 if (connectionError || !activityStarted) {
                     return;
                 }
-                if (!TextUtils.isEmpty(nsError)) {
+                if (!TextUtils.isEmpty(errorMessage)) {
                     new AlertDialog.Builder(getActivity()).
-                            setTitle(nsError).
+                            setTitle(errorMessage).
                             setPositiveButton("OK", null).
                             show();
                     return;

@@ -207,7 +207,7 @@ public class One2oneDetailFragment extends Fragment implements One2oneCreateConv
             createConversationLayout.setVisibility(View.VISIBLE);
             One2oneManager.getAllOne2oneBoxes(getActivity(), new ListResponseHandler<BoxJsonDao>() {
                 @Override
-                public void handleResponse(List<BoxJsonDao> list, String errorMessage, boolean approvalMessage) {
+                public void handleResponse(List<BoxJsonDao> list, String errorMessage, boolean noConnection) {
 
                     if (!activityStarted) {
                         return;
@@ -394,7 +394,7 @@ public class One2oneDetailFragment extends Fragment implements One2oneCreateConv
             // when it answers.
             One2oneManager.updateMessagesFromServer(getActivity(), conversation, new StringResponseHandler() {
                 @Override
-                public void handleResponse(String errorMessage, boolean approvalMessage) {
+                public void handleResponse(String errorMessage, boolean noConnection) {
 
                     if (!activityStarted) {
                         return;
@@ -436,7 +436,7 @@ public class One2oneDetailFragment extends Fragment implements One2oneCreateConv
                     if (conversation.getId() == conversationId) {
                         One2oneManager.updateMessagesFromServer(getActivity(), conversation, new StringResponseHandler() {
                             @Override
-                            public void handleResponse(String errorMessage, boolean approvalMessage) {
+                            public void handleResponse(String errorMessage, boolean noConnection) {
 
                                 if (!activityStarted) {
                                     return;
@@ -646,7 +646,7 @@ public class One2oneDetailFragment extends Fragment implements One2oneCreateConv
                     toolbarFragment.getInputEditText().getText().toString(),
                     new StringResponseHandler() {
                         @Override
-                        public void handleResponse(String errorMessage, boolean approvalMessage) {
+                        public void handleResponse(String errorMessage, boolean noConnection) {
 
                             // Besides the started flag, this also checks that the activity is
                             // still attached and not finishing before the toolbar is touched.
@@ -660,7 +660,7 @@ public class One2oneDetailFragment extends Fragment implements One2oneCreateConv
 
                             // When the helper reports it handled an error, the typed text is kept
                             // so the user can resend it.
-                            if (ErrorMessageHelper.handleStandardError(getActivity(), errorMessage, approvalMessage, "send a message")) {
+                            if (ErrorMessageHelper.handleStandardError(getActivity(), errorMessage, noConnection, "send a message")) {
                                 return;
                             }
 
@@ -692,7 +692,7 @@ public class One2oneDetailFragment extends Fragment implements One2oneCreateConv
                     toolbarFragment.getInputEditText().getText().toString(),
                     new ObjectResponseHandler<Long>() {
                         @Override
-                        public void handleResponse(Long conversationId, String errorMessage, boolean approvalMessage) {
+                        public void handleResponse(Long conversationId, String errorMessage, boolean noConnection) {
 
                             if (!activityStarted) {
                                 return;
@@ -701,7 +701,7 @@ public class One2oneDetailFragment extends Fragment implements One2oneCreateConv
                             toolbarFragment.setMessageSending(false);
 
                             // When the error is handled here, onNewMessageCreated is skipped.
-                            if (ErrorMessageHelper.handleStandardError(getActivity(), errorMessage, approvalMessage, "send a message")) {
+                            if (ErrorMessageHelper.handleStandardError(getActivity(), errorMessage, noConnection, "send a message")) {
                                 return;
                             }
 

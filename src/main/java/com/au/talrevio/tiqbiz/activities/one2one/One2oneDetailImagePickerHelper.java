@@ -173,7 +173,7 @@ public class One2oneDetailImagePickerHelper {
                 final ProgressDialog progress = ProgressDialog.show(activity, "Processing", "Please wait...");
                 BitmapHelper.rotateBitmap(activity, b, degrees, new ObjectResponseHandler<Bitmap>() {
                     @Override
-                    public void handleResponse(final Bitmap scaledRotatedBitmap, String errorMessage, boolean hasError) {
+                    public void handleResponse(final Bitmap scaledRotatedBitmap, String errorMessage, boolean noConnection) {
 
                         ViewHelper.dismissProgressDialog(progress);
 
@@ -185,7 +185,7 @@ public class One2oneDetailImagePickerHelper {
                         if (conversation == null) {
                             One2oneManager.createConversation(activity, listener.getDetailFragmentListener().getSelectedBox(), listener.getDetailFragmentListener().getSubject(), scaledRotatedBitmap, new ObjectResponseHandler<Long>() {
                                 @Override
-                                public void handleResponse(Long conversationId, String errorMessage, boolean hasError) {
+                                public void handleResponse(Long conversationId, String errorMessage, boolean noConnection) {
 
                                     listener.onMessageFinishedSending();
                                     // The bitmap is recycled once the upload responds. It must not
@@ -195,7 +195,7 @@ public class One2oneDetailImagePickerHelper {
 
                                     // When the error is handled here, onNewMessageCreated is
                                     // skipped.
-                                    if (ErrorMessageHelper.handleStandardError(activity, errorMessage, hasError, " upload an image")) {
+                                    if (ErrorMessageHelper.handleStandardError(activity, errorMessage, noConnection, " upload an image")) {
                                         return;
                                     }
 
@@ -205,12 +205,12 @@ public class One2oneDetailImagePickerHelper {
                         } else {
                             One2oneManager.replyToConversation(activity, conversation, scaledRotatedBitmap, new StringResponseHandler() {
                                 @Override
-                                public void handleResponse(String errorMessage, boolean hasError) {
+                                public void handleResponse(String errorMessage, boolean noConnection) {
 
                                     listener.onMessageFinishedSending();
                                     scaledRotatedBitmap.recycle();
 
-                                    if (ErrorMessageHelper.handleStandardError(activity, errorMessage, hasError, " upload an image")) {
+                                    if (ErrorMessageHelper.handleStandardError(activity, errorMessage, noConnection, " upload an image")) {
                                         return;
                                     }
                                 }

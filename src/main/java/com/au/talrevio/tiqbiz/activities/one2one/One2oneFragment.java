@@ -280,8 +280,8 @@ public class One2oneFragment extends Fragment implements RootFragment, One2oneDe
         isRefreshing = true;
         One2oneManager.updateConversationsFromServer(getActivity(), new StringResponseHandler() {
             @Override
-            public void handleResponse(String response, boolean isError) {
-                if(!TextUtils.isEmpty(response)){
+            public void handleResponse(String errorMessage, boolean noConnection) {
+                if(!TextUtils.isEmpty(errorMessage)){
                     NetworkConnectionChangedReceiver.sendNetworkDisconnectedBroadcastMessage(getActivity());
                 }
                 // Cleared before reloadData, so the empty state can appear if the fetch still
@@ -591,10 +591,10 @@ public class One2oneFragment extends Fragment implements RootFragment, One2oneDe
 
                             One2oneManager.deleteConversation(getActivity(), conversation, new StringResponseHandler() {
                                 @Override
-                                public void handleResponse(String response, boolean isError) {
+                                public void handleResponse(String errorMessage, boolean noConnection) {
                                     // A false result from handleStandardError counts as success.
                                     // Either way, the list is fetched from the server afterwards.
-                                    if (!ErrorMessageHelper.handleStandardError(getActivity(), response, isError, "delete a conversation")) {
+                                    if (!ErrorMessageHelper.handleStandardError(getActivity(), errorMessage, noConnection, "delete a conversation")) {
                                         Toast.makeText(getActivity(), "Conversation deleted", Toast.LENGTH_LONG).show();
                                     } else {
                                         try {

@@ -100,7 +100,7 @@ public class SearchAccountActivity extends TBActivity {
 
         AccountManager.findAccount(this, categoryId, refreshLogos, new ListResponseHandler<AccountJsonDao>() {
             @Override
-            public void handleResponse(List<AccountJsonDao> response, String errorMessage, boolean isFromCache) {
+            public void handleResponse(List<AccountJsonDao> accounts, String errorMessage, boolean noConnection) {
                 // The refreshing flag must be cleared before notifyDataSetChanged, so an empty
                 // list can render the 'No results' cell. On error the adapter keeps its previous
                 // accounts.
@@ -109,7 +109,7 @@ public class SearchAccountActivity extends TBActivity {
                 if (!TextUtils.isEmpty(errorMessage)) {
                     NetworkConnectionChangedReceiver.sendNetworkDisconnectedBroadcastMessage(SearchAccountActivity.this);
                 } else {
-                    listViewAdapterListener.setAccounts(response);
+                    listViewAdapterListener.setAccounts(accounts);
                 }
                 listViewAdapterListener.notifyDataSetChanged();
             }

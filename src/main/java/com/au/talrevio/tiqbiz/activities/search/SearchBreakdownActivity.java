@@ -304,11 +304,11 @@ public class SearchBreakdownActivity extends TBActivity
         CategoryManager.getAllCategories(this, refreshLogos, new ListResponseHandler<CategoryJsonDao>()
         {
             @Override
-            public void handleResponse(List<CategoryJsonDao> items, String message, boolean statusOK)
+            public void handleResponse(List<CategoryJsonDao> items, String errorMessage, boolean noConnection)
             {
                 // A non-empty message is treated as a network failure. The disconnect broadcast is
                 // sent and items are left as they were.
-                if(!TextUtils.isEmpty(message))
+                if(!TextUtils.isEmpty(errorMessage))
                 {
                     NetworkConnectionChangedReceiver.sendNetworkDisconnectedBroadcastMessage(SearchBreakdownActivity.this);
                     return;
@@ -343,9 +343,9 @@ public class SearchBreakdownActivity extends TBActivity
         AccountManager.findClosestAccounts(this, refreshLogos, currentLocationLatitude, currentLocationLongitude, new ListResponseHandler<AccountJsonDao>()
         {
             @Override
-            public void handleResponse(List<AccountJsonDao> items, String message, boolean statusOK)
+            public void handleResponse(List<AccountJsonDao> items, String errorMessage, boolean noConnection)
             {
-                if(!TextUtils.isEmpty(message))
+                if(!TextUtils.isEmpty(errorMessage))
                 {
                     NetworkConnectionChangedReceiver.sendNetworkDisconnectedBroadcastMessage(SearchBreakdownActivity.this);
                     return;

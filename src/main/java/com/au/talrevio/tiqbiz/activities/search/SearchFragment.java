@@ -359,7 +359,7 @@ public class SearchFragment extends Fragment implements RootFragment, GoogleApiC
 
         AccountManager.findAccount(getActivity(), activeSearchString, new ListResponseHandler<AccountJsonDao>() {
             @Override
-            public void handleResponse(List<AccountJsonDao> object, String errorMessage, boolean noNetworkConnection) {
+            public void handleResponse(List<AccountJsonDao> accounts, String errorMessage, boolean noNetworkConnection) {
                 isPerformingIncrementalSearch = false;
                 incrementalAdapterListener.setIsRefreshing(false);
 
@@ -369,7 +369,7 @@ public class SearchFragment extends Fragment implements RootFragment, GoogleApiC
                     return;
                 }
 
-                incrementalAdapterListener.setAccounts(object);
+                incrementalAdapterListener.setAccounts(accounts);
                 incrementalAdapterListener.setHighlightText(activeSearchString);
                 incrementalAdapterListener.notifyDataSetChanged();
 
@@ -438,7 +438,7 @@ public class SearchFragment extends Fragment implements RootFragment, GoogleApiC
 
         CategoryManager.getPopularCategories(getActivity(), refreshCategoriesLogos, new ListResponseHandler<CategoryJsonDao>() {
             @Override
-            public void handleResponse(List<CategoryJsonDao> object, String errorMessage, boolean noNetworkConnection) {
+            public void handleResponse(List<CategoryJsonDao> categories, String errorMessage, boolean noNetworkConnection) {
                 // Same error handling as Near Me: the spinner stays on and a disconnected
                 // broadcast is sent.
                 if (!TextUtils.isEmpty(errorMessage)) {
@@ -455,7 +455,7 @@ public class SearchFragment extends Fragment implements RootFragment, GoogleApiC
                     if (getActivity() == null) {
                         return;
                     }
-                    listViewAdapterListener.setCategories(object);
+                    listViewAdapterListener.setCategories(categories);
                     //notify the adapter that the data has changed
                     listViewAdapterListener.notifyDataSetChanged();
                 }
@@ -572,7 +572,7 @@ public class SearchFragment extends Fragment implements RootFragment, GoogleApiC
 
         AccountManager.findClosestAccounts(getActivity(), refreshAccountLogos, currentLocation, new ListResponseHandler<AccountJsonDao>() {
             @Override
-            public void handleResponse(List<AccountJsonDao> object, String errorMessage, boolean noNetworkConnection) {
+            public void handleResponse(List<AccountJsonDao> accounts, String errorMessage, boolean noNetworkConnection) {
                 // On error the refresh indicator is left running and a disconnected broadcast is
                 // sent; the network-connected broadcast later triggers onSwipeRefreshed.
                 if (!TextUtils.isEmpty(errorMessage)) {
@@ -584,7 +584,7 @@ public class SearchFragment extends Fragment implements RootFragment, GoogleApiC
                     // next swipe sets the flag again.
                     refreshAccountLogos = false;
                     listViewAdapterListener.setIsRefreshingNearMe(false);
-                    listViewAdapterListener.setAccounts(object);
+                    listViewAdapterListener.setAccounts(accounts);
                     listViewAdapterListener.notifyDataSetChanged();
                 }
             }

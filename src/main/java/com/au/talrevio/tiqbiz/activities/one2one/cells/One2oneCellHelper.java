@@ -179,7 +179,7 @@ public class One2oneCellHelper extends CellHelper {
             ContentDownloadHandler.handlePdfDownloadEndPoint(activity, message.getAttachmentEndPoint(),
                 new FileResponseHandlerWithProgress() {
                   @Override
-                  public void handleResponse(File file, String contentType, boolean toCache) {
+                  public void handleResponse(File file, String errorMessage, boolean noConnection) {
                     attachmentImageView.setVisibility(View.VISIBLE);
                     attachmentProgress.setVisibility(View.GONE);
                   }
