@@ -57,21 +57,21 @@ public class NotificationAdapterListener extends BaseAdapter implements AdapterV
     public void loadAdditionalNotificationIds(List<Long> ids) {
         // Merging through a TreeSet means the row order and duplicate detection follow
         // TBNotification's compareTo, not the order of ids.
-        SortedSet<TBNotification> newNotificationIds = new TreeSet<>(notifications);
+        SortedSet<TBNotification> mergedNotifications = new TreeSet<>(notifications);
         for (Long id : ids) {
             try {
                 TBNotification notification = TBNotification.getDao().queryForId(id);
                 // TreeSet.add keeps an existing equal element, so the old copy is removed first to
                 // let the freshly queried one replace it.
-                if (newNotificationIds.contains(notification)) {
-                    newNotificationIds.remove(notification);
+                if (mergedNotifications.contains(notification)) {
+                    mergedNotifications.remove(notification);
                 }
-                newNotificationIds.add(notification);
+                mergedNotifications.add(notification);
             } catch (SQLException e) {
                 // Suppress error
             }
         }
-        notifications = new ArrayList<>(newNotificationIds);
+        notifications = new ArrayList<>(mergedNotifications);
         notifyDataSetChanged();
     }
 
@@ -91,9 +91,9 @@ public class NotificationAdapterListener extends BaseAdapter implements AdapterV
     }
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         // Only valid for positions below notifications.size(); the footer row has no item.
-        return notifications.get(i);
+        return notifications.get(position);
     }
 
     @Override
@@ -200,13 +200,13 @@ public class NotificationAdapterListener extends BaseAdapter implements AdapterV
                 .setTitle("Notification")
                 .setItems(new String[]{"Delete"}, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         new AlertDialog.Builder(activity).
                                 setTitle("Delete notification?").
                                 setMessage("Once you delete your copy of the notification, it cannot be undone.").
                                 setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                    public void onClick(DialogInterface dialogInterface, int which) {
                                         try {
                                             notification.setDeleted(true);
                                             TBNotification.getDao().update(notification);

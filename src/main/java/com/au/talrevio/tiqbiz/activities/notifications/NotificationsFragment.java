@@ -156,8 +156,8 @@ public class NotificationsFragment extends Fragment implements AbsListView.OnScr
         if (savedInstanceState != null && savedInstanceState.containsKey(STATE_NOTIFICATION_IDS)) {
             long[] ids = savedInstanceState.getLongArray(STATE_NOTIFICATION_IDS);
             List<Long> idsList = new ArrayList<>();
-            for (long i : ids) {
-                idsList.add(i);
+            for (long id : ids) {
+                idsList.add(id);
             }
             adapterListener.loadAdditionalNotificationIds(idsList);
         }
@@ -282,7 +282,7 @@ public class NotificationsFragment extends Fragment implements AbsListView.OnScr
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
     }
 
     @Override

@@ -95,12 +95,12 @@ public class One2oneCreateConversationFragment extends Fragment {
         subjectEditText.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 // Do nothing
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (listener != null) {
                     listener.onSubjectEditTextChanged(charSequence.toString());
                 }

@@ -157,9 +157,9 @@ public class One2oneDetailImagePickerHelper {
         listener.onMessageSending();
         BitmapHelper.getBitmapFromUri(activity, uri, 1200, 1200, new BitmapHelper.OnBitmapParsedListener() {
             @Override
-            public void onBitmapParsed(Bitmap b) {
+            public void onBitmapParsed(Bitmap bitmap) {
 
-                if (b == null) {
+                if (bitmap == null) {
                     listener.onMessageFinishedSending();
                     new AlertDialog.Builder(activity)
                             .setMessage("Could not load image")
@@ -171,7 +171,7 @@ public class One2oneDetailImagePickerHelper {
                 // This dialog covers only the rotation. It is dismissed before the upload starts,
                 // and the listener tracks the upload.
                 final ProgressDialog progress = ProgressDialog.show(activity, "Processing", "Please wait...");
-                BitmapHelper.rotateBitmap(activity, b, degrees, new ObjectResponseHandler<Bitmap>() {
+                BitmapHelper.rotateBitmap(activity, bitmap, degrees, new ObjectResponseHandler<Bitmap>() {
                     @Override
                     public void handleResponse(final Bitmap scaledRotatedBitmap, String errorMessage, boolean noConnection) {
 

@@ -121,8 +121,8 @@ public class One2oneDetailToolbarFragment extends Fragment {
             }
         });
 
-        ImageButton imageButton = getView().findViewById(R.id.send_button);
-        imageButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton sendButton = getView().findViewById(R.id.send_button);
+        sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 listener.onToolbarSendButtonClicked(view);
@@ -168,9 +168,9 @@ public class One2oneDetailToolbarFragment extends Fragment {
         // A closed conversation hides the whole input row and shows fixed text instead.
         // updateLayout never shows the row again.
         if (conversationClosed) {
-            TextView richTextView = getView().findViewById(R.id.conversation_closed_text_view);
-            richTextView.setVisibility(View.VISIBLE);
-            richTextView.setText("No response required");
+            TextView conversationClosedTextView = getView().findViewById(R.id.conversation_closed_text_view);
+            conversationClosedTextView.setVisibility(View.VISIBLE);
+            conversationClosedTextView.setText("No response required");
             getView().findViewById(R.id.toolbar_container_layout).setVisibility(View.GONE);
         }
     }

@@ -579,7 +579,7 @@ public class One2oneFragment extends Fragment implements RootFragment, One2oneDe
                 public void onClick(DialogInterface dialog, int which) {
                     new AlertDialog.Builder(getActivity()).setTitle("Delete conversation?").setMessage("Once you delete your copy of the conversation, it cannot be undone.").setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog1, int which1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // The conversation is flagged deleted locally first, so it vanishes at
                             // once. The flag is reverted if the server request fails.
                             try {

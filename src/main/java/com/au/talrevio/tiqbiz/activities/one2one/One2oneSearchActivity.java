@@ -83,20 +83,20 @@ public class One2oneSearchActivity extends TBActivity implements One2oneCellHelp
         AnalyticsHelper.getInstance().logScreenName("One2one Search Screen");
     }
 
-    private void onSearchTextChanged(String seachString) {
+    private void onSearchTextChanged(String searchString) {
         // Wraps the text for a substring LIKE match, so "Anna" becomes "%anna%". An empty field
         // gives "%%", which matches every non-null value, so clearing the field lists everything.
-        seachString = "%" + seachString + "%";
-        seachString = seachString.toLowerCase();
+        searchString = "%" + searchString + "%";
+        searchString = searchString.toLowerCase();
 
         try {
             Where<One2oneConversation, Long> query = One2oneConversation.getDao().queryBuilder().orderBy("updatedAt", false).where();
             query.and(
                 query.eq("deleted", false),
                 query.or(
-                    query.like("accountName", seachString),
-                    query.like("boxName", seachString),
-                    query.like("boxGroupName", seachString)
+                    query.like("accountName", searchString),
+                    query.like("boxName", searchString),
+                    query.like("boxGroupName", searchString)
                 )
             );
             listViewAdapterListener.conversations = query.query();
@@ -106,7 +106,7 @@ public class One2oneSearchActivity extends TBActivity implements One2oneCellHelp
         }
 
         try {
-            listViewAdapterListener.subjects = One2oneConversation.getDao().queryBuilder().where().eq("deleted", false).and().like("subject", seachString).query();
+            listViewAdapterListener.subjects = One2oneConversation.getDao().queryBuilder().where().eq("deleted", false).and().like("subject", searchString).query();
         } catch (SQLException ex) {
             listViewAdapterListener.subjects.clear();
         }
@@ -116,7 +116,7 @@ public class One2oneSearchActivity extends TBActivity implements One2oneCellHelp
             conversationQueryBuilder.where().eq("deleted", false);
 
             // The join keeps only messages whose conversation is not deleted, newest first.
-            listViewAdapterListener.messages = One2oneMessage.getDao().queryBuilder().orderBy("createdAt", false).join(conversationQueryBuilder).where().like("messageText", seachString).query();
+            listViewAdapterListener.messages = One2oneMessage.getDao().queryBuilder().orderBy("createdAt", false).join(conversationQueryBuilder).where().like("messageText", searchString).query();
 
             // Do this to ensure we're up to date
             for (One2oneMessage message : listViewAdapterListener.messages) {

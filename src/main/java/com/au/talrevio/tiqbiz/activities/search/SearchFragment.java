@@ -177,11 +177,11 @@ public class SearchFragment extends Fragment implements RootFragment, GoogleApiC
 
         incrementalSearchEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 onIncrementalEditTextChanged(charSequence.toString());
             }
 
@@ -592,7 +592,7 @@ public class SearchFragment extends Fragment implements RootFragment, GoogleApiC
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

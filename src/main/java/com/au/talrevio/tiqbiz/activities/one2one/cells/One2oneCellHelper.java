@@ -269,21 +269,21 @@ public class One2oneCellHelper extends CellHelper {
 
     // StateListDrawable uses the first entry whose states match. The empty state set matches
     // everything, so it must stay last or the pressed look never shows.
-    StateListDrawable select_options_background = new StateListDrawable();
-    select_options_background.addState(new int[]{android.R.attr.state_pressed}, pressedBackgroundDrawable);
-    select_options_background.addState(new int[]{android.R.attr.state_focused}, pressedBackgroundDrawable);
-    select_options_background.addState(new int[]{}, bubbleCompleteBackgroundDrawable);
-    bubbleView.setBackgroundDrawable(select_options_background);
+    StateListDrawable bubbleBackground = new StateListDrawable();
+    bubbleBackground.addState(new int[]{android.R.attr.state_pressed}, pressedBackgroundDrawable);
+    bubbleBackground.addState(new int[]{android.R.attr.state_focused}, pressedBackgroundDrawable);
+    bubbleBackground.addState(new int[]{}, bubbleCompleteBackgroundDrawable);
+    bubbleView.setBackgroundDrawable(bubbleBackground);
   }
 
   // A flagged corner gets no radius, so the bubble joins the neighbouring one.
-  private static void setOne2oneBubbleCaps(Context context, LayerDrawable spinnerBackgroundDrawable, boolean roundLeftTopCorner,
+  private static void setOne2oneBubbleCaps(Context context, LayerDrawable bubbleDrawable, boolean roundLeftTopCorner,
                                           boolean roundRightTopCorner, boolean roundLeftBottomCorner,
                                           boolean roundRightBottomCorner) {
     // The layer with id bubble_item must exist and be a GradientDrawable. Otherwise the cast fails
     // or the radii call hits null.
     GradientDrawable gradientDrawable =
-        (GradientDrawable) spinnerBackgroundDrawable.findDrawableByLayerId(R.id.bubble_item);
+        (GradientDrawable) bubbleDrawable.findDrawableByLayerId(R.id.bubble_item);
 
     // 8 dp, converted to pixels for this device.
     float cornerRadius = DeviceScreenHelper.convertDpToPx(context, 8);
