@@ -211,9 +211,9 @@ public class One2oneCellHelper extends CellHelper {
   private static void setOne2oneBubbleBackground(final Context context, View parentView, View bubbleView, One2oneMessage message, One2oneDetailCellData data) {
     final TextView timestampTextView = parentView.findViewById(R.id.timestamp_text_view);
 
-    boolean roundTopLeftCorners = false;
+    boolean joinsPreviousMessage = false;
     if (data.isPreviousMessageSameParticipant() && !data.isPreviousMessageOlderThan5Minutes()) {
-      roundTopLeftCorners = true;
+      joinsPreviousMessage = true;
       // 0 dp top padding inside a run, 5 dp between runs.
       setTopPadding(context, parentView, 0);
     }
@@ -221,9 +221,9 @@ public class One2oneCellHelper extends CellHelper {
       setTopPadding(context, parentView, 5);
     }
 
-    boolean roundBottomLeftCorners = false;
+    boolean joinsNextMessage = false;
     if (data.isNextMessageSameParticipant() && !data.isNextMessagePostedAfter5Minutes()) {
-      roundBottomLeftCorners = true;
+      joinsNextMessage = true;
       hideTimeStamp(timestampTextView);
     }
     else {
@@ -249,10 +249,10 @@ public class One2oneCellHelper extends CellHelper {
       pressedBackgroundDrawable =
           (LayerDrawable) context.getResources().getDrawable(customPressedDrawableId).mutate();
 
-      // The caller's "Left" flags are passed into the right-hand corner slots here, so sent
+      // The join flags are passed into the right-hand corner slots here, so sent
       // bubbles flatten their right corners and received bubbles (below) their left ones.
-      setOne2oneBubbleCaps(context, bubbleCompleteBackgroundDrawable, false, roundTopLeftCorners, false, roundBottomLeftCorners);
-      setOne2oneBubbleCaps(context, pressedBackgroundDrawable, false, roundTopLeftCorners, false, roundBottomLeftCorners);
+      setOne2oneBubbleCaps(context, bubbleCompleteBackgroundDrawable, false, joinsPreviousMessage, false, joinsNextMessage);
+      setOne2oneBubbleCaps(context, pressedBackgroundDrawable, false, joinsPreviousMessage, false, joinsNextMessage);
     }
     else {
       backgroundDrawableId = message.isAttachment() ? R.drawable.background_one2one_received_image : R.drawable.background_one2one_received_padding_image;
@@ -263,8 +263,8 @@ public class One2oneCellHelper extends CellHelper {
       pressedBackgroundDrawable =
           (LayerDrawable) context.getResources().getDrawable(customPressedDrawableId).mutate();
 
-      setOne2oneBubbleCaps(context, bubbleCompleteBackgroundDrawable, roundTopLeftCorners, false, roundBottomLeftCorners, false);
-      setOne2oneBubbleCaps(context, pressedBackgroundDrawable, roundTopLeftCorners, false, roundBottomLeftCorners, false);
+      setOne2oneBubbleCaps(context, bubbleCompleteBackgroundDrawable, joinsPreviousMessage, false, joinsNextMessage, false);
+      setOne2oneBubbleCaps(context, pressedBackgroundDrawable, joinsPreviousMessage, false, joinsNextMessage, false);
     }
 
     // StateListDrawable uses the first entry whose states match. The empty state set matches
@@ -277,9 +277,9 @@ public class One2oneCellHelper extends CellHelper {
   }
 
   // A flagged corner gets no radius, so the bubble joins the neighbouring one.
-  private static void setOne2oneBubbleCaps(Context context, LayerDrawable bubbleDrawable, boolean roundLeftTopCorner,
-                                          boolean roundRightTopCorner, boolean roundLeftBottomCorner,
-                                          boolean roundRightBottomCorner) {
+  private static void setOne2oneBubbleCaps(Context context, LayerDrawable bubbleDrawable, boolean flattenLeftTopCorner,
+                                          boolean flattenRightTopCorner, boolean flattenLeftBottomCorner,
+                                          boolean flattenRightBottomCorner) {
     // The layer with id bubble_item must exist and be a GradientDrawable. Otherwise the cast fails
     // or the radii call hits null.
     GradientDrawable gradientDrawable =
@@ -291,10 +291,10 @@ public class One2oneCellHelper extends CellHelper {
     // bottom-right, bottom-left. This method's own parameters take left-bottom before
     // right-bottom, so keep the mapping straight.
     gradientDrawable.setCornerRadii(new float[]{
-        roundLeftTopCorner ? 0 : cornerRadius, roundLeftTopCorner ? 0 : cornerRadius,
-        roundRightTopCorner ? 0 : cornerRadius, roundRightTopCorner ? 0 : cornerRadius,
-        roundRightBottomCorner ? 0 : cornerRadius, roundRightBottomCorner ? 0 : cornerRadius,
-        roundLeftBottomCorner ? 0 : cornerRadius, roundLeftBottomCorner ? 0 : cornerRadius});
+        flattenLeftTopCorner ? 0 : cornerRadius, flattenLeftTopCorner ? 0 : cornerRadius,
+        flattenRightTopCorner ? 0 : cornerRadius, flattenRightTopCorner ? 0 : cornerRadius,
+        flattenRightBottomCorner ? 0 : cornerRadius, flattenRightBottomCorner ? 0 : cornerRadius,
+        flattenLeftBottomCorner ? 0 : cornerRadius, flattenLeftBottomCorner ? 0 : cornerRadius});
   }
 
   /**
