@@ -209,13 +209,13 @@ public class One2oneDetailActivity extends TBActivity implements One2oneDetailFr
 
     // Save the taken image to the gallery, asking for storage permission first if needed
     @Override
-    public void onTakenImageSaved(Bitmap originalBitmap, boolean imageChanged) {
-        // An unchanged image is not saved to the gallery again.
-        if (!imageChanged) {
+    public void onTakenImageSaved(Bitmap bitmap, boolean rawUriAvailable) {
+        // Only a camera photo is saved to the gallery; a gallery pick is not saved again.
+        if (!rawUriAvailable) {
             return;
         }
         // Stored before the permission check so that saveToGallery can use it on either path.
-        avatarBitmapToSaveToGallery = originalBitmap;
+        avatarBitmapToSaveToGallery = bitmap;
         boolean permissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (permissionGranted) {
             saveToGallery();

@@ -425,9 +425,9 @@ public class One2oneFragment extends Fragment implements RootFragment, One2oneDe
     }
 
     @Override
-    public void onTakenImageSaved(Bitmap bitmap, boolean saved) {
-        // The image is only handed on for gallery saving when the saved flag is true.
-        if (!saved) {
+    public void onTakenImageSaved(Bitmap bitmap, boolean rawUriAvailable) {
+        // The image is only handed on for gallery saving when it was taken with the camera.
+        if (!rawUriAvailable) {
             return;
         }
 
