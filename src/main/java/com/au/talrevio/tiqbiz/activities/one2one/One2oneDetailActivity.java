@@ -63,7 +63,7 @@ public class One2oneDetailActivity extends TBActivity implements One2oneDetailFr
         intent.putExtra(PARAM_MESSAGE_ID, messageId);
         intent.putExtra(PARAM_HIGHLIGHT_TEXT, highlightText);
         intent.putExtra(PARAM_LOADED_FROM_SEARCH, loadedFromSearch);
-        intent.putExtra("parent_class_name", parentClassName);
+        intent.putExtra(INTENT_PARAM_PARENT_CLASS_NAME, parentClassName);
         return intent;
     }
 
@@ -95,7 +95,7 @@ public class One2oneDetailActivity extends TBActivity implements One2oneDetailFr
         }
 
         setupAppBar();
-        parentClassName = getIntent().getStringExtra("parent_class_name");
+        parentClassName = getIntent().getStringExtra(INTENT_PARAM_PARENT_CLASS_NAME);
 
         detailFragment = (One2oneDetailFragment) getSupportFragmentManager().findFragmentById(R.id.detail_fragment);
         detailFragment.setDetailFragmentListener(this);

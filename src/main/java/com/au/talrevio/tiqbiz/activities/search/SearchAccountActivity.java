@@ -39,7 +39,7 @@ public class SearchAccountActivity extends TBActivity {
     public static Intent newIntent(final Context context, final String categoryId, final String categoryName, final String parentClassName) {
         Intent intent = newIntent(context, categoryId, categoryName);
         // This key must match the one read in onCreate.
-        intent.putExtra("parent_class_name", parentClassName);
+        intent.putExtra(INTENT_PARAM_PARENT_CLASS_NAME, parentClassName);
         return intent;
     }
 
@@ -51,7 +51,7 @@ public class SearchAccountActivity extends TBActivity {
         showBackAnimations = true;
         categoryId = getIntent().getStringExtra(INTENT_PARAM_CATEGORY_ID);
         String categoryName = getIntent().getStringExtra(INTENT_PARAM_CATEGORY_NAME);
-        parentClassName = getIntent().getStringExtra("parent_class_name");
+        parentClassName = getIntent().getStringExtra(INTENT_PARAM_PARENT_CLASS_NAME);
 
         // The category name must be in the intent, since toUpperCase on null throws. Build the
         // intent with newIntent.
