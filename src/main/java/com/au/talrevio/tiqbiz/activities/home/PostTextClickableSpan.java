@@ -166,7 +166,7 @@ public class PostTextClickableSpan extends ClickableSpan {
                                 }
 
                                 @Override
-                                public void handleResponse(File file, String contentType, boolean responseFromCache) {
+                                public void handleResponse(File file, String errorMessage, boolean noConnection) {
                                     ViewHelper.dismissProgressDialog(progressDialog);
                                 }
                             });
@@ -191,7 +191,7 @@ public class PostTextClickableSpan extends ClickableSpan {
                                 }
 
                                 @Override
-                                public void handleResponse(File file, String contentType, boolean responseFromCache) {
+                                public void handleResponse(File file, String errorMessage, boolean noConnection) {
                                     ViewHelper.dismissProgressDialog(progressDialog);
                                 }
                             });

@@ -646,7 +646,7 @@ public class AccountManager extends ServiceManager {
         // and only its result reaches responseHandler.
         updatePostsFromServer(context, url.toString(), account, true, clearCache, new ObjectResponseHandler<UpdatePostsData>() {
             @Override
-            public void handleResponse(UpdatePostsData pinnedPostsData, String error, boolean wasCancelled) {
+            public void handleResponse(UpdatePostsData pinnedPostsData, String error, boolean noConnection) {
                 // Get Normal Posts
                 String endPoint = "users" + "/" + UserManager.getUid(context) + "/" + "businesses" + "/" + account.getId() + "/" + "posts";
 
@@ -767,7 +767,7 @@ public class AccountManager extends ServiceManager {
                 // Mark post as not being updated now
                 currentPostIdsUpdating.put(post.getId(), false);
 
-                // No connection is reported with an empty error and the cancelled flag set.
+                // No connection is reported with an empty error and the noConnection flag set.
                 responseHandler.handleResponse("", true);
             }
         });

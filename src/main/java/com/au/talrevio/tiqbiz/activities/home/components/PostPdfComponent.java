@@ -170,7 +170,7 @@ public class PostPdfComponent extends LinearLayout {
                         }
 
                         @Override
-                        public void handleResponse(File file, String contentType, boolean isCachedDownload) {
+                        public void handleResponse(File file, String errorMessage, boolean noConnection) {
                             PdfDownloadManager.getInstance().downloadCompleted(getContext(), pdfAttachment);
                         }
                     });
